@@ -1,0 +1,44 @@
+/*
+ * Stand-in for Paper's GlobalRegionScheduler: not Paper, only what Heroic Map calls. One thread
+ * plays the server's main thread; console lines run on it too.
+ */
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import org.bukkit.plugin.Plugin;
+
+public final class GlobalRegionScheduler {
+
+    private final ScheduledExecutorService hauptfaden = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "Server thread");
+        t.setDaemon(true);
+        return t;
+    });
+
+    public void execute(Plugin plugin, Runnable was) {
+        hauptfaden.execute(() -> {
+            try {
+                was.run();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
+    /** Every tick is 50 ms, as on the server. */
+    public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> was, long verzugTicks, long abstandTicks) {
+        var f = new java.util.concurrent.atomic.AtomicReference<java.util.concurrent.Future<?>>();
+        ScheduledTask t = () -> f.get().cancel(false);
+        f.set(hauptfaden.scheduleAtFixedRate(() -> was.accept(t), Math.max(1, verzugTicks) * 50, abstandTicks * 50, TimeUnit.MILLISECONDS));
+        return t;
+    }
+
+    /** For the runner: runs on the main thread and waits for it. */
+    public void warte(Runnable was) throws Exception {
+        hauptfaden.submit(was).get();
+    }
+}

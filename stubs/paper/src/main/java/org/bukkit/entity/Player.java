@@ -1,0 +1,12 @@
+/* Stand-in for Bukkit's Player: not Bukkit, only what Heroic Map calls. */
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.command.CommandSender;
+
+public interface Player extends CommandSender {
+    UUID getUniqueId();
+
+    boolean isOnline();
+}

@@ -1,0 +1,49 @@
+/* Stand-in for Bukkit's PluginManager: not Bukkit, only what Heroic Map calls. */
+package org.bukkit.plugin;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+
+public final class PluginManager {
+
+    private final List<Listener> hoerer = new CopyOnWriteArrayList<>();
+    private final Set<String> an = ConcurrentHashMap.newKeySet();
+
+    public void registerEvents(Listener l, Plugin plugin) {
+        hoerer.add(l);
+    }
+
+    public boolean isPluginEnabled(String name) {
+        return an.contains(name);
+    }
+
+    /** For the runner: marks a plugin as enabled or not. */
+    public void setzeAn(String name, boolean ein) {
+        if (ein) an.add(name);
+        else an.remove(name);
+    }
+
+    /** Hands the event to every handler method that takes its type. */
+    public void callEvent(Object ereignis) {
+        for (Listener l : hoerer) {
+            for (Method m : l.getClass().getDeclaredMethods()) {
+                if (m.isAnnotationPresent(EventHandler.class) && m.getParameterCount() == 1
+                        && m.getParameterTypes()[0].isInstance(ereignis)) {
+                    try {
+                        m.setAccessible(true);
+                        m.invoke(l, ereignis);
+                    } catch (IllegalAccessException | InvocationTargetException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+}

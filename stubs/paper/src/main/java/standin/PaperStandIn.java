@@ -1,0 +1,184 @@
+/*
+ * Stand-in for the Paper server: not Paper. It loads one plugin from its plugin.yml, gives it a
+ * data folder under the server folder (the world folder "world" sits beside it), enables it and
+ * reads console lines:
+ *   <command> ...            runs a command of the plugin as the console
+ *   join <name> / quit <name> an online player who holds every permission of plugin.yml
+ *   as <name> <command> ...  runs a command as that player
+ *   click <name> <button text> [key=value ...]  presses a button of the player's open dialog
+ *   stop                     disables the plugin and ends
+ * Start: java -jar paper-standin.jar <server folder> <plugin jar>
+ */
+package standin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public final class PaperStandIn {
+
+    public final Server server;
+    public final JavaPlugin plugin;
+    private final YamlConfiguration beschreibung;
+    private final PrintStream aus;
+    private final Map<String, Spieler> spieler = new ConcurrentHashMap<>();
+    private final Set<String> rechte = new HashSet<>();
+
+    /** The console: it may do everything and prints what it is told. */
+    public final CommandSender konsole;
+
+    private PaperStandIn(Path ordner, ClassLoader lader, int port, PrintStream aus) throws Exception {
+        this.aus = aus;
+        beschreibung = new YamlConfiguration();
+        try (var in = lader.getResourceAsStream("plugin.yml")) {
+            if (in == null) throw new IllegalArgumentException("kein plugin.yml");
+            beschreibung.loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        Object permissions = beschreibung.get("permissions");
+        if (permissions instanceof Map<?, ?> m) m.keySet().forEach(k -> rechte.add(k.toString()));
+        World welt = new World("world", ordner.resolve("world").toFile());
+        Files.createDirectories(ordner.resolve("world"));
+        server = new Server(port, welt);
+        String name = beschreibung.getString("name");
+        plugin = (JavaPlugin) Class.forName(beschreibung.getString("main"), true, lader).getDeclaredConstructor().newInstance();
+        plugin.init(server, ordner.resolve("plugins").resolve(name).toFile(), name);
+        konsole = new CommandSender() {
+            @Override
+            public String getName() {
+                return "CONSOLE";
+            }
+
+            @Override
+            public boolean hasPermission(String recht) {
+                return true;
+            }
+
+            @Override
+            public void sendMessage(Component text) {
+                aus.println("[console] " + Spieler.klar(text));
+            }
+        };
+        server.getPluginManager().setzeAn(name, true);
+        server.getGlobalRegionScheduler().warte(plugin::onEnable);
+    }
+
+    /** Starts the server with the plugin that the class loader's plugin.yml names. */
+    public static PaperStandIn starte(Path ordner, ClassLoader lader, int port, PrintStream aus) throws Exception {
+        return new PaperStandIn(ordner, lader, port, aus);
+    }
+
+    public Spieler spieler(String name) {
+        Spieler s = spieler.get(name);
+        if (s == null) throw new IllegalArgumentException("kein Spieler " + name);
+        return s;
+    }
+
+    /** Brings a player online with the given permissions. */
+    public Spieler betrete(String name, Set<String> mitRechten) throws Exception {
+        Spieler s = new Spieler(name, mitRechten, aus);
+        spieler.put(name, s);
+        server.getGlobalRegionScheduler().warte(() -> server.getPluginManager().callEvent(new PlayerJoinEvent(s)));
+        return s;
+    }
+
+    /** Runs one console line on the server thread. */
+    public void zeile(String zeile) throws Exception {
+        List<String> w = new ArrayList<>(Arrays.asList(zeile.strip().split("\\s+")));
+        if (w.getFirst().isEmpty()) return;
+        switch (w.getFirst()) {
+            case "join" -> betrete(w.get(1), rechte);
+            case "quit" -> {
+                Spieler s = spieler.remove(w.get(1));
+                if (s != null) {
+                    s.verlasse();
+                    server.getGlobalRegionScheduler().warte(() -> server.getPluginManager().callEvent(new PlayerQuitEvent(s)));
+                }
+            }
+            case "as" -> befehl(spieler(w.get(1)), w.subList(2, w.size()));
+            case "click" -> {
+                Spieler s = spieler(w.get(1));
+                HashMap<String, String> eingaben = new HashMap<>();
+                List<String> text = new ArrayList<>();
+                w.subList(2, w.size()).forEach(x -> {
+                    int i = x.indexOf('=');
+                    if (i > 0) eingaben.put(x.substring(0, i), x.substring(i + 1));
+                    else text.add(x);
+                });
+                server.getGlobalRegionScheduler().warte(() -> s.klicke(String.join(" ", text), eingaben));
+            }
+            default -> befehl(konsole, w);
+        }
+    }
+
+    /** Runs a command of plugin.yml as the sender; its permission is checked first, as the server does. */
+    public void befehl(CommandSender wer, List<String> worte) throws Exception {
+        String label = worte.getFirst().replaceFirst("^/", "");
+        if (!(beschreibung.get("commands." + label) instanceof Map<?, ?> befehl)) {
+            wer.sendMessage("Unknown command. Type \"/help\" for help.");
+            return;
+        }
+        Object recht = befehl.get("permission");
+        if (recht != null && !wer.hasPermission(recht.toString())) {
+            wer.sendMessage("I'm sorry, but you do not have permission to perform this command.");
+            return;
+        }
+        String[] args = worte.subList(1, worte.size()).toArray(String[]::new);
+        server.getGlobalRegionScheduler().warte(() -> {
+            if (!plugin.onCommand(wer, new Command(label), label, args) && befehl.get("usage") != null) {
+                wer.sendMessage(befehl.get("usage").toString().replace("<command>", label));
+            }
+        });
+    }
+
+    public void stop() throws Exception {
+        server.getGlobalRegionScheduler().warte(plugin::onDisable);
+        server.getPluginManager().setzeAn(plugin.getName(), false);
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("java -jar paper-standin.jar <server folder> <plugin jar> [game port]");
+            System.exit(2);
+        }
+        System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] [%3$s] %5$s%6$s%n");
+        URLClassLoader lader = new URLClassLoader(new URL[] {new File(args[1]).toURI().toURL()}, PaperStandIn.class.getClassLoader());
+        PaperStandIn s = starte(Path.of(args[0]), lader, args.length > 2 ? Integer.parseInt(args[2]) : 25565, System.out);
+        System.out.println("Done. Type a command, join <name>, as <name> <command>, click <name> <button> [key=value], stop");
+        BufferedReader ein = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String z; (z = ein.readLine()) != null; ) {
+            if (z.strip().equals("stop")) break;
+            try {
+                s.zeile(z);
+            } catch (Exception | Error e) {
+                System.out.println("Fehler: " + e);
+            }
+        }
+        s.stop();
+        System.exit(0);
+    }
+}
