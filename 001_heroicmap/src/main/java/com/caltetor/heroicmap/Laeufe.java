@@ -134,6 +134,8 @@ final class Laeufe {
     /** Beendet, was der Renderer gerade tut. */
     synchronized void brichAb() {
         if (laeuft != null) {
+            // Auch was der Renderer selbst gestartet hat, sonst bleibt seine Ausgabe offen.
+            laeuft.descendants().forEach(ProcessHandle::destroy);
             laeuft.destroy();
         }
     }
