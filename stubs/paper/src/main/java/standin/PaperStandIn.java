@@ -83,7 +83,7 @@ public final class PaperStandIn {
                 aus.println("[console] " + Spieler.klar(text));
             }
         };
-        server.getPluginManager().setzeAn(name, true);
+        server.getPluginManager().setzeAn(plugin, true);
         server.getGlobalRegionScheduler().warte(plugin::onEnable);
     }
 
@@ -157,7 +157,7 @@ public final class PaperStandIn {
 
     public void stop() throws Exception {
         server.getGlobalRegionScheduler().warte(plugin::onDisable);
-        server.getPluginManager().setzeAn(plugin.getName(), false);
+        server.getPluginManager().setzeAn(plugin, false);
     }
 
     public static void main(String[] args) throws Exception {

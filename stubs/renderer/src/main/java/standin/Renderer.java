@@ -5,11 +5,20 @@
  *     prints one JSON line: "s" and "bytes" as [low, high], "tiles" as [low, high] and "enough",
  *     whether the free space below the tile folder holds the high end; "{}" for a world without
  *     saved chunks.
+ *   render|update --world <folder> --tiles <folder> --tree <folder> --camera <camera> [--scale <n>]
+ *       [--areas <file>] [--assets <folder>]... [--client-jar]
+ *     draws one tree into <tiles>/<tree>: one plain tile per region file with saved chunks, then
+ *     map.json and manifest. It says which areas and textures it used, prints "fortschritt i/n"
+ *     per region and ends with one outcome line. lauf.offen lies in the tree's folder while it
+ *     runs. An update needs a finished full run. Without assets or client jar it fails.
  */
 package standin;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -17,6 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
 
 public final class Renderer {
 
@@ -31,6 +42,7 @@ public final class Renderer {
         switch (args[0]) {
             case "estimate" -> System.out.println(schaetze(Path.of(o.get("world")), Path.of(o.get("tiles")),
                     Integer.parseInt(o.getOrDefault("scale", "1"))));
+            case "render", "update" -> System.exit(zeichne(args[0].equals("update"), args, o));
             default -> {
                 System.err.println("unknown command " + args[0]);
                 System.exit(2);
@@ -40,8 +52,9 @@ public final class Renderer {
 
     static Map<String, String> optionen(String[] args) {
         HashMap<String, String> o = new HashMap<>();
-        for (int i = 1; i + 1 < args.length; i += 2) {
-            o.put(args[i].replaceFirst("^--", ""), args[i + 1]);
+        for (int i = 1; i < args.length; i++) {
+            boolean wert = i + 1 < args.length && !args[i + 1].startsWith("--");
+            o.put(args[i].replaceFirst("^--", ""), wert ? args[++i] : "true");
         }
         return o;
     }
@@ -88,5 +101,74 @@ public final class Renderer {
         boolean genug = da != null && Files.getFileStore(da).getUsableSpace() >= bytesHoch;
         return "{\"s\":[" + sNiedrig + "," + sHoch + "],\"bytes\":[" + bytesNiedrig + "," + bytesHoch
                 + "],\"tiles\":[" + tilesNiedrig + "," + tilesHoch + "],\"enough\":" + genug + "}";
+    }
+
+    /** Draws one tree; the exit code. */
+    static int zeichne(boolean update, String[] args, Map<String, String> o) throws IOException {
+        Path baum = Path.of(o.get("tiles")).resolve(o.get("tree"));
+        if (update && !Files.isRegularFile(baum.resolve("map.json"))) {
+            System.out.println("Fehler: noch kein voller Lauf: erst /heroicmap render " + o.get("tree"));
+            return 3;
+        }
+        List<String> assets = new ArrayList<>();
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--assets")) assets.add(args[i + 1]);
+        }
+        for (String a : assets) {
+            long n;
+            try (Stream<Path> l = Files.walk(Path.of(a))) {
+                n = l.filter(Files::isRegularFile).count();
+            }
+            System.out.println("assets: " + a + " (" + n + " Dateien)");
+        }
+        if (o.containsKey("client-jar")) {
+            System.out.println("texturen: Client-Jar von Mojang, zugestimmt; der Stand-in lädt es nicht");
+        } else if (assets.isEmpty()) {
+            System.out.println("Fehler: keine Texturen: weder Assets noch Zustimmung zum Client-Jar");
+            return 2;
+        }
+        if (o.containsKey("areas")) {
+            String text = Files.readString(Path.of(o.get("areas")), StandardCharsets.UTF_8);
+            System.out.println("gebiete: " + (text.split("\"quality\"", -1).length - 1) + " aus " + o.get("areas"));
+        }
+        Files.createDirectories(baum.resolve("tiles"));
+        Path offen = baum.resolve("lauf.offen");
+        Files.writeString(offen, String.join(" ", args));
+        List<Path> regionen = regionen(Path.of(o.get("world")));
+        StringBuilder manifest = new StringBuilder();
+        int kacheln = 0;
+        for (int i = 0; i < regionen.size(); i++) {
+            Path r = regionen.get(i);
+            int chunks = chunks(r);
+            if (chunks > 0) {
+                String[] xz = r.getFileName().toString().split("\\.");
+                String name = "tiles/" + (r.getParent().getParent().equals(Path.of(o.get("world"))) ? "" : r.getParent().getParent().getFileName() + "_")
+                        + xz[1] + "_" + xz[2] + ".png";
+                byte[] png = kachel(chunks);
+                Files.write(baum.resolve(name), png);
+                manifest.append(name).append(' ').append(png.length).append('\n');
+                kacheln++;
+            }
+            System.out.println("fortschritt " + (i + 1) + "/" + regionen.size());
+        }
+        Files.writeString(baum.resolve("manifest"), manifest.toString());
+        Files.writeString(baum.resolve("map.json"), "{\"camera\":\"" + o.get("camera") + "\",\"scale\":"
+                + o.getOrDefault("scale", "1") + ",\"quality\":\"good\",\"regions\":" + regionen.size()
+                + ",\"tiles\":" + kacheln + "}");
+        Files.delete(offen);
+        System.out.println("fertig: " + kacheln + " Kacheln aus " + regionen.size() + " Regionen");
+        return 0;
+    }
+
+    /** A plain tile whose grey shows how many chunks the region holds. */
+    static byte[] kachel(int chunks) throws IOException {
+        BufferedImage b = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        int grau = 255 * Math.min(chunks, 1024) / 1024;
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 16; y++) b.setRGB(x, y, grau * 0x010101);
+        }
+        ByteArrayOutputStream aus = new ByteArrayOutputStream();
+        ImageIO.write(b, "png", aus);
+        return aus.toByteArray();
     }
 }

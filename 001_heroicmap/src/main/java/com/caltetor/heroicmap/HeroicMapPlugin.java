@@ -6,16 +6,28 @@
  */
 package com.caltetor.heroicmap;
 
+import com.caltetor.heroicmap.api.Quality;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
+import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.bukkit.World;
 import org.bukkit.command.Command;
@@ -26,6 +38,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -37,6 +50,11 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
     private Laeufe laeufe;
     private String ohneRenderer;
     private EinrichtungDialog dialog;
+    private Gebiete gebiete;
+    private Nexo nexo;
+    /** Die Gebiete mit eigener Stufe, die andere Plugins gesetzt haben: Ebene auf Gebiete. */
+    private final Map<String, List<Gebiete.Gebiet>> gebieteJeEbene = new ConcurrentHashMap<>();
+    private final List<ScheduledTask> aufgaben = new CopyOnWriteArrayList<>();
     /** Was seit dem Start in config.yml geändert wurde und erst nach dem Neustart gilt. */
     private final List<String> wartet = new CopyOnWriteArrayList<>();
 
@@ -65,7 +83,20 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
         } else if (!Files.isExecutable(Path.of(binaer))) {
             ohneRenderer = "renderer.binary " + binaer + " gibt es nicht oder ist nicht ausführbar";
         } else {
-            laeufe = new Laeufe(Path.of(binaer), konf, getLogger());
+            laeufe = new Laeufe(Path.of(binaer), konf, getLogger(), this::vorLauf);
+        }
+        Path server = getDataFolder().toPath().toAbsolutePath().getParent().getParent();
+        gebiete = new Gebiete(getDataFolder().toPath().resolve("gebiete.json"), getLogger());
+        nexo = konf.nexo() ? new Nexo(server, getDataFolder().toPath().resolve("nexo"), getLogger()) : null;
+        if (konf.gebiete()) {
+            aufgaben.add(getServer().getAsyncScheduler().runAtFixedRate(this,
+                    t -> gebiete.pruefe(Map.copyOf(gebieteJeEbene), installiert(), Instant.now()), 1, 1, TimeUnit.SECONDS));
+        }
+        if (laeufe != null && konf.updateMinuten() > 0) {
+            aufgaben.add(getServer().getAsyncScheduler().runAtFixedRate(this, t -> {
+                String nicht = laeufe.aktualisiere(getLogger()::info);
+                if (nicht != null) getLogger().info("Update übersprungen: " + nicht);
+            }, konf.updateMinuten(), konf.updateMinuten(), TimeUnit.MINUTES));
         }
         if (ohneRenderer != null) {
             getLogger().warning("Kein Renderer: " + ohneRenderer);
@@ -76,6 +107,7 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
 
     @Override
     public void onDisable() {
+        aufgaben.forEach(ScheduledTask::cancel);
         if (laeufe != null) {
             laeufe.brichAb();
         }
@@ -119,10 +151,64 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
                 getServer().getAsyncScheduler().runNow(this, t -> setze(sender, w));
                 return true;
             }
+            case "render", "update" -> {
+                if (laeufe == null) {
+                    sender.sendMessage("Kein Renderer: " + ohneRenderer);
+                } else if (args.length > 2 || args[0].equals("update") && args.length > 1) {
+                    return false;
+                } else {
+                    String nicht = args[0].equals("update") ? laeufe.aktualisiere(sender::sendMessage)
+                            : laeufe.zeichne(args.length == 2 ? args[1] : null, sender::sendMessage);
+                    String zeile = gebiete.zeile(hatGebiete());
+                    sender.sendMessage(nicht == null ? "Der Renderer zeichnet." + (zeile == null ? "" : " " + zeile)
+                            : "Nicht gestartet: " + nicht);
+                }
+                return true;
+            }
             default -> {
                 return false;
             }
         }
+    }
+
+    /** Was ein Lauf zusätzlich bekommt; läuft kurz vor ihm, nicht auf dem Hauptfaden. */
+    private List<String> vorLauf() {
+        ArrayList<String> zusatz = new ArrayList<>();
+        Path datei = gebiete.fuerLauf(hatGebiete());
+        if (datei != null) zusatz.addAll(List.of("--areas", datei.toString()));
+        konf.assets().forEach(a -> zusatz.addAll(List.of("--assets", a.toString())));
+        Path pack = nexo == null ? null : nexo.bereite();
+        if (pack != null) zusatz.addAll(List.of("--assets", pack.toString()));
+        if (konf.clientJar().zugestimmt()) zusatz.add("--client-jar");
+        return zusatz;
+    }
+
+    /** Die Namen der Plugins, klein geschrieben, wie die Ebenen sie führen. */
+    private Set<String> installiert() {
+        return Arrays.stream(getServer().getPluginManager().getPlugins()).map(p -> p.getName().toLowerCase(Locale.ROOT))
+                .collect(Collectors.toSet());
+    }
+
+    /**
+     * Setzt die Gebiete mit eigener Qualität einer Ebene eines Plugins; eine leere Liste nimmt sie
+     * weg. Jedes Gebiet: id, Stufe und die Vielecke als JSON {@code [{"outer":[[x,z],...],"holes":[...]}]}.
+     *
+     * @throws IllegalArgumentException wenn Ebene, id oder Vielecke nicht taugen
+     */
+    public void setQualityAreas(Plugin owner, String layer, Map<String, Quality> quality, Map<String, String> polygons) {
+        String modname = owner.getName().toLowerCase(Locale.ROOT);
+        if (!EbenenPruefung.teil(modname) || !EbenenPruefung.teil(layer)) {
+            throw new IllegalArgumentException("Ebene " + modname + ":" + layer + " taugt nicht");
+        }
+        ArrayList<Gebiete.Gebiet> liste = new ArrayList<>();
+        quality.forEach((id, stufe) -> {
+            if (!EbenenPruefung.teil(id) || !(JsonParser.parseString(polygons.getOrDefault(id, "")) instanceof JsonArray v)) {
+                throw new IllegalArgumentException("Gebiet " + id + ": id oder Vielecke taugen nicht");
+            }
+            liste.add(new Gebiete.Gebiet(id, stufe, v));
+        });
+        if (liste.isEmpty()) gebieteJeEbene.remove(modname + ":" + layer);
+        else gebieteJeEbene.put(modname + ":" + layer, List.copyOf(liste));
     }
 
     /** Der Wunsch aus den Worten nach set; null, wenn sie keinen ergeben. */

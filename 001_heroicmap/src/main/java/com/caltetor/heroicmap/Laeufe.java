@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.logging.Logger;
 
 /**
@@ -34,16 +36,25 @@ final class Laeufe {
     /** Der Satz, wenn die Packstufe eines Baums noch umgestellt wird. */
     record Umstellung(String satz) { }
 
+    /** So lange wartet ein Lauf, dessen Renderer nicht startete, bis zum nächsten Versuch. */
+    static final int NEUSTART_S = 60;
+
     private final Path binaer;
     private final Konfiguration konf;
     private final Logger log;
+    /** Was ein Lauf zusätzlich bekommt: Gebiete, Assets, Zustimmung; gefragt kurz vor dem Lauf. */
+    private final Supplier<List<String>> vorLauf;
     private final Map<String, String> letzte = new ConcurrentHashMap<>();
     private Process laeuft;
+    /** Ob ein Lauf (nicht eine Schätzung) gerade arbeitet. */
+    private boolean zeichnet;
+    private volatile boolean abbruch;
 
-    Laeufe(Path binaer, Konfiguration konf, Logger log) {
+    Laeufe(Path binaer, Konfiguration konf, Logger log, Supplier<List<String>> vorLauf) {
         this.binaer = binaer;
         this.konf = konf;
         this.log = log;
+        this.vorLauf = vorLauf;
     }
 
     /** Der Ordner mit der level.dat: die Welt selbst oder, bei einer Dimension, ihre Wurzel. */
@@ -102,6 +113,9 @@ final class Laeufe {
      * @return null, wenn die Schätzung läuft, sonst warum nicht
      */
     synchronized String schaetze(Konfiguration.Baum baum, BiConsumer<String, String> fertig) {
+        if (zeichnet) {
+            return "der Renderer zeichnet gerade";
+        }
         ArrayList<String> befehl = new ArrayList<>(List.of(binaer.toString(), "estimate",
                 "--world", wurzel(konf.welt()).toString(), "--tiles", konf.kacheln().toString(),
                 "--camera", baum.kamera()));
@@ -131,8 +145,96 @@ final class Laeufe {
         return null;
     }
 
+    /**
+     * Ein voller Lauf aller Bäume, oder nur des Baums im Ordner. {@code melde} bekommt Fortschritt
+     * und Ausgang.
+     *
+     * @return null, wenn der Lauf begann, sonst warum nicht
+     */
+    String zeichne(String ordner, Consumer<String> melde) {
+        List<Konfiguration.Baum> baeume = konf.baeume().stream()
+                .filter(b -> ordner == null || b.ordner().equals(ordner)).toList();
+        if (baeume.isEmpty()) {
+            return ordner == null ? "trees in config.yml hat keinen Baum"
+                    : "kein Baum zeichnet in " + ordner + "; die Bäume: "
+                            + String.join(", ", konf.baeume().stream().map(Konfiguration.Baum::ordner).toList());
+        }
+        return lauf("render", baeume, melde);
+    }
+
+    /** Zeichnet nach, was sich seit dem letzten Lauf änderte. */
+    String aktualisiere(Consumer<String> melde) {
+        return konf.baeume().isEmpty() ? "trees in config.yml hat keinen Baum" : lauf("update", konf.baeume(), melde);
+    }
+
+    /** Immer nur ein Lauf; jeder Baum mit einem eigenen Prozess, einer nach dem anderen. */
+    private synchronized String lauf(String art, List<Konfiguration.Baum> baeume, Consumer<String> melde) {
+        if (zeichnet || laeuft != null && laeuft.isAlive()) {
+            return "der Renderer arbeitet gerade, erst danach";
+        }
+        zeichnet = true;
+        abbruch = false;
+        Thread.ofVirtual().start(() -> {
+            try {
+                List<String> zusatz = vorLauf.get();
+                for (Konfiguration.Baum b : baeume) {
+                    if (abbruch) break;
+                    String ausgang = baum(art, b, zusatz, melde);
+                    letzte.put(b.ordner(), ausgang);
+                    melde.accept(b.ordner() + ": " + ausgang);
+                }
+            } finally {
+                synchronized (this) {
+                    zeichnet = false;
+                }
+            }
+        });
+        return null;
+    }
+
+    /** Ein Baum; der Ausgang seines Laufs. */
+    private String baum(String art, Konfiguration.Baum b, List<String> zusatz, Consumer<String> melde) {
+        ArrayList<String> befehl = new ArrayList<>(List.of(binaer.toString(), art, "--world", konf.welt().toString(),
+                "--tiles", konf.kacheln().toString(), "--tree", b.ordner(), "--camera", b.kamera()));
+        if (b.scale() != null) befehl.addAll(List.of("--scale", b.scale().toString()));
+        if (b.cinematic()) befehl.add("--cinematic");
+        if (b.flat()) befehl.add("--flat");
+        befehl.addAll(zusatz);
+        Process p;
+        while (true) {
+            String nicht;
+            synchronized (this) {
+                nicht = abbruch ? "abgebrochen" : starte(befehl);
+                p = laeuft;
+            }
+            if (nicht == null) break;
+            if (abbruch) return "Fehler: abgebrochen";
+            String text = "Fehler: " + nicht + ", Neustart in " + NEUSTART_S + " s";
+            letzte.put(b.ordner(), text);
+            melde.accept(b.ordner() + ": " + text);
+            try {
+                Thread.sleep(NEUSTART_S * 1000L);
+            } catch (InterruptedException e) {
+                return "Fehler: abgebrochen";
+            }
+        }
+        String zuletzt = "";
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String z; (z = r.readLine()) != null; ) {
+                if (z.isBlank()) continue;
+                zuletzt = z;
+                if (!z.startsWith("fortschritt")) log.info("Renderer " + b.ordner() + ": " + z);
+            }
+        } catch (IOException e) {
+            zuletzt = e.getMessage();
+        }
+        int code = warte(p);
+        return code == 0 || zuletzt.startsWith("Fehler") ? zuletzt : "Fehler: Code " + code + ": " + zuletzt;
+    }
+
     /** Beendet, was der Renderer gerade tut. */
     synchronized void brichAb() {
+        abbruch = true;
         if (laeuft != null) {
             // Auch was der Renderer selbst gestartet hat, sonst bleibt seine Ausgabe offen.
             laeuft.descendants().forEach(ProcessHandle::destroy);

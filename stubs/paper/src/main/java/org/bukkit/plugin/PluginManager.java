@@ -4,7 +4,7 @@ package org.bukkit.plugin;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -14,20 +14,24 @@ import org.bukkit.event.Listener;
 public final class PluginManager {
 
     private final List<Listener> hoerer = new CopyOnWriteArrayList<>();
-    private final Set<String> an = ConcurrentHashMap.newKeySet();
+    private final Map<String, Plugin> an = new ConcurrentHashMap<>();
 
     public void registerEvents(Listener l, Plugin plugin) {
         hoerer.add(l);
     }
 
     public boolean isPluginEnabled(String name) {
-        return an.contains(name);
+        return an.containsKey(name);
+    }
+
+    public Plugin[] getPlugins() {
+        return an.values().toArray(Plugin[]::new);
     }
 
     /** For the runner: marks a plugin as enabled or not. */
-    public void setzeAn(String name, boolean ein) {
-        if (ein) an.add(name);
-        else an.remove(name);
+    public void setzeAn(Plugin plugin, boolean ein) {
+        if (ein) an.put(plugin.getName(), plugin);
+        else an.remove(plugin.getName());
     }
 
     /** Hands the event to every handler method that takes its type. */
