@@ -3,7 +3,11 @@
  * data folder under the server folder (the world folder "world" sits beside it), enables it and
  * reads console lines:
  *   <command> ...            runs a command of the plugin as the console
- *   join <name> / quit <name> an online player who holds every permission of plugin.yml
+ *   join <name> [skin url] / quit <name>  an online player who holds every permission of plugin.yml
+ *   send <name> <channel> <text>  a plugin message from that player's client; the first one on a
+ *                            channel registers it, as a client with a mod does
+ *   proxy <server name>      a proxy in front of the server answers GetServer on BungeeCord
+ *   disable <plugin>         disables another plugin that "enable <plugin>" brought
  *   as <name> <command> ...  runs a command as that player
  *   click <name> <button text> [key=value ...]  presses a button of the player's open dialog
  *   stop                     disables the plugin and ends
@@ -48,6 +52,7 @@ public final class PaperStandIn {
     private final PrintStream aus;
     private final Map<String, Spieler> spieler = new ConcurrentHashMap<>();
     private final Set<String> rechte = new HashSet<>();
+    private volatile String proxy;
 
     /** The console: it may do everything and prints what it is told. */
     public final CommandSender konsole;
@@ -99,8 +104,8 @@ public final class PaperStandIn {
     }
 
     /** Brings a player online with the given permissions. */
-    public Spieler betrete(String name, Set<String> mitRechten) throws Exception {
-        Spieler s = new Spieler(name, mitRechten, aus);
+    public Spieler betrete(String name, Set<String> mitRechten, URL skin) throws Exception {
+        Spieler s = new Spieler(name, mitRechten, skin, this, aus);
         spieler.put(name, s);
         server.getGlobalRegionScheduler().warte(() -> server.getPluginManager().callEvent(new PlayerJoinEvent(s)));
         return s;
@@ -111,7 +116,16 @@ public final class PaperStandIn {
         List<String> w = new ArrayList<>(Arrays.asList(zeile.strip().split("\\s+")));
         if (w.getFirst().isEmpty()) return;
         switch (w.getFirst()) {
-            case "join" -> betrete(w.get(1), rechte);
+            case "join" -> betrete(w.get(1), rechte, w.size() > 2 ? java.net.URI.create(w.get(2)).toURL() : null);
+            case "send" -> {
+                Spieler s = spieler(w.get(1));
+                s.kanaele.add(w.get(2));
+                byte[] text = String.join(" ", w.subList(3, w.size())).getBytes(StandardCharsets.UTF_8);
+                server.getGlobalRegionScheduler().warte(() -> server.getMessenger().empfange(s, w.get(2), text));
+            }
+            case "proxy" -> proxy = w.get(1);
+            case "enable" -> server.getPluginManager().setzeAn(fremd(w.get(1)), true);
+            case "disable" -> server.getGlobalRegionScheduler().warte(() -> server.getPluginManager().disablePlugin(fremd(w.get(1))));
             case "quit" -> {
                 Spieler s = spieler.remove(w.get(1));
                 if (s != null) {
@@ -153,6 +167,28 @@ public final class PaperStandIn {
                 wer.sendMessage(befehl.get("usage").toString().replace("<command>", label));
             }
         });
+    }
+
+    /** Another plugin by its name; it does nothing of its own. */
+    private static org.bukkit.plugin.Plugin fremd(String name) {
+        return () -> name;
+    }
+
+    /** The stand-in proxy: it answers GetServer on BungeeCord through the same player. */
+    void proxyAntwort(Spieler s, String kanal, byte[] nachricht) {
+        String name = proxy;
+        if (name == null || !kanal.equals("BungeeCord")) return;
+        try {
+            var ein = new java.io.DataInputStream(new java.io.ByteArrayInputStream(nachricht));
+            if (!ein.readUTF().equals("GetServer")) return;
+            var b = new java.io.ByteArrayOutputStream();
+            var o = new java.io.DataOutputStream(b);
+            o.writeUTF("GetServer");
+            o.writeUTF(name);
+            server.getGlobalRegionScheduler().execute(plugin, () -> server.getMessenger().empfange(s, kanal, b.toByteArray()));
+        } catch (java.io.IOException e) {
+            aus.println("[proxy] unreadable message: " + e);
+        }
     }
 
     public void stop() throws Exception {

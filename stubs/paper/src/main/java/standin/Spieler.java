@@ -36,12 +36,20 @@ public final class Spieler implements Player {
     private final Set<String> rechte;
     private final PrintStream aus;
     private volatile boolean online = true;
+    private final java.net.URL skin;
+    private final PaperStandIn server;
+    /** The channels the player's client listens on; a client with the mod adds its channel. */
+    public final Set<String> kanaele = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Every plugin message sent to this player, as "channel text". */
+    public final BlockingQueue<String> nachrichten = new LinkedBlockingQueue<>();
     private volatile Dialog offen;
     /** Every dialog and chat line as it was printed, for whoever waits on them. */
     public final BlockingQueue<Dialog> dialoge = new LinkedBlockingQueue<>();
     public final BlockingQueue<String> chat = new LinkedBlockingQueue<>();
 
-    public Spieler(String name, Set<String> rechte, PrintStream aus) {
+    public Spieler(String name, Set<String> rechte, java.net.URL skin, PaperStandIn server, PrintStream aus) {
+        this.skin = skin;
+        this.server = server;
         this.name = name;
         this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         this.rechte = rechte;
@@ -65,6 +73,29 @@ public final class Spieler implements Player {
 
     void verlasse() {
         online = false;
+    }
+
+    @Override
+    public void sendPluginMessage(org.bukkit.plugin.Plugin plugin, String kanal, byte[] nachricht) {
+        String text = kanal.equals("BungeeCord") ? "(binary)" : new String(nachricht, StandardCharsets.UTF_8);
+        aus.println("[channel " + name + " " + kanal + "] " + text);
+        nachrichten.add(kanal + " " + text);
+        server.proxyAntwort(this, kanal, nachricht);
+    }
+
+    @Override
+    public Set<String> getListeningPluginChannels() {
+        return Set.copyOf(kanaele);
+    }
+
+    @Override
+    public java.net.InetSocketAddress getVirtualHost() {
+        return java.net.InetSocketAddress.createUnresolved("localhost", server.server.getPort());
+    }
+
+    @Override
+    public com.destroystokyo.paper.profile.PlayerProfile getPlayerProfile() {
+        return () -> () -> skin;
     }
 
     @Override

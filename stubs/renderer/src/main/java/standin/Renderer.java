@@ -11,6 +11,11 @@
  *     map.json and manifest. It says which areas and textures it used, prints "fortschritt i/n"
  *     per region and ends with one outcome line. lauf.offen lies in the tree's folder while it
  *     runs. An update needs a finished full run. Without assets or client jar it fails.
+ *   serve --listen <host:port> --tiles <folder> --secret <file> [--protect <tree>]...
+ *     serves the tile folder as plain files under /tiles/ over HTTP, with ETag and 304. A protected
+ *     tree's folder answers only to "Authorization: Bearer <token>", a token signed with the
+ *     secret: base64url(uuid:expiry seconds) "." base64url(HMAC-SHA256). Prints "lauscht auf
+ *     <address>" once it listens.
  */
 package standin;
 
@@ -43,6 +48,7 @@ public final class Renderer {
             case "estimate" -> System.out.println(schaetze(Path.of(o.get("world")), Path.of(o.get("tiles")),
                     Integer.parseInt(o.getOrDefault("scale", "1"))));
             case "render", "update" -> System.exit(zeichne(args[0].equals("update"), args, o));
+            case "serve" -> diene(args, o);
             default -> {
                 System.err.println("unknown command " + args[0]);
                 System.exit(2);
@@ -170,5 +176,72 @@ public final class Renderer {
         ByteArrayOutputStream aus = new ByteArrayOutputStream();
         ImageIO.write(b, "png", aus);
         return aus.toByteArray();
+    }
+
+    /** Serves the tile folder until the process ends. */
+    static void diene(String[] args, Map<String, String> o) throws IOException {
+        String listen = o.get("listen");
+        int i = listen.lastIndexOf(':');
+        String host = listen.substring(0, i).replaceAll("^\\[|\\]$", "");
+        Path kacheln = Path.of(o.get("tiles")).toAbsolutePath().normalize();
+        byte[] geheimnis = Files.readString(Path.of(o.get("secret"))).strip().getBytes(StandardCharsets.UTF_8);
+        List<String> geschuetzt = new ArrayList<>();
+        for (int k = 0; k + 1 < args.length; k++) {
+            if (args[k].equals("--protect")) geschuetzt.add(args[k + 1]);
+        }
+        com.sun.net.httpserver.HttpServer http;
+        try {
+            http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(host, Integer.parseInt(listen.substring(i + 1))), 16);
+        } catch (IOException e) {
+            System.out.println("Fehler: " + listen + " belegt: " + e.getMessage());
+            System.exit(1);
+            return;
+        }
+        http.createContext("/tiles/", x -> {
+            try (x) {
+                Path datei = kacheln.resolve(x.getRequestURI().getPath().substring("/tiles/".length())).normalize();
+                Path teil = datei.startsWith(kacheln) && !datei.equals(kacheln) ? kacheln.relativize(datei) : null;
+                if (teil == null || !Files.isRegularFile(datei)) {
+                    x.sendResponseHeaders(404, -1);
+                    return;
+                }
+                if (geschuetzt.contains(teil.getName(0).toString())
+                        && !gilt(x.getRequestHeaders().getFirst("Authorization"), geheimnis)) {
+                    x.sendResponseHeaders(401, -1);
+                    return;
+                }
+                String etag = "\"" + Files.size(datei) + "-" + Files.getLastModifiedTime(datei).toMillis() + "\"";
+                x.getResponseHeaders().set("ETag", etag);
+                if (etag.equals(x.getRequestHeaders().getFirst("If-None-Match"))) {
+                    x.sendResponseHeaders(304, -1);
+                    return;
+                }
+                byte[] inhalt = Files.readAllBytes(datei);
+                String name = datei.getFileName().toString();
+                x.getResponseHeaders().set("Content-Type", name.endsWith(".json") ? "application/json"
+                        : name.endsWith(".png") ? "image/png" : "application/octet-stream");
+                x.sendResponseHeaders(200, inhalt.length);
+                x.getResponseBody().write(inhalt);
+            }
+        });
+        http.start();
+        System.out.println("lauscht auf " + listen);
+    }
+
+    /** Whether the header carries a token signed with the secret that has not expired. */
+    static boolean gilt(String kopf, byte[] geheimnis) {
+        if (kopf == null || !kopf.startsWith("Bearer ")) return false;
+        String[] t = kopf.substring(7).strip().split("\\.");
+        if (t.length != 2) return false;
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(geheimnis, "HmacSHA256"));
+            byte[] soll = mac.doFinal(t[0].getBytes(StandardCharsets.US_ASCII));
+            if (!java.security.MessageDigest.isEqual(soll, java.util.Base64.getUrlDecoder().decode(t[1]))) return false;
+            String[] inhalt = new String(java.util.Base64.getUrlDecoder().decode(t[0]), StandardCharsets.UTF_8).split(":");
+            return inhalt.length == 2 && Long.parseLong(inhalt[1]) > System.currentTimeMillis() / 1000;
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            return false;
+        }
     }
 }

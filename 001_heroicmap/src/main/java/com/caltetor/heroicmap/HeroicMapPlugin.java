@@ -1,19 +1,29 @@
 /*
  * The plugin's start. onEnable reads config.yml (writing the default when it is missing, keeping
- * the default when it is invalid), finds the renderer and joins the setup dialog and the
- * /heroicmap command. lage() gathers what the status lights are drawn from; schreibe is the one
- * way config.yml is changed while the server runs, and what it changed waits for a restart.
+ * the default when it is invalid), finds the renderer, starts the web map and joins the setup
+ * dialog, the /heroicmap command, the mod's channel, heads, layers of another map, buttons and the
+ * proxy name. lage() gathers what the status lights are drawn from; schreibe is the one way
+ * config.yml is changed while the server runs, and what it changed waits for a restart.
+ *
+ * The mod's channel heroicmap:karte carries one JSON object per message, "art" naming its kind;
+ * the README describes them.
  */
 package com.caltetor.heroicmap;
 
+import com.caltetor.heroicmap.api.MapButton;
+import com.caltetor.heroicmap.api.MapButtonPress;
 import com.caltetor.heroicmap.api.Quality;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,9 +34,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.logging.Level;
 import java.util.stream.Collectors;
 
 import org.bukkit.World;
@@ -37,7 +50,9 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -55,6 +70,21 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
     /** Die Gebiete mit eigener Stufe, die andere Plugins gesetzt haben: Ebene auf Gebiete. */
     private final Map<String, List<Gebiete.Gebiet>> gebieteJeEbene = new ConcurrentHashMap<>();
     private final List<ScheduledTask> aufgaben = new CopyOnWriteArrayList<>();
+    private Webserver webserver;
+    private byte[] geheimnis;
+    private Knoepfe knoepfe;
+    private Koepfe koepfe;
+    private Proxyname proxyname;
+    private KarteVon karteVon;
+    /** Was ein Knopf beim Druck aufruft, je Kennung. */
+    private final Map<String, Consumer<MapButtonPress>> druecker = new ConcurrentHashMap<>();
+    /** Wann ein Spieler zuletzt ein Token der Webkarte bekam. */
+    private final Map<UUID, Long> zuletztToken = new ConcurrentHashMap<>();
+
+    /** Der Kanal des Mods. */
+    static final String KANAL = "heroicmap:karte";
+    /** So lange bekommt ein Spieler kein neues Token der Webkarte. */
+    static final long TOKEN_RUHE_MS = 10_000;
     /** Was seit dem Start in config.yml geändert wurde und erst nach dem Neustart gilt. */
     private final List<String> wartet = new CopyOnWriteArrayList<>();
 
@@ -101,13 +131,236 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
         if (ohneRenderer != null) {
             getLogger().warning("Kein Renderer: " + ohneRenderer);
         }
+        Path geheimnisDatei = getDataFolder().toPath().resolve("token.geheimnis");
+        try {
+            geheimnis = Webserver.geheimnis(geheimnisDatei);
+        } catch (IOException e) {
+            getLogger().warning("token.geheimnis nicht lesbar: " + e.getMessage());
+        }
+        if (konf.webserver().an() && laeufe != null && geheimnis != null) {
+            webserver = new Webserver(Path.of(binaer), konf, geheimnisDatei, getLogger());
+            webserver.starte();
+        }
+        knoepfe = new Knoepfe();
+        koepfe = new Koepfe(konf.kacheln(), URI.create(konf.skins()), getLogger());
+        proxyname = new Proxyname(Proxyname.hinterProxy(server));
+        var boten = getServer().getMessenger();
+        boten.registerOutgoingPluginChannel(this, KANAL);
+        boten.registerIncomingPluginChannel(this, KANAL, (kanal, p, nachricht) -> vomMod(p, nachricht));
+        boten.registerOutgoingPluginChannel(this, Proxyname.KANAL);
+        boten.registerIncomingPluginChannel(this, Proxyname.KANAL, (kanal, p, nachricht) -> {
+            if (proxyname.antwort(p.getUniqueId(), nachricht)) getLogger().info("Der Proxy nennt diesen Server " + proxyname.name());
+        });
+        aufgaben.add(getServer().getAsyncScheduler().runAtFixedRate(this, t -> {
+            koepfe.holeEinen(Instant.now());
+            if (proxyname.ohneProxy(System.currentTimeMillis())) getLogger().info(Proxyname.ohneProxyZeile(konf.karte()));
+        }, 1, 1, TimeUnit.SECONDS));
+        aufgaben.add(getServer().getAsyncScheduler().runAtFixedRate(this, t -> raeumeKoepfe(), 1, 60, TimeUnit.MINUTES));
+        if (!konf.karte().von().isEmpty()) {
+            karteVon = new KarteVon(konf.karte().von().replaceAll("/+$", ""), "minecraft:overworld");
+            aufgaben.add(getServer().getAsyncScheduler().runAtFixedRate(this, t -> holeEbenen(), 0, 30, TimeUnit.SECONDS));
+        }
         dialog = new EinrichtungDialog(this);
         getServer().getPluginManager().registerEvents(this, this);
+    }
+
+    /** Holt die Ebenen der anderen Karte, schreibt sie unter die Kacheln und meldet Fehler einmal. */
+    private void holeEbenen() {
+        ArrayList<String> fehler = new ArrayList<>();
+        try {
+            if (karteVon.hole(fehler)) schreibeEbenen(karteVon.stand());
+        } catch (IOException e) {
+            fehler.add(e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
+        }
+        Instant jetzt = Instant.now();
+        Koepfe.genannt(karteVon.stand()).forEach(h -> koepfe.ausTextur(h, jetzt));
+        Level stufe = karteVon.meldung(fehler, karteVon.stand().size(), jetzt);
+        if (stufe != null) {
+            getLogger().log(stufe, fehler.isEmpty() ? "Ebenen von " + konf.karte().von() + ": " + karteVon.stand().size()
+                    : "Ebenen von " + konf.karte().von() + ": " + String.join("; ", fehler));
+        }
+    }
+
+    /** Die Ebenen so unter tiles, wie die Webkarte sie liest: layers.json und layers/<mod>/... */
+    private void schreibeEbenen(List<Ebenen.Ebene> ebenen) throws IOException {
+        EbenenSchreiber schreiber = new EbenenSchreiber(konf.kacheln(), "");
+        JsonArray liste = new JsonArray();
+        for (Ebenen.Ebene e : ebenen) {
+            Path ordner = konf.kacheln().resolve("layers").resolve(e.id().substring(0, e.id().indexOf(':')));
+            schreiber.schreibe(ordner.resolve(e.id().substring(e.id().indexOf(':') + 1) + ".json"),
+                    e.json().toString().getBytes(StandardCharsets.UTF_8));
+            for (Map.Entry<String, byte[]> b : e.bilder().entrySet()) schreiber.schreibe(ordner.resolve(b.getKey()), b.getValue());
+            JsonObject o = new JsonObject();
+            o.addProperty("id", e.id());
+            o.addProperty("version", e.version());
+            liste.add(o);
+        }
+        JsonObject alle = new JsonObject();
+        alle.add("layers", liste);
+        schreiber.schreibe(konf.kacheln().resolve("layers.json"), alle.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Räumt alte Köpfe weg; die in Ebenen genannten bleiben. */
+    private void raeumeKoepfe() {
+        Instant jetzt = Instant.now();
+        Set<String> genannt = karteVon == null ? Set.of() : Koepfe.genannt(karteVon.stand()).stream()
+                .map(h -> koepfe.ausTextur(h, jetzt)).filter(java.util.Objects::nonNull).collect(Collectors.toSet());
+        try {
+            koepfe.raeumeAuf(jetzt, genannt);
+        } catch (IOException e) {
+            getLogger().warning("Köpfe nicht aufgeräumt: " + e.getMessage());
+        }
+    }
+
+    @EventHandler
+    public void betreten(PlayerJoinEvent e) {
+        Player p = e.getPlayer();
+        long ms = System.currentTimeMillis();
+        URL skin = p.getPlayerProfile().getTextures().getSkin();
+        if (skin != null) getServer().getAsyncScheduler().runNow(this, t -> koepfe.betreten(p.getUniqueId(), skin));
+        if (proxyname.frage(p.getUniqueId(), ms)) {
+            p.sendPluginMessage(this, Proxyname.KANAL, Proxyname.frage());
+            proxyname.ohneKanal(ms);
+        }
+    }
+
+    @EventHandler
+    public void ausgeschaltet(PluginDisableEvent e) {
+        String modname = e.getPlugin().getName().toLowerCase(Locale.ROOT);
+        knoepfe.entferne(modname);
+        druecker.keySet().removeIf(id -> id.startsWith(modname + ":"));
+    }
+
+    /** Eine Nachricht des Mods auf seinem Kanal. */
+    private void vomMod(Player p, byte[] nachricht) {
+        JsonObject n;
+        try {
+            n = Ebenen.lies(new String(nachricht, StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            return;
+        }
+        String art = n.get("art") instanceof JsonPrimitive a && a.isString() ? a.getAsString() : "";
+        switch (art) {
+            case "hallo" -> {
+                long ms = System.currentTimeMillis();
+                // Fragt gerade der Proxy, wartet der Willkommen-Block auf seine Antwort.
+                if (proxyname.wartet(ms)) {
+                    getServer().getAsyncScheduler().runDelayed(this, t -> sende(p, willkommen(p)), Proxyname.FRIST_MS, TimeUnit.MILLISECONDS);
+                } else {
+                    sende(p, willkommen(p));
+                }
+            }
+            case "web" -> sende(p, webAntwort(p, System.currentTimeMillis()));
+            case "knoepfe", "druecke" -> {
+                String ebene = text(n, "ebene");
+                String objekt = text(n, "objekt");
+                if (ebene == null || objekt == null) return;
+                if (art.equals("knoepfe")) {
+                    JsonObject a = new JsonObject();
+                    a.addProperty("art", "knoepfe");
+                    a.addProperty("ebene", ebene);
+                    a.addProperty("objekt", objekt);
+                    JsonArray bloecke = new JsonArray();
+                    knoepfe.bloecke(p.getUniqueId(), ebene, objekt).forEach(bloecke::add);
+                    a.add("knoepfe", bloecke);
+                    sende(p, a);
+                    return;
+                }
+                Knoepfe.Gedrueckt g = knoepfe.angehaengt(String.valueOf(text(n, "knopf")), ebene, objekt, p.getUniqueId());
+                Consumer<MapButtonPress> d = g == null ? null : druecker.get(g.knopf().id());
+                if (d != null) d.accept(new MapButtonPress(g.knopf(), p.getUniqueId(), ebene, objekt, g.an()));
+            }
+            default -> { }
+        }
+    }
+
+    private static String text(JsonObject o, String feld) {
+        return o.get(feld) instanceof JsonPrimitive x && x.isString() ? x.getAsString() : null;
+    }
+
+    private void sende(Player p, JsonObject n) {
+        if (p.isOnline()) p.sendPluginMessage(this, KANAL, n.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Die Adresse der Webkarte, wie der Spieler sie erreicht. */
+    private String adresse(Player p) {
+        Konfiguration.Webserver w = konf.webserver();
+        if (!w.url().isEmpty()) return w.url().replaceAll("/+$", "");
+        String host = w.adresse().substring(0, w.adresse().lastIndexOf(':'));
+        if (host.equals("0.0.0.0") || host.equals("[::]")) host = p.getVirtualHost().getHostString();
+        return "http://" + host + ":" + w.port();
+    }
+
+    /** Der Willkommen-Block für einen Spieler mit dem Mod. */
+    private JsonObject willkommen(Player p) {
+        JsonObject w = new JsonObject();
+        w.addProperty("art", "willkommen");
+        boolean bereit = webserver != null && webserver.bereit();
+        w.addProperty("web", bereit);
+        Proxyname.nenne(w, konf.karte(), proxyname.name());
+        JsonObject uids = new JsonObject();
+        for (World welt : getServer().getWorlds()) {
+            uids.addProperty(switch (welt.getEnvironment()) {
+                case NETHER -> "minecraft:the_nether";
+                case THE_END -> "minecraft:the_end";
+                default -> "minecraft:overworld";
+            }, welt.getUID().toString());
+        }
+        w.add("uids", uids);
+        JsonArray baeume = new JsonArray();
+        konf.baeume().stream().filter(Konfiguration.Baum::download)
+                .filter(b -> Files.isRegularFile(konf.kacheln().resolve(b.ordner()).resolve("manifest")))
+                .forEach(b -> baeume.add(b.ordner()));
+        if (bereit) {
+            w.addProperty("basis", adresse(p) + "/tiles");
+            if (!baeume.isEmpty()) {
+                w.add("baeume", baeume);
+                w.addProperty("token", Webserver.token(geheimnis, p.getUniqueId(), Instant.now()));
+            }
+        }
+        return w;
+    }
+
+    /** Die Antwort auf die Frage nach der Webkarte: ein Token, oder warum nicht. */
+    private JsonObject webAntwort(Player p, long ms) {
+        JsonObject a = new JsonObject();
+        a.addProperty("art", "web");
+        Long zuletzt = zuletztToken.get(p.getUniqueId());
+        String grund = !p.hasPermission("heroicmap.web") ? "permission"
+                : webserver == null || !webserver.bereit() ? "webserver"
+                : zuletzt != null && ms - zuletzt < TOKEN_RUHE_MS ? "rate" : null;
+        a.addProperty("erlaubt", grund == null);
+        if (grund == null) {
+            zuletztToken.put(p.getUniqueId(), ms);
+            a.addProperty("token", Webserver.token(geheimnis, p.getUniqueId(), Instant.ofEpochMilli(ms)));
+        } else {
+            a.addProperty("grund", grund);
+            if (grund.equals("rate")) a.addProperty("wieder", (TOKEN_RUHE_MS - (ms - zuletzt) + 999) / 1000);
+        }
+        return a;
+    }
+
+    /**
+     * Ein Knopf eines anderen Plugins für Objekte seiner Ebenen; {@code onPress} bekommt jeden Druck.
+     * Derselbe Name gibt denselben Knopf. Die Knöpfe eines Plugins gehen, wenn es ausgeschaltet wird.
+     *
+     * @throws IllegalArgumentException wenn Name oder Beschriftung nicht taugen
+     */
+    public MapButton createButton(Plugin owner, String name, String de, String en, Consumer<MapButtonPress> onPress) {
+        MapButton k = knoepfe.knopf(owner.getName().toLowerCase(Locale.ROOT), name, de, en);
+        druecker.put(k.id(), onPress);
+        return k;
     }
 
     @Override
     public void onDisable() {
         aufgaben.forEach(ScheduledTask::cancel);
+        if (webserver != null) {
+            webserver.stoppe();
+        }
         if (laeufe != null) {
             laeufe.brichAb();
         }
@@ -302,15 +555,15 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
     /** Alle Befunde für die Ampeln, aus dem laufenden Plugin. */
     Ampeln.Lage lage() {
         Map<String, String> letzte = laeufe == null ? Map.of() : Map.copyOf(laeufe.letzte());
-        return new Ampeln.Lage(konf, ohneRenderer, letzte, null, false,
-                Files.isReadable(getDataFolder().toPath().resolve("token.geheimnis")),
+        return new Ampeln.Lage(konf, ohneRenderer, letzte, webserver == null ? null : webserver.zustand(),
+                webserver != null && webserver.bereit(), geheimnis != null,
                 getServer().getPluginManager().isPluginEnabled("voicechat"),
                 !hauptwelt().isAutoSave(), getServer().getPort(), List.copyOf(wartet));
     }
 
     /** Der Port, auf dem der Webserver dieses Plugins gerade lauscht; 0 ohne. */
     int eigenerPort() {
-        return 0;
+        return webserver == null ? 0 : webserver.port();
     }
 
     /** Null ohne Renderer. */

@@ -19,7 +19,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
  */
 record Konfiguration(Path welt, Path kacheln, List<Path> assets, ClientJar clientJar, List<Baum> baeume,
                      Webserver webserver, int updateMinuten, Karte karte, String renderer,
-                     boolean gebiete, boolean nexo) {
+                     boolean gebiete, boolean nexo, String skins) {
 
     /** Ob der Renderer das Client-Jar von Mojang laden darf. */
     record ClientJar(boolean zugestimmt) { }
@@ -42,8 +42,11 @@ record Konfiguration(Path welt, Path kacheln, List<Path> assets, ClientJar clien
      */
     record Webserver(boolean an, String adresse, int port, String url, int oeffentlicherPort, Path zertifikat) { }
 
-    /** Der Name der Karte; leer heisst: keiner gesetzt. */
-    record Karte(String name) { }
+    /**
+     * Der Name der Karte und die Adresse einer anderen Karte, deren Ebenen diese zeigt; leer
+     * heisst: keiner gesetzt.
+     */
+    record Karte(String name, String von) { }
 
     /**
      * Liest und prüft die Konfiguration.
@@ -88,8 +91,9 @@ record Konfiguration(Path welt, Path kacheln, List<Path> assets, ClientJar clien
             baeume.add(baum);
         }
         return new Konfiguration(welt, kacheln, assets, new ClientJar(c.getBoolean("renderer.download-client-jar")),
-                List.copyOf(baeume), web, c.getInt("update-minutes", 0), new Karte(c.getString("karte.name", "")),
-                c.getString("renderer.binary", ""), c.getBoolean("renderer.quality-areas"), c.getBoolean("renderer.nexo"));
+                List.copyOf(baeume), web, c.getInt("update-minutes", 0), new Karte(c.getString("karte.name", ""),
+                c.getString("karte.von", "")), c.getString("renderer.binary", ""), c.getBoolean("renderer.quality-areas"),
+                c.getBoolean("renderer.nexo"), c.getString("skins", "http://textures.minecraft.net"));
     }
 
     /** Ein Baum aus trees; sein Ordner folgt aus Kamera, scale, cinematic und flat, etwa top-north-s4. */

@@ -97,6 +97,7 @@ class LaeufeTest {
                     Map.of("tor", "[{\"outer\":[[0,0],[0,10],[10,10]]}]"));
             Path datei = s.plugin().resolve("gebiete.json");
             for (int i = 0; i < 100 && Files.notExists(datei); i++) Thread.sleep(50);
+            Thread.sleep(200);
             s.zeile("heroicmap render 2-1");
             String aus = s.warteAuf("2-1: fertig");
             assertTrue(aus.contains("Der Renderer zeichnet. Gebiete: 1 aus heroicmap:burgen (maximal)"), aus);

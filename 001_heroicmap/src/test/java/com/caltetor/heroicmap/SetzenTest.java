@@ -57,7 +57,7 @@ class SetzenTest {
     @Test
     void ohneRechtWirdAbgewiesen() throws Exception {
         try (var s = new Probeserver(ordner, Probeserver.vorgabe())) {
-            var gast = s.server.betrete("Gast", Set.of());
+            var gast = s.server.betrete("Gast", Set.of(), null);
             s.zeile("as Gast heroicmap set web an");
             s.zeile("as Gast heroicmap setup");
             assertTrue(gast.chat.take().contains("do not have permission"));

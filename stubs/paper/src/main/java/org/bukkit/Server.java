@@ -16,6 +16,7 @@ public final class Server {
     private final AsyncScheduler async = new AsyncScheduler();
     private final GlobalRegionScheduler global = new GlobalRegionScheduler();
     private final PluginManager plugins = new PluginManager();
+    private final org.bukkit.plugin.messaging.Messenger boten = new org.bukkit.plugin.messaging.Messenger();
 
     public Server(int port, World hauptwelt) {
         this.port = port;
@@ -36,6 +37,10 @@ public final class Server {
 
     public GlobalRegionScheduler getGlobalRegionScheduler() {
         return global;
+    }
+
+    public org.bukkit.plugin.messaging.Messenger getMessenger() {
+        return boten;
     }
 
     public PluginManager getPluginManager() {

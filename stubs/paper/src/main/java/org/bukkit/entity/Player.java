@@ -9,4 +9,12 @@ public interface Player extends CommandSender {
     UUID getUniqueId();
 
     boolean isOnline();
+
+    void sendPluginMessage(org.bukkit.plugin.Plugin plugin, String channel, byte[] message);
+
+    java.util.Set<String> getListeningPluginChannels();
+
+    java.net.InetSocketAddress getVirtualHost();
+
+    com.destroystokyo.paper.profile.PlayerProfile getPlayerProfile();
 }

@@ -28,6 +28,11 @@ public final class PluginManager {
         return an.values().toArray(Plugin[]::new);
     }
 
+    /** Disables another plugin and tells the listeners. */
+    public void disablePlugin(Plugin plugin) {
+        if (an.remove(plugin.getName()) != null) callEvent(new org.bukkit.event.server.PluginDisableEvent(plugin));
+    }
+
     /** For the runner: marks a plugin as enabled or not. */
     public void setzeAn(Plugin plugin, boolean ein) {
         if (ein) an.put(plugin.getName(), plugin);

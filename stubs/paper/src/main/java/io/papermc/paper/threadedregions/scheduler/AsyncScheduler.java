@@ -16,17 +16,35 @@ public final class AsyncScheduler {
         return t;
     });
 
+    /** As on the server: a task that throws is reported, and a repeating one goes on. */
+    private static Runnable gefangen(Consumer<ScheduledTask> was, ScheduledTask t) {
+        return () -> {
+            try {
+                was.accept(t);
+            } catch (RuntimeException | Error e) {
+                e.printStackTrace();
+            }
+        };
+    }
+
     public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> was) {
         var f = new java.util.concurrent.atomic.AtomicReference<java.util.concurrent.Future<?>>();
         ScheduledTask t = () -> f.get().cancel(false);
-        f.set(faeden.submit(() -> was.accept(t)));
+        f.set(faeden.submit(gefangen(was, t)));
+        return t;
+    }
+
+    public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> was, long verzug, TimeUnit einheit) {
+        var f = new java.util.concurrent.atomic.AtomicReference<java.util.concurrent.Future<?>>();
+        ScheduledTask t = () -> f.get().cancel(false);
+        f.set(faeden.schedule(gefangen(was, t), verzug, einheit));
         return t;
     }
 
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> was, long verzug, long abstand, TimeUnit einheit) {
         var f = new java.util.concurrent.atomic.AtomicReference<java.util.concurrent.Future<?>>();
         ScheduledTask t = () -> f.get().cancel(false);
-        f.set(faeden.scheduleAtFixedRate(() -> was.accept(t), verzug, abstand, einheit));
+        f.set(faeden.scheduleAtFixedRate(gefangen(was, t), verzug, abstand, einheit));
         return t;
     }
 }

@@ -33,7 +33,7 @@ public final class GlobalRegionScheduler {
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> was, long verzugTicks, long abstandTicks) {
         var f = new java.util.concurrent.atomic.AtomicReference<java.util.concurrent.Future<?>>();
         ScheduledTask t = () -> f.get().cancel(false);
-        f.set(hauptfaden.scheduleAtFixedRate(() -> was.accept(t), Math.max(1, verzugTicks) * 50, abstandTicks * 50, TimeUnit.MILLISECONDS));
+        f.set(hauptfaden.scheduleAtFixedRate(() -> execute(plugin, () -> was.accept(t)), Math.max(1, verzugTicks) * 50, abstandTicks * 50, TimeUnit.MILLISECONDS));
         return t;
     }
 
