@@ -181,12 +181,17 @@ class WebkarteTest {
         for (int x = 8; x < 16; x++) for (int y = 8; y < 16; y++) skin.setRGB(x, y, 0xff00aa00 + x);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(skin, "png", png);
+        skin.setRGB(8, 8, 0xff0000ff);
+        ByteArrayOutputStream anders = new ByteArrayOutputStream();
+        ImageIO.write(skin, "png", anders);
         HttpServer andere = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
         Map<String, String> seiten = Map.of(
                 "/tiles/layers.json", "{\"layers\":[{\"id\":\"burgen:mauern\",\"version\":\"1\"},{\"id\":\"Falsch\",\"version\":\"1\"}]}",
-                "/tiles/layers/burgen/mauern.json", "{\"objects\":[{\"id\":\"tor\",\"icon\":\"fehlt.png\"}]}");
+                "/tiles/layers/burgen/mauern.json", "{\"objects\":[{\"id\":\"tor\",\"icon\":\"tor.png\",\"head\":\"cd12\"}]}");
         andere.createContext("/", x -> {
-            byte[] b = x.getRequestURI().getPath().startsWith("/texture/") ? png.toByteArray()
+            String pfad = x.getRequestURI().getPath();
+            byte[] b = pfad.equals("/texture/cd12") ? anders.toByteArray()
+                    : pfad.startsWith("/texture/") || pfad.endsWith("tor.png") ? png.toByteArray()
                     : seiten.getOrDefault(x.getRequestURI().getPath(), "").getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(b.length == 0 ? 404 : 200, b.length == 0 ? -1 : b.length);
             if (b.length > 0) x.getResponseBody().write(b);
@@ -204,9 +209,15 @@ class WebkarteTest {
             assertEquals(0xff00aa00 + 8, kopf.getRGB(0, 0));
             for (int i = 0; i < 100 && !s.logText().contains("Ebenen von"); i++) Thread.sleep(50);
             String log = s.logText();
-            assertTrue(log.contains("INFO Ebenen von " + basis + ": ") && log.contains("layers.json: ein Eintrag ohne gültige id oder version")
-                    && log.contains("burgen/mauern.json: fehlt.png: fehlt"), log);
+            assertTrue(log.contains("INFO Ebenen von " + basis + ": layers.json: ein Eintrag ohne gültige id oder version"), log);
             assertEquals(1, log.split("Ebenen von", -1).length - 1, log);
+            Path tiles = s.plugin().resolve("tiles");
+            assertTrue(Files.readString(tiles.resolve("layers.json")).startsWith("{\"layers\":[{\"id\":\"burgen:mauern\",\"version\":"));
+            assertEquals(seiten.get("/tiles/layers/burgen/mauern.json"), Files.readString(tiles.resolve("layers/burgen/mauern.json")));
+            assertTrue(Files.isRegularFile(tiles.resolve("layers/burgen/tor.png")));
+            // Der Kopf, den die Ebene nennt, kommt über die Warteschlange dazu.
+            for (int i = 0; i < 100 && Files.list(koepfe).count() < 2; i++) Thread.sleep(50);
+            assertEquals(2, Files.list(koepfe).count());
         } finally {
             andere.stop(0);
         }
