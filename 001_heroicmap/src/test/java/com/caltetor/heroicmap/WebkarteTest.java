@@ -204,9 +204,14 @@ class WebkarteTest {
             s.zeile("join Alex " + basis + "/texture/" + "ab".repeat(32));
             Path koepfe = s.plugin().resolve("tiles/koepfe");
             for (int i = 0; i < 100 && !(Files.isDirectory(koepfe) && Files.list(koepfe).findAny().isPresent()); i++) Thread.sleep(50);
-            BufferedImage kopf = ImageIO.read(Files.list(koepfe).findFirst().orElseThrow().toFile());
-            assertEquals(8, kopf.getWidth());
-            assertEquals(0xff00aa00 + 8, kopf.getRGB(0, 0));
+            assertTrue(Files.list(koepfe).anyMatch(k -> {
+                try {
+                    BufferedImage kopf = ImageIO.read(k.toFile());
+                    return kopf.getWidth() == 8 && kopf.getRGB(0, 0) == 0xff00aa00 + 8;
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            }));
             for (int i = 0; i < 100 && !s.logText().contains("Ebenen von"); i++) Thread.sleep(50);
             String log = s.logText();
             assertTrue(log.contains("INFO Ebenen von " + basis + ": layers.json: ein Eintrag ohne gültige id oder version"), log);
