@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's WorldVersion: not the real thing, only what Heroic Map calls. */
+package net.minecraft;
+
+public record WorldVersion(String name) {
+}

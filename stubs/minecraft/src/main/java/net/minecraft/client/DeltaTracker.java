@@ -1,0 +1,12 @@
+/* Stand-in for Minecraft's DeltaTracker: not the real thing, only what Heroic Map calls. */
+package net.minecraft.client;
+
+public interface DeltaTracker {
+    DeltaTracker ZERO = b -> 0f;
+
+    float getGameTimeDeltaPartialTick(boolean b);
+
+    default float getGameTimeDeltaTicks() {
+        return getGameTimeDeltaPartialTick(false);
+    }
+}

@@ -1,0 +1,38 @@
+/* Stand-in for Minecraft's ResourceManager: not the real thing, only what Heroic Map calls. */
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.resources.Identifier;
+
+/** The resources of the game and its mods, from the class path; the stack holds every pack's copy, topmost first. */
+public final class ResourceManager {
+    public List<Resource> getResourceStack(Identifier id) {
+        String pfad = "assets/" + id.getNamespace() + "/" + id.getPath();
+        List<Resource> aus = new ArrayList<>();
+        try {
+            var alle = java.util.Collections.list(ResourceManager.class.getClassLoader().getResources(pfad));
+            for (URL u : alle.reversed()) {
+                aus.add(new Resource(u.toString(), () -> {
+                    try {
+                        return u.openStream();
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                }));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return aus;
+    }
+
+    public Optional<Resource> getResource(Identifier id) {
+        return getResourceStack(id).stream().findFirst();
+    }
+}

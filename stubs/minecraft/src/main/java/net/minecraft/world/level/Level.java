@@ -1,0 +1,15 @@
+/* Stand-in for Minecraft's Level: not the real thing, only what Heroic Map calls. */
+package net.minecraft.world.level;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public abstract class Level {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Identifier.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Identifier.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<Level> END = ResourceKey.create(Identifier.withDefaultNamespace("the_end"));
+
+    public abstract ResourceKey<Level> dimension();
+
+    public abstract long getGameTime();
+}
