@@ -25,6 +25,7 @@ public final class Minecraft {
     public final Font font = new Font();
     public final Gui gui = new Gui();
     public final DebugScreenEntryList debugEntries = new DebugScreenEntryList();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public volatile ClientLevel level;
     public volatile LocalPlayer player;
     private volatile ClientPacketListener verbindung;

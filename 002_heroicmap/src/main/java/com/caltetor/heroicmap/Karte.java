@@ -1,0 +1,301 @@
+package com.caltetor.heroicmap;
+
+import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.logging.LogUtils;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+
+import org.slf4j.Logger;
+
+/**
+ * Die Karte: die Kacheln des Satzes, den zeigt.txt für Server und Dimension nennt (sonst die
+ * eigene Zeichnung), darauf Spieler, Wegpunkte, Formen und Rechtecke der eigenen Ebenen in der Reihe
+ * von {@link Ebenenreihe}. Rechts das Panel „Karte verwalten“; ein Klick auf die Karte springt im
+ * Teleport-Modus dorthin; ein Knopf öffnet die Webkarte.
+ */
+final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
+
+    private static final Logger LOGGER = LogUtils.getLogger();
+    /** Die Beschriftung je Stufe aus {@link Wegpunkte#SCHRIFTEN}. */
+    static final String[] SCHRIFT_TEXTE = {"½", "¾", "1", "1½", "2"};
+    /** Die geladenen Kacheln, für Karte und Minimap. */
+    static final Kacheln KACHELN = new Kacheln();
+
+    private final VerwaltungsPanel.Stand panel = new VerwaltungsPanel.Stand();
+    private double mitteX;
+    private double mitteZ;
+    private double zoom = 1.0;
+    private boolean teleport;
+    private Component meldung;
+    private long meldungBis;
+
+    Karte() {
+        super(Component.translatable("heroicmap.karte.titel"));
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player != null) {
+            mitteX = mc.player.getX();
+            mitteZ = mc.player.getZ();
+        }
+    }
+
+    /** Kacheln als Texturen, je Datei eine; umgefärbt nach dem gewählten Relief. */
+    static final class Kacheln {
+        private final Map<Path, Identifier> je = new HashMap<>();
+        private int zaehler;
+
+        /** Die Textur der Kachel, oder null, wenn es die Datei nicht gibt. */
+        synchronized Identifier kachel(Path datei, Relief.Satzrelief relief, Path schicht) {
+            Identifier id = je.get(datei);
+            if (id != null || je.containsKey(datei)) return id;
+            try {
+                BufferedImage b = Files.isRegularFile(datei) ? ImageIO.read(datei.toFile()) : null;
+                if (b != null) {
+                    int[] pixel = b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth());
+                    Relief.Art gewaehlt = Minimap.INSTANZ.relief();
+                    if (relief.noetig(gewaehlt)) {
+                        BufferedImage s = schicht != null && Files.isRegularFile(schicht) ? ImageIO.read(schicht.toFile()) : null;
+                        int[] codes = s == null || s.getWidth() != b.getWidth() ? null
+                                : s.getRGB(0, 0, s.getWidth(), s.getHeight(), null, 0, s.getWidth());
+                        Relief.rechne(pixel, codes, null, relief.gebacken(), gewaehlt);
+                    }
+                    NativeImage bild = new NativeImage(b.getWidth(), b.getHeight(), false);
+                    for (int i = 0; i < pixel.length; i++) bild.setPixel(i % b.getWidth(), i / b.getWidth(), pixel[i]);
+                    id = Identifier.fromNamespaceAndPath("heroicmap", "kachel/" + zaehler++);
+                    Minecraft.getInstance().getTextureManager().register(id, new DynamicTexture(id::toString, bild));
+                }
+            } catch (IOException e) {
+                LOGGER.warn("Heroic Map: {} nicht lesbar", datei);
+            }
+            je.put(datei, id);
+            return id;
+        }
+
+        /** Gibt alle Texturen frei; sie werden beim nächsten Zeichnen neu geladen. */
+        synchronized void leeren() {
+            je.values().stream().filter(java.util.Objects::nonNull).forEach(Minecraft.getInstance().getTextureManager()::release);
+            je.clear();
+        }
+    }
+
+    /** Der Satz, den die Karte zeigt; null, wenn es keinen gibt. */
+    static Satz satz(Minecraft mc) {
+        Path welt = Downloads.weltOrdner();
+        if (welt == null || mc.level == null) return null;
+        return Satz.fuer(welt, mc.level.dimension().identifier().toString(), Downloads.INSTANZ.wer());
+    }
+
+    /** Zeichnet die Kacheln in das Rechteck, die Mitte bei der Weltstelle, {@code zoom} Pixel je Block. */
+    static void zeichneKacheln(GuiGraphicsExtractor g, Minecraft mc, int x, int y, int b, int h, double mx, double mz, double zoom) {
+        Satz s = satz(mc);
+        if (s == null) return;
+        Relief.Satzrelief relief = Relief.von(s.ordner());
+        int bloecke = Selbst.selbst(s.ordner().getParent()) ? 256 / s.massstab() : 512;
+        double links = mx - b / 2.0 / zoom;
+        double oben = mz - h / 2.0 / zoom;
+        for (int tx = Math.floorDiv((int) Math.floor(links), bloecke); tx * bloecke < links + b / zoom; tx++) {
+            for (int tz = Math.floorDiv((int) Math.floor(oben), bloecke); tz * bloecke < oben + h / zoom; tz++) {
+                Path datei = s.ordner().resolve("0").resolve(Integer.toString(tx)).resolve(tz + ".png");
+                Path schicht = s.ordner().resolve("relief").resolve("0").resolve(Integer.toString(tx)).resolve(tz + ".png");
+                Identifier id = KACHELN.kachel(datei, relief, schicht);
+                if (id == null) continue;
+                int px = x + (int) Math.round(Projektion.zuPixel(tx * bloecke - links, zoom));
+                int py = y + (int) Math.round(Projektion.zuPixel(tz * bloecke - oben, zoom));
+                int seite = (int) Math.round(bloecke * zoom);
+                g.blit(RenderPipelines.GUI_TEXTURED, id, px, py, 0, 0, seite, seite, seite, seite);
+            }
+        }
+    }
+
+    @Override
+    protected void init() {
+        Minecraft mc = minecraft;
+        addRenderableWidget(Button.builder(Component.translatable("heroicmap.karte.verwalten"), b -> {
+            panel.offen = !panel.offen;
+            rebuildWidgets();
+        }).bounds(4, height - 24, 70, 20).build());
+        Button web = addRenderableWidget(Button.builder(Component.translatable("heroicmap.karte.web"),
+                b -> zeige(Webkarte.INSTANZ.klick(Symbole.INSTANZ.basis(), System.currentTimeMillis()))).bounds(78, height - 24, 70, 20).build());
+        web.active = mc.player != null;
+        Button tp = addRenderableWidget(Button.builder(Component.translatable(teleport ? "heroicmap.karte.teleport.an" : "heroicmap.karte.teleport"), b -> {
+            teleport = !teleport;
+            rebuildWidgets();
+        }).bounds(152, height - 24, 70, 20).build());
+        tp.active = mc.getConnection() != null && Teleport.erlaubt(mc.getConnection().getCommands().getRoot());
+        addRenderableWidget(Button.builder(Component.translatable("heroicmap.liste.titel"),
+                b -> mc.gui.setScreen(new Kartenliste(this))).bounds(226, height - 24, 70, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("heroicmap.einstellungen.titel"),
+                b -> mc.gui.setScreen(new Einstellungen(this))).bounds(300, height - 24, 70, 20).build());
+        if (panel.offen && mc.level != null) {
+            panel.loeschenVorher = panel.loeschen;
+            panel.neuBauen = false;
+            VerwaltungsPanel.baue(panel, this, font, width - 4, 4, height, mc.level.dimension().identifier().toString(),
+                    new double[] {mitteX, mitteZ});
+        }
+    }
+
+    @Override
+    public void tick() {
+        if (panel.offen && (panel.neuBauen || panel.wegpunkte != Wegpunkte.INSTANZ.stand())) rebuildWidgets();
+    }
+
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor g, int mausX, int mausY, float delta) {
+        g.fill(0, 0, width, height, 0xFF000000);
+        Minecraft mc = minecraft;
+        zeichneKacheln(g, mc, 0, 0, width, height, mitteX, mitteZ, zoom);
+        if (mc.level != null) zeichneEintraege(g, mc.level.dimension().identifier().toString());
+        if (mc.player != null) {
+            int[] p = punkt(mc.player.getX(), mc.player.getZ());
+            g.fill(p[0] - 2, p[1] - 2, p[0] + 2, p[1] + 2, 0xFFFFFFFF);
+        }
+        g.centeredText(font, title, width / 2, 4, 0xFFFFFFFF);
+        if (meldung != null && System.currentTimeMillis() < meldungBis) g.centeredText(font, meldung, width / 2, 16, 0xFFFFFF80);
+        super.extractRenderState(g, mausX, mausY, delta);
+        VerwaltungsPanel.zeichne(panel, g, font);
+    }
+
+    /** Wegpunkte, Formen und Rechtecke der eigenen Ebenen, in der wirksamen Reihe. */
+    private void zeichneEintraege(GuiGraphicsExtractor g, String dimension) {
+        var eigene = Wegpunkte.INSTANZ.ebenen().stream().map(Wegpunkte.EigeneEbene::id).toList();
+        for (Ebenenreihe.Schicht schicht : Ebenenreihe.INSTANZ.wirksam(Ebenen.server(), eigene).reversed()) {
+            if (schicht.server() != null) continue;
+            int ebene = schicht.eigen();
+            for (Wegpunkte.Region r : Wegpunkte.INSTANZ.regionen()) {
+                if (r.ebene() != ebene || !r.dimension().equals(dimension)) continue;
+                int[] a = punkt(r.x0(), r.z0());
+                int[] b = punkt(r.x1() + 1, r.z1() + 1);
+                g.outline(a[0], a[1], b[0] - a[0], b[1] - a[1], 0xFF000000 | Wegpunkte.FARBEN[r.farbe()]);
+            }
+            for (Wegpunkte.EigeneForm f : Wegpunkte.INSTANZ.eigeneFormen()) {
+                if (f.ebene() != ebene || !f.dimension().equals(dimension)) continue;
+                double[] m = Verwaltung.mitte(f);
+                int[] p = punkt(m[0], m[1]);
+                for (Wegpunkte.Ecke e : f.ecken()) {
+                    int[] q = punkt(e.x() + 0.5, e.z() + 0.5);
+                    g.fill(q[0] - 1, q[1] - 1, q[0] + 1, q[1] + 1, 0xFF000000 | f.argb());
+                }
+                if (f.name() != null) g.centeredText(font, Component.literal(f.name()), p[0], p[1], 0xFFFFFFFF);
+            }
+            for (Wegpunkte.Punkt w : Wegpunkte.INSTANZ.punkte()) {
+                if (w.ebene() != ebene || !w.dimension().equals(dimension)) continue;
+                int[] p = punkt(w.x() + 0.5, w.z() + 0.5);
+                if (w.tod()) {
+                    Minimap.todespunkt(g, p[0], p[1], 12);
+                    g.pose().pushMatrix();
+                    g.pose().translate(p[0], p[1] + 6);
+                    Ebenen.name(g, font, tod(w).getString());
+                    g.pose().popMatrix();
+                    continue;
+                }
+                g.fill(p[0] - 2, p[1] - 2, p[0] + 2, p[1] + 2, 0xFF000000 | Wegpunkte.FARBEN[w.farbe()]);
+                if (w.name() != null) g.centeredText(font, Component.literal(w.name()), p[0], p[1] + 4, 0xFFFFFFFF);
+            }
+        }
+    }
+
+    /** Die Stelle eines Weltpunkts auf dem Schirm. */
+    private int[] punkt(double x, double z) {
+        return new int[] {(int) Math.round(width / 2.0 + Projektion.zuPixel(x - mitteX, zoom)),
+                (int) Math.round(height / 2.0 + Projektion.zuPixel(z - mitteZ, zoom))};
+    }
+
+    @Override
+    public boolean mouseClicked(MouseButtonEvent e, boolean doppelt) {
+        boolean genommen = super.mouseClicked(e, doppelt);
+        if (panel.offen && panel.drin(e.x(), e.y())) {
+            if (genommen) rebuildWidgets();
+            return true;
+        }
+        if (genommen) return true;
+        if (teleport && minecraft.level != null && e.y() < height - 28) {
+            int x = (int) Math.floor(mitteX + (e.x() - width / 2.0) / zoom);
+            int z = (int) Math.floor(mitteZ + (e.y() - height / 2.0) / zoom);
+            Teleport.los(minecraft, satz(minecraft), minecraft.level.dimension().identifier().toString(), x, z);
+            onClose();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean mouseScrolled(double x, double y, double dx, double dy) {
+        zoom = Math.clamp(zoom * (dy > 0 ? 2 : 0.5), 0.125, 8);
+        return true;
+    }
+
+    @Override
+    public boolean keyPressed(KeyEvent e) {
+        if (e.isEscape() && getFocused() instanceof VerwaltungsPanel.Eingabe eingabe) {
+            eingabe.verwerfen();
+            setFocused(null);
+            return true;
+        }
+        return super.keyPressed(e);
+    }
+
+    /** Zeigt eine Meldung ein paar Sekunden über der Karte. */
+    void zeige(Component text) {
+        meldung = text;
+        meldungBis = System.currentTimeMillis() + 5000;
+    }
+
+    @Override
+    public <T extends AbstractWidget> T dazu(T widget) {
+        return addRenderableWidget(widget);
+    }
+
+    @Override
+    public void fokus(AbstractWidget widget) {
+        setFocused(widget);
+    }
+
+    @Override
+    public void zentriere(double x, double z) {
+        mitteX = x;
+        mitteZ = z;
+    }
+
+    /** Die Farbwahl einer Form: jeder Aufruf nimmt die nächste Farbe der Reihe als eigene Farbe. */
+    @Override
+    public void faerben(Wegpunkte.EigeneForm form, int x, int y) {
+        int i = 0;
+        while (i < Wegpunkte.FARBEN.length && Wegpunkte.FARBEN[i] != form.argb()) i++;
+        Wegpunkte.INSTANZ.faerbe(form, Wegpunkte.FARBEN[(i + 1) % Wegpunkte.FARBEN.length]);
+    }
+
+    @Override
+    public void angeheftet(boolean an) {
+        zeige(Component.translatable(an ? "heroicmap.karte.angeheftet" : "heroicmap.karte.geloest"));
+    }
+
+    @Override
+    public Component tod(Wegpunkte.Punkt punkt) {
+        Minimap.TodZeit stil = Minimap.INSTANZ.todZeit() == Minimap.TodZeit.AUS ? Minimap.TodZeit.VERGANGEN : Minimap.INSTANZ.todZeit();
+        return Component.literal("† " + Wegpunkte.todZeit(punkt.zeit(), java.time.ZoneId.systemDefault(),
+                Component.translatable(stil.schluessel).getString(), stil.fest));
+    }
+
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+}
