@@ -222,7 +222,7 @@ final class Anzeige extends Screen {
 	public boolean keyPressed(KeyEvent ereignis) {
 		// Offen nimmt der Wähler alle Tasten.
 		if (waehler.offen()) {
-			if (ereignis.key() == 41) {
+			if (ereignis.isEscape()) {
 				waehler.schliesse();
 			}
 			return true;

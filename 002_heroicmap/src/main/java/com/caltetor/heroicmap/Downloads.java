@@ -128,19 +128,39 @@ final class Downloads {
      * Hash der Welt; ein Zeiger kann auf einen anderen Ordner lenken.
      */
     void betreten(Minecraft mc) {
-        if (mc.level == null) {
-            welt = null;
+        welt = ort(mc);
+        if (welt == null) return;
+        ServerData s = server();
+        String frueher = s == null || "-".equals(wer) ? null
+                : Uebergang.einmal(wurzel(), s.ip, mc.level.getBiomeManager().biomeZoomSeed(), wer);
+        if (frueher != null) {
+            ziehe(mc, welt.getParent().resolveSibling(Ort.KARTE + frueher).resolve(welt.getFileName()), welt, frueher, wer, () -> { });
             return;
         }
+        try {
+            Files.createDirectories(welt);
+        } catch (IOException e) {
+            LOGGER.warn("Heroic Map: {} nicht angelegt", welt, e);
+        }
+    }
+
+    /**
+     * Der Ordner der gespielten Welt: unter dem gemerkten Namen der Adresse (sonst der Adresse
+     * selbst) oder dem Spielstand, dem Kartennamen und dem Hash; ein Zeiger kann umlenken.
+     */
+    private Path ort(Minecraft mc) {
+        if (mc.level == null) return null;
         String hash = java.util.HexFormat.of().toHexDigits(mc.level.getBiomeManager().biomeZoomSeed());
         ServerData s = server();
         Path wurzel = wurzel();
         String adresse;
         if (s != null) {
-            Servername.nachAngebot(wurzel, s.ip, null);
-            String karte = KARTEN.karte();
+            long seed = mc.level.getBiomeManager().biomeZoomSeed();
+            KARTEN.betreten(seed, Kartenname.lies(wurzel, s.ip, seed), (k, x) -> true);
+            String karte = KARTEN.fuer(seed);
             wer = karte == null ? "-" : karte;
-            String name = name(s.ip);
+            String gemerkt = Servername.lies(wurzel, s.ip);
+            String name = name(gemerkt != null ? gemerkt : s.ip);
             adresse = Minimap.INSTANZ.ablage() == Ablage.HASH ? "" : name.endsWith(STANDARD)
                     ? name.substring(0, name.length() - STANDARD.length()) : name;
         } else {
@@ -150,12 +170,36 @@ final class Downloads {
         }
         Path o = Ort.ordner(wurzel, new Ort.Teile(adresse, "-".equals(wer) ? "" : wer, hash));
         Path ziel = Zeiger.ziel(o, mc.level.dimension().identifier().toString());
-        welt = ziel != null ? ziel : o;
-        try {
-            Files.createDirectories(welt);
-        } catch (IOException e) {
-            LOGGER.warn("Heroic Map: {} nicht angelegt", welt, e);
+        return ziel != null ? ziel : o;
+    }
+
+    /**
+     * Zieht den Weltordner auf dem Faden des Zeichnens an seinen neuen Ort, die eigenen Bäume für
+     * den neuen Server umbenannt; gelingt es nicht, läuft {@code sonst}.
+     */
+    private void ziehe(Minecraft mc, Path alt, Path neu, String werAlt, String werNeu, Runnable sonst) {
+        if (!Files.isDirectory(alt) || !halte(alt)) {
+            HeroicMap.weltOrdnerGewechselt();
+            return;
         }
+        Path wurzel = wurzel();
+        Selbst.INSTANZ.nachArbeit(() -> {
+            boolean ok;
+            try {
+                Ort.zieheOrdner(wurzel, alt, neu, werAlt, werNeu);
+                LOGGER.info("Heroic Map: {} nach {} umgezogen", alt, neu);
+                ok = true;
+            } catch (IOException e) {
+                LOGGER.warn("Heroic Map: {} nicht nach {} umgezogen", alt, neu, e);
+                ok = false;
+            }
+            boolean fertig = ok;
+            mc.execute(() -> {
+                gibFrei(alt);
+                if (!fertig) sonst.run();
+                HeroicMap.weltOrdnerGewechselt();
+            });
+        });
     }
 
     /** Vergisst beim Verlassen Ort, Name, UIDs und Angebote. */
@@ -176,11 +220,28 @@ final class Downloads {
      */
     void willkommen(Minecraft mc, JsonObject w) {
         String karte = w.has("karte") ? Kartenname.gueltig(w.get("karte").getAsString()) : null;
-        if (mc.level != null) {
+        ServerData server = server();
+        if (mc.level != null && server != null) {
             long seed = mc.level.getBiomeManager().biomeZoomSeed();
-            if (KARTEN.vomServer(karte, List.of(seed), (k, s) -> true) && server() != null) {
-                Kartenname.merke(wurzel(), server().ip, List.of(seed), karte);
-                HeroicMap.weltOrdnerGewechselt();
+            Path wurzel = wurzel();
+            String vorher = wer;
+            // Ein DNS-Name in der Adresse der Karte wird der Name der Adresse.
+            String host = w.has("basis") ? java.net.URI.create(w.get("basis").getAsString()).getHost() : null;
+            boolean neuerName = host != null && Servername.gueltig(host) != null && host.contains(".")
+                    && !host.equals(Servername.lies(wurzel, server.ip));
+            if (neuerName) Servername.nachAngebot(wurzel, server.ip, host);
+            boolean neueKarte = KARTEN.vomServer(karte, List.of(seed), (k, s) -> true);
+            if (neueKarte) Kartenname.merke(wurzel, server.ip, List.of(seed), karte);
+            if (neuerName || neueKarte) {
+                Path alt = welt;
+                Path neu = ort(mc);
+                String werNeu = wer;
+                if (alt != null && neu != null && !alt.equals(neu)) {
+                    ziehe(mc, alt, neu, vorher, werNeu, () -> {
+                        // Jetzt nicht umgezogen: beim nächsten Betreten folgt der Ordner einmal.
+                        if (neueKarte && karte != null && !"-".equals(vorher)) Uebergang.merke(wurzel, server.ip, seed, karte, vorher);
+                    });
+                }
             }
         }
         if (w.get("uids") instanceof JsonObject u) {
@@ -233,6 +294,7 @@ final class Downloads {
                 Laden.loesche(baum);
                 Files.move(neu, baum, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
                 LOGGER.info("Heroic Map: {} geladen, {} Kacheln", id, n);
+                Zeigt.setze(welt, wer, dimension, id);
                 ok = true;
             } catch (IOException | Laden.Fehler e) {
                 LOGGER.warn("Heroic Map: {} nicht geladen: {}", id, e.getMessage());

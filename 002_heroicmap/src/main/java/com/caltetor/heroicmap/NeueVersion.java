@@ -33,8 +33,9 @@ final class NeueVersion {
     /** Längste Versionsnummer, die hier geglaubt wird. */
     static final int MAX_VERSION = 32;
     private static final Logger LOGGER = LogUtils.getLogger();
-    /** Per VM-Option abschaltbar. */
-    static volatile URI basis = Boolean.getBoolean("heroicmap.ohne_modrinth") ? null : API;
+    /** Per VM-Option abschaltbar; {@code heroicmap.modrinth} nennt eine andere Adresse der API. */
+    static volatile URI basis = Boolean.getBoolean("heroicmap.ohne_modrinth") ? null
+            : URI.create(System.getProperty("heroicmap.modrinth", API.toString()));
 
     static volatile String neu;
     static final AtomicBoolean gefragt = new AtomicBoolean();

@@ -181,7 +181,8 @@ final class Selbst {
     void tick(Minecraft mc) {
         Path b = baum;
         ClientLevel level = mc.level;
-        if (b == null || level == null || mc.player == null || ++ticks % TAKT != 0) return;
+        // Ein gehaltener Ordner zieht gerade um: dann wird nicht hineingezeichnet.
+        if (b == null || level == null || mc.player == null || ++ticks % TAKT != 0 || Downloads.INSTANZ.belegt(b.getParent())) return;
         int cx = mc.player.blockPosition().getX() >> 4;
         int cz = mc.player.blockPosition().getZ() >> 4;
         for (int x = cx - WEITE; x <= cx + WEITE; x++) {

@@ -37,6 +37,7 @@ public final class Minecraft {
     private final BlockingQueue<Runnable> auftraege = new LinkedBlockingQueue<>();
     private volatile Thread faden;
     private volatile LevelStorageSource spielstaende;
+    private volatile ClassLoader lader = Minecraft.class.getClassLoader();
 
     private Minecraft() {}
 
@@ -99,6 +100,15 @@ public final class Minecraft {
 
     public LevelStorageSource getLevelSource() {
         return spielstaende;
+    }
+
+    /** The class loader that sees the game and its mods. */
+    public ClassLoader lader() {
+        return lader;
+    }
+
+    public void setzeLader(ClassLoader l) {
+        lader = l;
     }
 
     public void setzeSpielstaende(LevelStorageSource s) {

@@ -28,7 +28,7 @@ public final class Language {
         if (texte != null) return;
         Map<String, String> t = new HashMap<>();
         try {
-            ClassLoader l = Language.class.getClassLoader();
+            ClassLoader l = net.minecraft.client.Minecraft.getInstance().lader();
             for (String ns : List.of("minecraft", "heroicmap")) {
                 var u = l.getResourceAsStream("assets/" + ns + "/lang/en_us.json");
                 if (u == null) continue;

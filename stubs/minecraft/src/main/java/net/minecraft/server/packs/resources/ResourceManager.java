@@ -16,7 +16,7 @@ public final class ResourceManager {
         String pfad = "assets/" + id.getNamespace() + "/" + id.getPath();
         List<Resource> aus = new ArrayList<>();
         try {
-            var alle = java.util.Collections.list(ResourceManager.class.getClassLoader().getResources(pfad));
+            var alle = java.util.Collections.list(net.minecraft.client.Minecraft.getInstance().lader().getResources(pfad));
             for (URL u : alle.reversed()) {
                 aus.add(new Resource(u.toString(), () -> {
                     try {
