@@ -128,15 +128,24 @@ final class Downloads {
      * Hash der Welt; ein Zeiger kann auf einen anderen Ordner lenken.
      */
     void betreten(Minecraft mc) {
-        welt = ort(mc);
-        if (welt == null) return;
+        Path o = ort(mc);
         ServerData s = server();
-        String frueher = s == null || "-".equals(wer) ? null
+        String frueher = o == null || s == null || "-".equals(wer) ? null
                 : Uebergang.einmal(wurzel(), s.ip, mc.level.getBiomeManager().biomeZoomSeed(), wer);
-        if (frueher != null) {
-            ziehe(mc, welt.getParent().resolveSibling(Ort.KARTE + frueher).resolve(welt.getFileName()), welt, frueher, wer, () -> { });
+        Path alt = frueher == null ? null : o.getParent().resolveSibling(Ort.KARTE + frueher).resolve(o.getFileName());
+        if (alt != null && Files.isDirectory(alt) && !Files.exists(o)) {
+            // Bis der Ordner umgezogen ist, gilt der alte.
+            welt = alt;
+            ziehe(mc, alt, o, frueher, wer, () -> { });
             return;
         }
+        folge(mc);
+    }
+
+    /** Folgt dem Ort der Welt, etwa nach einem neuen Namen, und legt ihren Ordner an. */
+    void folge(Minecraft mc) {
+        welt = ort(mc);
+        if (welt == null) return;
         try {
             Files.createDirectories(welt);
         } catch (IOException e) {
@@ -178,8 +187,13 @@ final class Downloads {
      * den neuen Server umbenannt; gelingt es nicht, läuft {@code sonst}.
      */
     private void ziehe(Minecraft mc, Path alt, Path neu, String werAlt, String werNeu, Runnable sonst) {
-        if (!Files.isDirectory(alt) || !halte(alt)) {
+        if (!Files.isDirectory(alt)) {
             HeroicMap.weltOrdnerGewechselt();
+            return;
+        }
+        if (!halte(alt)) {
+            // Belegt: Diese Sitzung bleibt im alten Ordner.
+            sonst.run();
             return;
         }
         Path wurzel = wurzel();
@@ -227,7 +241,7 @@ final class Downloads {
             String vorher = wer;
             // Ein DNS-Name in der Adresse der Karte wird der Name der Adresse.
             String host = w.has("basis") ? java.net.URI.create(w.get("basis").getAsString()).getHost() : null;
-            boolean neuerName = host != null && Servername.gueltig(host) != null && host.contains(".")
+            boolean neuerName = host != null && Servername.gueltig(host) != null && host.contains(".") && !host.matches("[0-9.]+")
                     && !host.equals(Servername.lies(wurzel, server.ip));
             if (neuerName) Servername.nachAngebot(wurzel, server.ip, host);
             boolean neueKarte = KARTEN.vomServer(karte, List.of(seed), (k, s) -> true);

@@ -45,8 +45,9 @@ public final class HeroicMap implements ClientModInitializer {
         });
         ClientPlayConnectionEvents.JOIN.register((verbindung, sender, mc) -> {
             Downloads.INSTANZ.betreten(mc);
+            Ebenenreihe.INSTANZ.wechsel(Downloads.weltOrdner());
+            Wegpunkte.INSTANZ.wechsel(Downloads.weltOrdner());
             Ausweise.INSTANZ.betreten(mc);
-            weltOrdnerGewechselt();
             Kanal.hallo();
         });
         ClientPlayConnectionEvents.DISCONNECT.register((verbindung, mc) -> {
@@ -82,7 +83,7 @@ public final class HeroicMap implements ClientModInitializer {
     /** Der Weltordner wechselte: Reihe, Wegpunkte, Ausweis und Zeichnen folgen ihm. */
     static void weltOrdnerGewechselt() {
         Minecraft mc = Minecraft.getInstance();
-        Downloads.INSTANZ.betreten(mc);
+        Downloads.INSTANZ.folge(mc);
         Path welt = Downloads.weltOrdner();
         Ebenenreihe.INSTANZ.wechsel(welt);
         Wegpunkte.INSTANZ.wechsel(welt);
