@@ -7,7 +7,7 @@
  *     saved chunks.
  *   render|update --world <folder> --tiles <folder> --tree <folder> --camera <camera> [--scale <n>]
  *       [--areas <file>] [--assets <folder>]... [--client-jar]
- *     draws one tree into <tiles>/<tree>: one plain tile per region file with saved chunks, then
+ *     draws one tree into <tiles>/<tree>: one plain tile 0/<x>/<z>.png per region file with chunks, then
  *     map.json and manifest. It says which areas and textures it used, prints "fortschritt i/n"
  *     per region and ends with one outcome line. lauf.offen lies in the tree's folder while it
  *     runs. An update needs a finished full run. Without assets or client jar it fails.
@@ -137,7 +137,7 @@ public final class Renderer {
             String text = Files.readString(Path.of(o.get("areas")), StandardCharsets.UTF_8);
             System.out.println("gebiete: " + (text.split("\"quality\"", -1).length - 1) + " aus " + o.get("areas"));
         }
-        Files.createDirectories(baum.resolve("tiles"));
+        Files.createDirectories(baum);
         Path offen = baum.resolve("lauf.offen");
         Files.writeString(offen, String.join(" ", args));
         List<Path> regionen = regionen(Path.of(o.get("world")));
@@ -148,9 +148,11 @@ public final class Renderer {
             int chunks = chunks(r);
             if (chunks > 0) {
                 String[] xz = r.getFileName().toString().split("\\.");
-                String name = "tiles/" + (r.getParent().getParent().equals(Path.of(o.get("world"))) ? "" : r.getParent().getParent().getFileName() + "_")
-                        + xz[1] + "_" + xz[2] + ".png";
+                // Zoom 0, one tile per region of 512 blocks; the other dimensions keep a folder of their own.
+                String name = (r.getParent().getParent().equals(Path.of(o.get("world"))) ? "" : r.getParent().getParent().getFileName() + "/")
+                        + "0/" + xz[1] + "/" + xz[2] + ".png";
                 byte[] png = kachel(chunks);
+                Files.createDirectories(baum.resolve(name).getParent());
                 Files.write(baum.resolve(name), png);
                 manifest.append(name).append(' ').append(png.length).append('\n');
                 kacheln++;

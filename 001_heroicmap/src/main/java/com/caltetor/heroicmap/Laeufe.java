@@ -239,6 +239,12 @@ final class Laeufe {
             // Auch was der Renderer selbst gestartet hat, sonst bleibt seine Ausgabe offen.
             laeuft.descendants().forEach(ProcessHandle::destroy);
             laeuft.destroy();
+            try {
+                // Kurz warten, damit er nach dem Abbruch nichts mehr schreibt.
+                laeuft.waitFor(5, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -107,7 +107,7 @@ class EinrichtungDialogTest {
     @Test
     void abbrechenBeendetDieSchaetzung() throws Exception {
         Path langsam = ordner.resolve("langsam.sh");
-        Files.writeString(langsam, "#!/bin/sh\nsleep 60\n");
+        Files.writeString(langsam, "#!/bin/sh\nexec sleep 60\n");
         langsam.toFile().setExecutable(true);
         try (var s = new Probeserver(ordner, Probeserver.vorgabe().replace(Probeserver.RENDERER.toString(), langsam.toString()))) {
             Spieler alex = s.admin("Alex");

@@ -29,15 +29,15 @@ class LaeufeTest {
         try (var s = new Probeserver(ordner, config("", ""))) {
             s.zeile("heroicmap render xyz");
             s.warteAuf("Nicht gestartet: kein Baum zeichnet in xyz; die Bäume: 2-1, top-north-s4");
-            s.zeile("heroicmap render top-north-s4");
-            s.warteAuf("top-north-s4: fertig: 3 Kacheln aus 3 Regionen");
-            Path kacheln = s.plugin().resolve("tiles");
-            assertTrue(Files.isRegularFile(kacheln.resolve("top-north-s4/tiles/1_0.png")));
-            assertEquals(3, Files.readAllLines(kacheln.resolve("top-north-s4/manifest")).size());
-            assertTrue(Files.notExists(kacheln.resolve("2-1")));
-            s.zeile("heroicmap render");
+            s.zeile("heroicmap render 2-1");
             s.warteAuf("2-1: fertig: 3 Kacheln aus 3 Regionen");
-            assertTrue(Files.isRegularFile(kacheln.resolve("2-1/map.json")));
+            Path kacheln = s.plugin().resolve("tiles");
+            assertTrue(Files.isRegularFile(kacheln.resolve("2-1/0/1/0.png")));
+            assertEquals(3, Files.readAllLines(kacheln.resolve("2-1/manifest")).size());
+            assertTrue(Files.notExists(kacheln.resolve("top-north-s4")));
+            s.zeile("heroicmap render");
+            s.warteAuf("top-north-s4: fertig: 3 Kacheln aus 3 Regionen");
+            assertTrue(Files.isRegularFile(kacheln.resolve("top-north-s4/map.json")));
             assertEquals("good", Laeufe.stufe(kacheln.resolve("2-1")));
         }
     }
