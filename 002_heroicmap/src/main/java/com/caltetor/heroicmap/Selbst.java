@@ -56,6 +56,7 @@ final class Selbst {
     private final Ring ring = new Ring();
     /** Die Kacheln, die gezeichnet, aber noch nicht geschrieben sind. */
     private final Map<Long, BufferedImage> offen = new HashMap<>();
+    private final Map<Long, BufferedImage> reliefOffen = new HashMap<>();
     private final Set<Long> gezeichnet = new HashSet<>();
     private final Set<Long> neu = new HashSet<>();
     private volatile Path baum;
@@ -134,6 +135,7 @@ final class Selbst {
     void leeren() {
         nachArbeit(() -> {
             offen.clear();
+            reliefOffen.clear();
             gezeichnet.clear();
             ring.leeren();
         });
@@ -234,24 +236,26 @@ final class Selbst {
         return f;
     }
 
-    /** Malt einen Chunk in seine Kachel, mit Relief, und merkt Nachbarn zum Neumalen vor. */
+    /**
+     * Malt einen Chunk in seine Kachel und seine Reliefcodes in die Reliefschicht daneben; Nachbarn,
+     * deren Relief von ihm abhängt, werden neu gemalt, wenn sich seine Höhen änderten.
+     */
     private void male(Path b, int cx, int cz, int[] hoehen, int[] farben) {
         byte[] codes = Relief.codes(hoehen);
-        int[] pixel = new int[256 * massstab * massstab];
         int seite = 16 * massstab;
+        int[] pixel = new int[seite * seite];
         for (int p = 0; p < pixel.length; p++) pixel[p] = farben[(p / seite / massstab) * 16 + p % seite / massstab];
-        Relief.auf(pixel, massstab, codes, Relief.Art.SHADOWS);
         long k = ChunkPos.pack(Math.floorDiv(cx * seite, 256), Math.floorDiv(cz * seite, 256));
-        BufferedImage kachel = offen.computeIfAbsent(k, x -> lies(b, ChunkPos.getX(x), ChunkPos.getZ(x)));
         int ox = Math.floorMod(cx * seite, 256);
         int oz = Math.floorMod(cz * seite, 256);
-        kachel.setRGB(ox, oz, seite, seite, pixel, 0, seite);
+        offen.computeIfAbsent(k, x -> lies(kachel(b, ChunkPos.getX(x), ChunkPos.getZ(x)))).setRGB(ox, oz, seite, seite, pixel, 0, seite);
+        reliefOffen.computeIfAbsent(k, x -> lies(schicht(b, ChunkPos.getX(x), ChunkPos.getZ(x))))
+                .setRGB(ox, oz, seite, seite, Relief.schicht(codes, massstab), 0, seite);
         gezeichnet.add(ChunkPos.pack(cx, cz));
         ring.abgezogen(cx, cz, Relief.eigene(hoehen), Relief.fehlende(hoehen), neu::add);
     }
 
-    private BufferedImage lies(Path b, int tx, int tz) {
-        Path datei = kachel(b, tx, tz);
+    private BufferedImage lies(Path datei) {
         try {
             if (Files.isRegularFile(datei)) {
                 BufferedImage alt = ImageIO.read(datei.toFile());
@@ -272,6 +276,11 @@ final class Selbst {
         return b.resolve(Integer.toString(massstab)).resolve("0").resolve(Integer.toString(tx)).resolve(tz + ".png");
     }
 
+    /** Die Datei der Reliefschicht einer Kachel: die Codes als Grauwert. */
+    Path schicht(Path b, int tx, int tz) {
+        return b.resolve(Integer.toString(massstab)).resolve("relief").resolve("0").resolve(Integer.toString(tx)).resolve(tz + ".png");
+    }
+
     private void schreibe(Path b) {
         if (offen.isEmpty()) return;
         try {
@@ -284,18 +293,25 @@ final class Selbst {
                 Files.writeString(b.resolve("selbst.txt"), "Heroic Map: selbst gezeichnet\n", StandardCharsets.UTF_8);
             }
             for (var e : offen.entrySet()) {
-                Path datei = kachel(b, ChunkPos.getX(e.getKey()), ChunkPos.getZ(e.getKey()));
-                Files.createDirectories(datei.getParent());
-                ImageIO.write(e.getValue(), "png", datei.toFile());
+                schreibe(e.getValue(), kachel(b, ChunkPos.getX(e.getKey()), ChunkPos.getZ(e.getKey())));
+            }
+            for (var e : reliefOffen.entrySet()) {
+                schreibe(e.getValue(), schicht(b, ChunkPos.getX(e.getKey()), ChunkPos.getZ(e.getKey())));
             }
             offen.clear();
+            reliefOffen.clear();
+            // Geschrieben: die Karte lädt die Kacheln neu.
+            Minecraft.getInstance().execute(Karte.KACHELN::leeren);
         } catch (IOException e) {
             LOGGER.warn("Heroic Map: Kacheln in {} nicht geschrieben", b, e);
         }
     }
 
-    /** Wie viele Chunks seit dem Wählen gezeichnet wurden. */
-    int gezeichnet() {
-        return gezeichnet.size();
+    private static void schreibe(BufferedImage bild, Path datei) throws IOException {
+        Files.createDirectories(datei.getParent());
+        Path neu = datei.resolveSibling(datei.getFileName() + ".neu");
+        ImageIO.write(bild, "png", neu.toFile());
+        Files.move(neu, datei, java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
     }
+
 }

@@ -1,0 +1,122 @@
+package com.caltetor.heroicmap;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.platform.NativeImage;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class KarteTest {
+
+    @TempDir
+    Path ordner;
+
+    /** Die Pixel der Kachel 0/0/0 des Satzes, wie die Karte sie zeigt. */
+    private static int[] kachel(Satz s) {
+        var id = Karte.KACHELN.kachel(s.ordner().resolve("0/0/0.png"), Relief.von(s.ordner()), s.ordner().resolve("relief/0/0/0.png"));
+        NativeImage b = ((DynamicTexture) Minecraft.getInstance().getTextureManager().getTexture(id)).getPixels();
+        int[] p = new int[b.getWidth() * b.getHeight()];
+        for (int i = 0; i < p.length; i++) p[i] = b.getPixel(i % b.getWidth(), i / b.getWidth());
+        return p;
+    }
+
+    @Test
+    void eigeneZeichnungDownloadWebkarteUndTeleport() throws Exception {
+        java.awt.image.BufferedImage bild = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        bild.setRGB(0, 0, 0xFF123456);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(bild, "png", png);
+        // Eine Höhenzelle: überall Höhe 100, als 16 Bit little endian, deflate-gepackt.
+        byte[] werte = new byte[2 * 512 * 512];
+        for (int i = 0; i < werte.length; i += 2) werte[i] = 100;
+        java.util.zip.Deflater d = new java.util.zip.Deflater();
+        d.setInput(werte);
+        d.finish();
+        byte[] puffer = new byte[1 << 20];
+        byte[] zelle = java.util.Arrays.copyOf(puffer, d.deflate(puffer));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
+        server.createContext("/tiles/", x -> {
+            String p = x.getRequestURI().getPath();
+            byte[] b = p.endsWith("map.json") ? "{\"minY\":-64,\"maxY\":319,\"ground\":\"../ground/{x}.{z}.bin\",\"groundCell\":1}".getBytes()
+                    : p.startsWith("/tiles/ground/6.") ? zelle : p.startsWith("/tiles/ground/") ? null
+                    : p.endsWith("manifest") ? "0/0/0.png 1\n".getBytes() : p.endsWith(".png") ? png.toByteArray() : null;
+            x.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
+            if (b != null) x.getResponseBody().write(b);
+            x.close();
+        });
+        server.start();
+        List<URI> geoeffnet = new CopyOnWriteArrayList<>();
+        try {
+            Probespiel s = new Probespiel(ordner);
+            Webkarte.oeffnen = geoeffnet::add;
+            // Ohne Download zeichnet der Mod selbst, mit Relief; ein anderes Relief tönt um.
+            s.zeilen("join 127.0.0.1:25565", "tick 45");
+            Satz eigen = Karte.satz(Minecraft.getInstance());
+            s.warte(() -> Files.isRegularFile(eigen.ordner().resolve("relief/0/0/0.png")));
+            s.zeilen("tick 2", "key karte");
+            assertTrue(s.schirm().contains("textures: "), s.schirm());
+            s.zeilen("click Map settings", "click Relief");
+            assertTrue(s.schirm().contains("Relief: shadows"));
+            int[] schatten = kachel(eigen);
+            s.zeilen("click Relief");
+            assertTrue(s.schirm().contains("Relief: flat"));
+            int[] flach = kachel(eigen);
+            assertFalse(java.util.Arrays.equals(schatten, flach));
+            s.zeilen("esc", "esc");
+
+            // Der Server bietet einen Baum an: geladen mit dem Token, dann zeigt ihn die Karte.
+            String basis = "http://127.0.0.1:" + server.getAddress().getPort() + "/tiles";
+            s.zeilen("server {\"art\":\"willkommen\",\"web\":true,\"basis\":\"" + basis + "\",\"baeume\":[\"top-north-s4\"],\"token\":\"a.b\"}");
+            s.warte(() -> Karte.satz(Minecraft.getInstance()) != null && "top-north-s4".equals(Karte.satz(Minecraft.getInstance()).name()));
+            assertEquals(0xFF123456, kachel(Karte.satz(Minecraft.getInstance()))[0]);
+
+            // Webkarte: gefragt, geöffnet mit dem Token, Absagen mit ihrem Grund.
+            s.zeilen("key karte");
+            String aus = s.zeilen("click Web map");
+            assertTrue(aus.contains("[send] heroicmap:karte {\"art\":\"web\"}") && s.schirm().contains("Asking the server"));
+            s.zeilen("server {\"art\":\"web\",\"erlaubt\":true,\"token\":\"x.y\"}");
+            s.warte(() -> !geoeffnet.isEmpty());
+            assertEquals(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/#anmelden=x.y"), geoeffnet.getFirst());
+            s.zeilen("click Web map", "server {\"art\":\"web\",\"erlaubt\":false,\"grund\":\"rate\",\"wieder\":7}");
+            assertTrue(s.schirm().contains("Too soon, try again in 7 s."));
+            s.zeilen("click Web map", "server {\"art\":\"web\",\"erlaubt\":false,\"grund\":\"permission\"}");
+            assertTrue(s.schirm().contains("You may not open the web map."));
+
+            // Teleport: die Höhe aus dem geladenen Chunk, aus der Höhenzelle des Servers, sonst erst auf
+            // sichere Höhe und nach der Ankunft berichtigt.
+            s.zeilen("esc", "key karte", "click Teleport");
+            assertTrue(s.zeilen("mouse 427 240").matches("(?s)\\[command\\] tp -?\\d+\\.5 \\d+ -?\\d+\\.5\\s*"));
+            s.zeilen("key karte", "click Teleport", "scroll -1", "scroll -1", "scroll -1", "mouse 850 20");
+            assertTrue(s.warteAuf(" 101 ").matches("(?s).*\\[command\\] tp 3\\d{3}\\.5 101 -1\\d{3}\\.5.*"));
+            s.zeilen("key karte", "click Teleport", "scroll -1", "scroll -1", "scroll -1", "mouse 0 20");
+            String[] sicher = s.warteAuf(" 317 ").replaceAll("(?s).*\\[command\\] tp (\\S+) 317 (\\S+)\\s*$", "$1 $2").split(" ");
+            String berichtigt = s.zeilen("tick 2");
+            assertTrue(berichtigt.matches("(?s)\\[command\\] tp " + sicher[0].replace(".", "\\.") + " \\d{2,3} "
+                    + sicher[1].replace(".", "\\.") + "\\s*") && !berichtigt.contains(" 317 "), berichtigt);
+            s.zeilen("leave", "join 127.0.0.1:25565 ohne-tp ohne-plugin", "key karte");
+            assertTrue(s.schirm().contains("[Button, off] Teleport"));
+            s.zeilen("click Web map");
+            assertTrue(s.schirm().contains("This server has no Heroic Map plugin."));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
