@@ -7,7 +7,7 @@
  *   key <name>                presses a key binding of the mod ("key f3" toggles F3); esc presses Escape
  *   screen                    prints the open screen (widgets and the text drawn) and the HUD
  *   click <text> [share]      presses the widget with that text (a slider at that share of its width)
- *   mouse <x> <y> [button] | drag <x> <y> <x2> <y2> | scroll <dy> | type <text>
+ *   mouse <x> <y> [button] | drag <x> <y> <x2> <y2> | scroll <dy> | type <text> | back [n] (Backspace)
  *   reload                    reloads the resources | quit
  * Start: java -jar minecraft-standin.jar <game folder> <mod jar>
  */
@@ -140,6 +140,9 @@ public final class MinecraftStandIn {
                 Screen s = mc.gui.screen();
                 if (s != null && s.getFocused() instanceof EditBox) rest.codePoints().forEach(c -> s.charTyped(new CharacterEvent(c, 0)));
                 else aus.println("[client] no field has the focus");
+            }
+            case "back" -> {
+                for (int i = 0; i < (w.size() > 1 ? Integer.parseInt(w.get(1)) : 1); i++) mc.gui.screen().keyPressed(new KeyEvent(259, 14, 0));
             }
             case "reload" -> ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).geladen(mc.getResourceManager());
             default -> aus.println("[client] unknown: " + w.getFirst());

@@ -222,7 +222,8 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
     public boolean mouseClicked(MouseButtonEvent e, boolean doppelt) {
         boolean genommen = super.mouseClicked(e, doppelt);
         if (panel.offen && panel.drin(e.x(), e.y())) {
-            if (genommen) rebuildWidgets();
+            // Nach jedem Knopf neu bauen, damit das Panel den Stand zeigt; ein Feld behält seinen Fokus.
+            if (genommen && !(getFocused() instanceof net.minecraft.client.gui.components.EditBox)) rebuildWidgets();
             return true;
         }
         if (genommen) return true;

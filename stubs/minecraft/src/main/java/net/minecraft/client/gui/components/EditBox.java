@@ -8,6 +8,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
@@ -50,6 +51,14 @@ public class EditBox extends AbstractWidget {
     @Override
     public void onClick(MouseButtonEvent e, boolean doppelt) {
         setFocused(true);
+    }
+
+    /** Backspace (259) takes the last character. */
+    @Override
+    public boolean keyPressed(KeyEvent e) {
+        if (!isFocused() || e.key() != 259 || wert.isEmpty()) return false;
+        setValue(wert.substring(0, wert.length() - 1));
+        return true;
     }
 
     @Override
