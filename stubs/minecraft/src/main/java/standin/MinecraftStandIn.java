@@ -148,6 +148,8 @@ public final class MinecraftStandIn {
             default -> aus.println("[client] unknown: " + w.getFirst());
         }
         mc.arbeite(0);
+        // Like the game, a frame is drawn after each input.
+        bild();
     }
 
     private void join(String adresse, String welt, boolean tp, boolean plugin) throws Exception {
@@ -241,7 +243,7 @@ public final class MinecraftStandIn {
                 .or(() -> s.children().stream().filter(x -> text(x).contains(text)).findFirst())
                 .orElseThrow(() -> new IllegalArgumentException("no widget " + text));
         double x = ziel instanceof AbstractSliderButton && wert
-                ? ziel.getX() + Double.parseDouble(w.getLast()) * ziel.getWidth() : ziel.getX() + ziel.getWidth() / 2.0;
+                ? ziel.getX() + Math.min(Double.parseDouble(w.getLast()) * ziel.getWidth(), ziel.getWidth() - 0.5) : ziel.getX() + ziel.getWidth() / 2.0;
         maus(x, ziel.getY() + ziel.getHeight() / 2.0, 0);
     }
 

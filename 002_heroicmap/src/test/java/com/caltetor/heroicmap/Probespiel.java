@@ -27,7 +27,8 @@ final class Probespiel {
     String zeilen(String... zeilen) throws Exception {
         int vorher = aus.size();
         for (String z : zeilen) spiel.zeile(z);
-        return aus.toString(StandardCharsets.UTF_8).substring(vorher);
+        byte[] alles = aus.toByteArray();
+        return new String(alles, vorher, alles.length - vorher, StandardCharsets.UTF_8);
     }
 
     /** Was der Schirm zeigt. */

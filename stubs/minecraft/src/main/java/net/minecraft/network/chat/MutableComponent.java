@@ -46,7 +46,8 @@ public final class MutableComponent implements Component {
 
     @Override
     public String getString() {
-        StringBuilder b = new StringBuilder(text != null ? text : formatiere(Language.get(schluessel), args));
+        // Without arguments a translation stays as it is written, %s included.
+        StringBuilder b = new StringBuilder(text != null ? text : args.length == 0 ? Language.get(schluessel) : formatiere(Language.get(schluessel), args));
         danach.forEach(c -> b.append(c.getString()));
         return b.toString();
     }
