@@ -71,8 +71,8 @@ class KarteTest {
             s.zeilen("join 127.0.0.1:25565", "tick 45");
             Satz eigen = Karte.satz(Minecraft.getInstance());
             s.warte(() -> Files.isRegularFile(eigen.ordner().resolve("relief/0/0/0.png")));
-            s.zeilen("tick 2", "key karte");
-            assertTrue(s.schirm().contains("textures: "), s.schirm());
+            s.zeilen("key karte");
+            s.warte(() -> s.schirm().contains("textures: "));
             s.zeilen("click Map settings", "click Relief");
             assertTrue(s.schirm().contains("Relief: shadows"));
             int[] schatten = kachel(eigen);
