@@ -90,6 +90,8 @@ final class Kanal {
                     LOGGER.warn("Heroic Map: Basis des Servers nicht lesbar");
                 }
                 Symbole.INSTANZ.basis(basis, spielserver());
+                URI ebenen = basis;
+                net.minecraft.util.Util.nonCriticalIoPool().execute(() -> Ebenen.lade(ebenen));
                 Downloads.INSTANZ.willkommen(mc, o);
             }
             case "web" -> Webkarte.INSTANZ.antwort(o, Symbole.INSTANZ.basis(), spielserver(), System.currentTimeMillis());

@@ -160,10 +160,6 @@ final class Minimap {
         hervor = i;
     }
 
-    int hervor() {
-        return hervor;
-    }
-
     /** Die Biom-Kategorie unter dem Spieler. */
     String kategorieAutomatisch() {
         Minecraft mc = Minecraft.getInstance();

@@ -12,9 +12,4 @@ final class Schleier {
     static float deckung(int hoehe) {
         return Math.clamp(0.25f + (16 - Math.clamp(hoehe, 4, 16)) * 0.05f, 0f, 1f);
     }
-
-    /** Die Deckung über einer Spalte, die {@code abstand} Blöcke vom Spieler entfernt liegt. */
-    static float ueber(int abstand, int hoehe) {
-        return Math.abs(abstand) < hoehe ? 0f : deckung(hoehe);
-    }
 }

@@ -158,11 +158,6 @@ final class Selbst {
         return b != null && b.getParent().equals(w);
     }
 
-    /** Der Baum, in den gezeichnet wird; null, wenn nicht gezeichnet wird. */
-    Path baum() {
-        return baum;
-    }
-
     /** Löscht einen Baum auf dem Faden; {@code fertig} bekommt auf dem Spiel-Thread, ob es ganz gelang. */
     void loesche(Path b, Consumer<Boolean> fertig) {
         nachArbeit(() -> {

@@ -19,48 +19,49 @@ class EbenenMenueTest {
 
     @Test
     void kopierenEinfuegenFehlerUndReihe() throws Exception {
-        Probespiel s = new Probespiel(ordner);
-        s.zeilen("join srv", "tick");
-        Wegpunkte w = Wegpunkte.INSTANZ;
-        int burgen = w.neueEbene("Burgen");
-        w.punkt("minecraft:overworld", 10, -20, 3, "Tor", 1.5, true, burgen);
-        w.form("minecraft:overworld", List.of(new Wegpunkte.Ecke(0, 0), new Wegpunkte.Ecke(8, 0), new Wegpunkte.Ecke(8, 8)), true, 2, "Hof", burgen);
-        s.zeilen("key karte", "click Map settings", "click Minimap", "click Layers");
-        assertTrue(s.schirm().contains("◆ Burgen"));
-        // Die Ebene Burgen ist die zweite; ihr Kopieren gibt einen Code.
-        String kopiert = s.zeilen("screen");
-        s.spiel.zeile("screen");
-        var knopf = Minecraft.getInstance().gui.screen().children().stream()
-                .filter(x -> x.getMessage().getString().equals("Copy")).skip(1).findFirst().orElseThrow();
-        s.zeilen("mouse " + (knopf.getX() + 2) + " " + (knopf.getY() + 2));
-        String code = Minecraft.getInstance().keyboardHandler.getClipboard();
-        assertTrue(code.startsWith("HMAP1:") && s.schirm().contains("Code copied"), kopiert);
-        s.zeilen("click Paste code");
-        assertTrue(s.schirm().contains("Layer Burgen added"));
-        Wegpunkte.EigeneEbene neu = w.ebenen().getLast();
-        assertEquals(List.of("Tor"), w.punkte().stream().filter(p -> p.ebene() == neu.id()).map(Wegpunkte.Punkt::name).toList());
-        Wegpunkte.Punkt tor = w.punkte().stream().filter(p -> p.ebene() == neu.id()).findFirst().orElseThrow();
-        assertEquals(List.of(10, -20, 3, 15), List.of(tor.x(), tor.z(), tor.farbe(), (int) (tor.schrift() * 10)));
-        assertTrue(tor.minecraft());
-        assertEquals(List.of(new Wegpunkte.Ecke(0, 0), new Wegpunkte.Ecke(8, 0), new Wegpunkte.Ecke(8, 8)),
-                w.eigeneFormen().stream().filter(f -> f.ebene() == neu.id()).findFirst().orElseThrow().ecken());
+        try (Probespiel s = new Probespiel(ordner)) {
+            s.zeilen("join srv", "tick");
+            Wegpunkte w = Wegpunkte.INSTANZ;
+            int burgen = w.neueEbene("Burgen");
+            w.punkt("minecraft:overworld", 10, -20, 3, "Tor", 1.5, true, burgen);
+            w.form("minecraft:overworld", List.of(new Wegpunkte.Ecke(0, 0), new Wegpunkte.Ecke(8, 0), new Wegpunkte.Ecke(8, 8)), true, 2, "Hof", burgen);
+            s.zeilen("key karte", "click Map settings", "click Minimap", "click Layers");
+            assertTrue(s.schirm().contains("◆ Burgen"));
+            // Die Ebene Burgen ist die zweite; ihr Kopieren gibt einen Code.
+            String kopiert = s.zeilen("screen");
+            s.spiel.zeile("screen");
+            var knopf = Minecraft.getInstance().gui.screen().children().stream()
+                    .filter(x -> x.getMessage().getString().equals("Copy")).skip(1).findFirst().orElseThrow();
+            s.zeilen("mouse " + (knopf.getX() + 2) + " " + (knopf.getY() + 2));
+            String code = Minecraft.getInstance().keyboardHandler.getClipboard();
+            assertTrue(code.startsWith("HMAP1:") && s.schirm().contains("Code copied"), kopiert);
+            s.zeilen("click Paste code");
+            assertTrue(s.schirm().contains("Layer Burgen added"));
+            Wegpunkte.EigeneEbene neu = w.ebenen().getLast();
+            assertEquals(List.of("Tor"), w.punkte().stream().filter(p -> p.ebene() == neu.id()).map(Wegpunkte.Punkt::name).toList());
+            Wegpunkte.Punkt tor = w.punkte().stream().filter(p -> p.ebene() == neu.id()).findFirst().orElseThrow();
+            assertEquals(List.of(10, -20, 3, 15), List.of(tor.x(), tor.z(), tor.farbe(), (int) (tor.schrift() * 10)));
+            assertTrue(tor.minecraft());
+            assertEquals(List.of(new Wegpunkte.Ecke(0, 0), new Wegpunkte.Ecke(8, 0), new Wegpunkte.Ecke(8, 8)),
+                    w.eigeneFormen().stream().filter(f -> f.ebene() == neu.id()).findFirst().orElseThrow().ecken());
 
-        for (String[] fall : new String[][] {{"hallo", "This is no layer code."}, {"HMAP1:%%%", "The code is broken."},
-                {EbenenCode.packe("{\"v\":2,\"name\":\"x\"}"), "The code is of another version."},
-                {EbenenCode.packe("{\"v\":1" + " ".repeat(300_000) + "}"), "The code is too big."},
-                {EbenenCode.packe("{\"v\":1,\"name\":\"x\",\"wegpunkte\":[" + "{},".repeat(256) + "{}]}"), "The code holds too many points or forms."}}) {
-            s.zeilen("click Code", "type " + fall[0], "click Paste code");
-            assertTrue(s.schirm().contains(fall[1]), fall[1]);
-            s.zeilen("click Code", "back " + fall[0].length());
+            for (String[] fall : new String[][] {{"hallo", "This is no layer code."}, {"HMAP1:%%%", "The code is broken."},
+                    {EbenenCode.packe("{\"v\":2,\"name\":\"x\"}"), "The code is of another version."},
+                    {EbenenCode.packe("{\"v\":1" + " ".repeat(300_000) + "}"), "The code is too big."},
+                    {EbenenCode.packe("{\"v\":1,\"name\":\"x\",\"wegpunkte\":[" + "{},".repeat(256) + "{}]}"), "The code holds too many points or forms."}}) {
+                s.zeilen("click Code", "type " + fall[0], "click Paste code");
+                assertTrue(s.schirm().contains(fall[1]), fall[1]);
+                s.zeilen("click Code", "back " + fall[0].length());
+            }
+
+            // Eine Ebene hinab: Die Reihe ändert sich und bleibt für diese Welt gemerkt.
+            List<Ebenenreihe.Schicht> vorher = Ebenenreihe.INSTANZ.wirksam(Ebenen.server(), w.ebenen().stream().map(Wegpunkte.EigeneEbene::id).toList());
+            s.zeilen("click ↓");
+            List<Ebenenreihe.Schicht> nachher = Ebenenreihe.INSTANZ.wirksam(Ebenen.server(), w.ebenen().stream().map(Wegpunkte.EigeneEbene::id).toList());
+            assertEquals(vorher.get(0), nachher.get(1));
+            assertTrue(Files.isRegularFile(Downloads.weltOrdner().resolve(Ebenenreihe.DATEI)));
+            s.zeilen("esc", "esc", "esc", "leave", "join srv", "tick");
+            assertEquals(nachher, Ebenenreihe.INSTANZ.wirksam(Ebenen.server(), w.ebenen().stream().map(Wegpunkte.EigeneEbene::id).toList()));
         }
-
-        // Eine Ebene hinab: Die Reihe ändert sich und bleibt für diese Welt gemerkt.
-        List<Ebenenreihe.Schicht> vorher = Ebenenreihe.INSTANZ.wirksam(Ebenen.server(), w.ebenen().stream().map(Wegpunkte.EigeneEbene::id).toList());
-        s.zeilen("click ↓");
-        List<Ebenenreihe.Schicht> nachher = Ebenenreihe.INSTANZ.wirksam(Ebenen.server(), w.ebenen().stream().map(Wegpunkte.EigeneEbene::id).toList());
-        assertEquals(vorher.get(0), nachher.get(1));
-        assertTrue(Files.isRegularFile(Downloads.weltOrdner().resolve(Ebenenreihe.DATEI)));
-        s.zeilen("esc", "esc", "esc", "leave", "join srv", "tick");
-        assertEquals(nachher, Ebenenreihe.INSTANZ.wirksam(Ebenen.server(), w.ebenen().stream().map(Wegpunkte.EigeneEbene::id).toList()));
     }
 }

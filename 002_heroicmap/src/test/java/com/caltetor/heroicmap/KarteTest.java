@@ -64,8 +64,7 @@ class KarteTest {
         });
         server.start();
         List<URI> geoeffnet = new CopyOnWriteArrayList<>();
-        try {
-            Probespiel s = new Probespiel(ordner);
+        try (Probespiel s = new Probespiel(ordner)) {
             Webkarte.oeffnen = geoeffnet::add;
             // Ohne Download zeichnet der Mod selbst, mit Relief; ein anderes Relief tönt um.
             s.zeilen("join 127.0.0.1:25565", "tick 45");

@@ -33,8 +33,7 @@ class NamenTest {
             x.close();
         });
         karte.start();
-        try {
-            Probespiel s = new Probespiel(ordner);
+        try (Probespiel s = new Probespiel(ordner)) {
             String basis = "http://127.0.0.1:" + karte.getAddress().getPort() + "/tiles";
             s.zeilen("join 127.0.0.1:25566", "tick", "server {\"art\":\"willkommen\",\"karte\":\"alt\"}");
             s.warte(() -> Downloads.weltOrdner().getParent().getFileName().toString().equals("karte-alt"));

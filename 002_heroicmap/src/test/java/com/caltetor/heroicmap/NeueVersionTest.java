@@ -35,8 +35,7 @@ class NeueVersionTest {
         System.setProperty("heroicmap.modrinth", "http://127.0.0.1:" + modrinth.getAddress().getPort() + "/v2/project/heroic-map/version");
         Files.createDirectories(ordner.resolve("config"));
         Files.writeString(ordner.resolve("config/heroicmap.json"), "{\"neueVersion\":false}");
-        try {
-            Probespiel s = new Probespiel(ordner);
+        try (Probespiel s = new Probespiel(ordner)) {
             s.zeilen("join srv", "tick 5");
             assertEquals(0, fragen.get());
             assertNull(NeueVersion.neu);

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import standin.MinecraftStandIn;
 
 /** Das Spiel des Stand-ins mit dem Mod, einmal je JVM, in einem eigenen Spielordner. */
-final class Probespiel {
+final class Probespiel implements AutoCloseable {
 
     final Path ordner;
     final MinecraftStandIn spiel;
@@ -29,6 +29,15 @@ final class Probespiel {
         for (String z : zeilen) spiel.zeile(z);
         byte[] alles = aus.toByteArray();
         return new String(alles, vorher, alles.length - vorher, StandardCharsets.UTF_8);
+    }
+
+    /** Verlässt die Welt und wartet, bis das Zeichnen alles geschrieben hat. */
+    @Override
+    public void close() throws Exception {
+        spiel.zeile("leave");
+        java.util.concurrent.CountDownLatch fertig = new java.util.concurrent.CountDownLatch(1);
+        Selbst.INSTANZ.nachArbeit(fertig::countDown);
+        fertig.await(10, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     /** Was der Schirm zeigt. */

@@ -26,26 +26,27 @@ class ResetTest {
 
     @Test
     void neueUidLoeschtUndGefalleneZeitLegtZurRuhe() throws Exception {
-        Probespiel s = new Probespiel(ordner);
-        s.zeilen("join srv", "server " + UID.formatted("11111111-1111-1111-1111-111111111111"), "tick", "leave", "join srv", "tick");
-        Path welt = Downloads.weltOrdner();
-        Path b = baum(welt);
-        Zeiger.setze(welt, "@anderswo");
-        String aus = s.zeilen("server " + UID.formatted("22222222-2222-2222-2222-222222222222"));
-        s.warte(() -> Files.notExists(b));
-        assertTrue(s.warteAuf("[chat] Heroic Map: the world was reset, its old maps are deleted.").contains("[chat]"), aus);
-        assertTrue(Files.notExists(welt.resolve(Zeiger.DATEI)), "der @-Zeiger ist gelöst");
+        try (Probespiel s = new Probespiel(ordner)) {
+            s.zeilen("join srv", "server " + UID.formatted("11111111-1111-1111-1111-111111111111"), "tick", "leave", "join srv", "tick");
+            Path welt = Downloads.weltOrdner();
+            Path b = baum(welt);
+            Zeiger.setze(welt, "@anderswo");
+            String aus = s.zeilen("server " + UID.formatted("22222222-2222-2222-2222-222222222222"));
+            s.warte(() -> Files.notExists(b));
+            assertTrue(s.warteAuf("[chat] Heroic Map: the world was reset, its old maps are deleted.").contains("[chat]"), aus);
+            assertTrue(Files.notExists(welt.resolve(Zeiger.DATEI)), "der @-Zeiger ist gelöst");
 
-        // Ohne UID: Die Spielzeit fällt, die Bäume ruhen.
-        s.zeilen("leave", "join zweiter", "time 400000", "tick", "leave", "join zweiter");
-        Path zweite = Downloads.weltOrdner();
-        Path c = baum(zweite);
-        s.zeilen("tick 199");
-        assertTrue(Files.exists(c));
-        s.warteAuf("[chat] Heroic Map: the world seems reset, its old maps rest.");
-        Path ruht = zweite.resolve("top-north-s4-bis-" + DateTimeFormatter.BASIC_ISO_DATE.format(LocalDate.now()));
-        assertTrue(Files.readString(ruht.resolve(Reset.RUHT)).contains("Spielzeit fiel von 400001 auf"));
-        s.zeilen("leave");
-        assertEquals(1, Ausweis.lies(zweite).welten().get("minecraft:overworld").rueckfaelle());
+            // Ohne UID: Die Spielzeit fällt, die Bäume ruhen.
+            s.zeilen("leave", "join zweiter", "time 400000", "tick", "leave", "join zweiter");
+            Path zweite = Downloads.weltOrdner();
+            Path c = baum(zweite);
+            s.zeilen("tick 199");
+            assertTrue(Files.exists(c));
+            s.warteAuf("[chat] Heroic Map: the world seems reset, its old maps rest.");
+            Path ruht = zweite.resolve("top-north-s4-bis-" + DateTimeFormatter.BASIC_ISO_DATE.format(LocalDate.now()));
+            assertTrue(Files.readString(ruht.resolve(Reset.RUHT)).contains("Spielzeit fiel von 400001 auf"));
+            s.zeilen("leave");
+            assertEquals(1, Ausweis.lies(zweite).welten().get("minecraft:overworld").rueckfaelle());
+        }
     }
 }

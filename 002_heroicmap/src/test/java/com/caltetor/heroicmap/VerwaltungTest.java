@@ -36,6 +36,11 @@ class VerwaltungTest {
         return Wegpunkte.INSTANZ.punkte().stream().filter(p -> name.equals(p.name())).findFirst().orElseThrow();
     }
 
+    @org.junit.jupiter.api.AfterEach
+    void ende() throws Exception {
+        s.close();
+    }
+
     @Test
     void dasPanelAendertDenBestand() throws Exception {
         s = new Probespiel(ordner);

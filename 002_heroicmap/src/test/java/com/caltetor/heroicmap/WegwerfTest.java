@@ -33,8 +33,9 @@ class WegwerfTest {
         Path alt = karte(Files.createDirectories(wurzel.resolve("host/welt-0123456789abcdef")), 8);
         Path neu = karte(Files.createDirectories(wurzel.resolve("neu.host/welt-0123456789abcdef")), 1);
         Path einzel = karte(Files.createDirectories(wurzel.resolve("einzelspieler_x/welt-0123456789abcdef")), 30);
-        Probespiel s = new Probespiel(ordner);
-        s.warte(() -> Files.notExists(alt));
-        assertTrue(Files.exists(neu) && Files.exists(einzel));
+        try (Probespiel s = new Probespiel(ordner)) {
+            s.warte(() -> Files.notExists(alt));
+            assertTrue(Files.exists(neu) && Files.exists(einzel));
+        }
     }
 }

@@ -11,7 +11,7 @@ public final class World {
 
     private final String name;
     private final File ordner;
-    private volatile boolean autoSave = true;
+    private final boolean autoSave = true;
 
     public World(String name, File ordner) {
         this.name = name;
@@ -51,9 +51,5 @@ public final class World {
 
     public boolean isAutoSave() {
         return autoSave;
-    }
-
-    public void setAutoSave(boolean an) {
-        autoSave = an;
     }
 }

@@ -5,8 +5,4 @@ public interface DeltaTracker {
     DeltaTracker ZERO = b -> 0f;
 
     float getGameTimeDeltaPartialTick(boolean b);
-
-    default float getGameTimeDeltaTicks() {
-        return getGameTimeDeltaPartialTick(false);
-    }
 }

@@ -16,8 +16,4 @@ public final class Util {
     public static ExecutorService nonCriticalIoPool() {
         return IO;
     }
-
-    public static ExecutorService ioPool() {
-        return IO;
-    }
 }

@@ -25,8 +25,4 @@ public final class ClientPacketListener {
     public CommandDispatcher<Object> getCommands() {
         return befehle;
     }
-
-    public ServerData getServerData() {
-        return server;
-    }
 }

@@ -8,7 +8,6 @@ import net.minecraft.world.entity.Entity;
 
 public final class LocalPlayer extends Entity {
     private final Consumer<String> chat;
-    private float yRot;
     private volatile boolean tot;
 
     public LocalPlayer(Consumer<String> chat) {
@@ -17,14 +16,6 @@ public final class LocalPlayer extends Entity {
 
     public void sendSystemMessage(Component text) {
         chat.accept(text.getString());
-    }
-
-    public float getYRot() {
-        return yRot;
-    }
-
-    public void setYRot(float yRot) {
-        this.yRot = yRot;
     }
 
     public boolean isDeadOrDying() {

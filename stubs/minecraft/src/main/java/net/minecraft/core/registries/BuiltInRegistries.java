@@ -25,9 +25,5 @@ public final class BuiltInRegistries {
         public Identifier getKey(T wert) {
             return schluessel.get(wert);
         }
-
-        public T getValue(Identifier id) {
-            return je.get(id);
-        }
     }
 }

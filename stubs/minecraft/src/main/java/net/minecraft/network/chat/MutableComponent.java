@@ -26,10 +26,6 @@ public final class MutableComponent implements Component {
         return this;
     }
 
-    public ChatFormatting stil() {
-        return stil;
-    }
-
     public MutableComponent append(Component c) {
         danach.add(c);
         return this;

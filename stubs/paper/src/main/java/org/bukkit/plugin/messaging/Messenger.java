@@ -21,10 +21,6 @@ public final class Messenger {
         herein.put(kanal, hoerer);
     }
 
-    public boolean isOutgoingChannelRegistered(Plugin plugin, String kanal) {
-        return hinaus.contains(kanal);
-    }
-
     /** For the runner: a message from a player's client on a channel. */
     public void empfange(Player von, String kanal, byte[] nachricht) {
         PluginMessageListener h = herein.get(kanal);

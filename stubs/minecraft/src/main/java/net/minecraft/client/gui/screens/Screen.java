@@ -55,14 +55,6 @@ public abstract class Screen {
         return w;
     }
 
-    protected void removeWidget(AbstractWidget w) {
-        widgets.remove(w);
-    }
-
-    protected void clearWidgets() {
-        widgets.clear();
-    }
-
     public List<AbstractWidget> children() {
         return List.copyOf(widgets);
     }
@@ -109,10 +101,6 @@ public abstract class Screen {
     }
 
     public boolean mouseReleased(MouseButtonEvent e) {
-        return false;
-    }
-
-    public boolean mouseDragged(MouseButtonEvent e, double dx, double dy) {
         return false;
     }
 

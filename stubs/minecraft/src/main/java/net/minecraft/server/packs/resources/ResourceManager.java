@@ -6,7 +6,6 @@ import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 import net.minecraft.resources.Identifier;
 
@@ -30,9 +29,5 @@ public final class ResourceManager {
             throw new UncheckedIOException(e);
         }
         return aus;
-    }
-
-    public Optional<Resource> getResource(Identifier id) {
-        return getResourceStack(id).stream().findFirst();
     }
 }

@@ -6,8 +6,6 @@ package io.papermc.paper.threadedregions.scheduler;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import org.bukkit.plugin.Plugin;
 
@@ -27,14 +25,6 @@ public final class GlobalRegionScheduler {
                 e.printStackTrace();
             }
         });
-    }
-
-    /** Every tick is 50 ms, as on the server. */
-    public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> was, long verzugTicks, long abstandTicks) {
-        var f = new java.util.concurrent.atomic.AtomicReference<java.util.concurrent.Future<?>>();
-        ScheduledTask t = () -> f.get().cancel(false);
-        f.set(hauptfaden.scheduleAtFixedRate(() -> execute(plugin, () -> was.accept(t)), Math.max(1, verzugTicks) * 50, abstandTicks * 50, TimeUnit.MILLISECONDS));
-        return t;
     }
 
     /** For the runner: runs on the main thread and waits for it. */
