@@ -151,8 +151,9 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
         boten.registerIncomingPluginChannel(this, Proxyname.KANAL, (kanal, p, nachricht) -> {
             if (proxyname.antwort(p.getUniqueId(), nachricht)) getLogger().info("Der Proxy nennt diesen Server " + proxyname.name());
         });
+        // Ein Kopf je Tick aus der Warteschlange.
+        aufgaben.add(getServer().getAsyncScheduler().runAtFixedRate(this, t -> koepfe.holeEinen(Instant.now()), 50, 50, TimeUnit.MILLISECONDS));
         aufgaben.add(getServer().getAsyncScheduler().runAtFixedRate(this, t -> {
-            koepfe.holeEinen(Instant.now());
             if (proxyname.ohneProxy(System.currentTimeMillis())) getLogger().info(Proxyname.ohneProxyZeile(konf.karte()));
         }, 1, 1, TimeUnit.SECONDS));
         aufgaben.add(getServer().getAsyncScheduler().runAtFixedRate(this, t -> raeumeKoepfe(), 1, 60, TimeUnit.MINUTES));
