@@ -38,15 +38,8 @@ final class Laden {
     /** Ein gescheitertes Laden mit seinem Grund. */
     static final class Fehler extends Exception {
         private static final long serialVersionUID = 1L;
-        private final Grund grund;
-
         Fehler(Grund grund, String text) {
-            super(text);
-            this.grund = grund;
-        }
-
-        Grund grund() {
-            return grund;
+            super(grund + ": " + text);
         }
     }
 

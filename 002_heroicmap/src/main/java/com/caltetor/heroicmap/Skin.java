@@ -36,16 +36,12 @@ final class Skin {
             Map.entry("biom/wueste/hell", new int[] {0xFFB09050, 0xFFF7E9A3}), Map.entry("biom/schnee/hell", new int[] {0xFFB0C0D0, 0xFFFFFFFF}),
             Map.entry("biom/meer/hell", new int[] {0xFF20306A, 0xFF4040FF}));
 
-    final String familie;
-    final Variante variante;
     final int[] licht;
     /** Wo Ornamente sitzen: in den Ecken, oder dazu an den Seiten. */
     final List<String> marken;
     private final List<Band> baender;
 
-    private Skin(String familie, Variante variante, int[] licht, List<String> marken) {
-        this.familie = familie;
-        this.variante = variante;
+    private Skin(int[] licht, List<String> marken) {
         this.licht = licht;
         this.marken = marken;
         this.baender = List.of(new Band(0, 2, licht[0]), new Band(2, 1, licht[licht.length - 1]));
@@ -78,7 +74,7 @@ final class Skin {
         Variante v = variante(familie, name);
         if (v == null) return null;
         int[] licht = LICHT.getOrDefault(familie + "/" + v.ordner(), new int[] {0xFF606060, 0xFFC0C0C0});
-        return new Skin(familie, v, licht, familie.equals("lettern") ? List.of("ecken", "seiten") : List.of("ecken"));
+        return new Skin(licht, familie.equals("lettern") ? List.of("ecken", "seiten") : List.of("ecken"));
     }
 
     List<Band> baender() {

@@ -183,15 +183,6 @@ final class Wegpunkte {
         ersetze(punkte, p, null);
     }
 
-    /** Ein neuer Punkt in der Ebene. */
-    synchronized Punkt punkt(String dimension, int x, int z, int farbe, String name, double schrift, boolean minecraft, int ebene) {
-        Punkt p = new Punkt(naechste++, dimension, x, z, Math.floorMod(farbe, FARBEN.length), name(name), schrift(schrift),
-                minecraft, ebene, false, 0, false);
-        punkte.add(p);
-        speichere();
-        return p;
-    }
-
     /** Ein Todespunkt an der Stelle; die ältesten über {@code max} fallen weg. */
     synchronized void todespunkt(String dimension, int x, int z, long zeit, int max) {
         punkte.add(new Punkt(naechste++, dimension, x, z, 0, null, 1.0, false, 0, true, zeit, false));
@@ -266,15 +257,6 @@ final class Wegpunkte {
         ersetze(regionen, r, null);
     }
 
-    /** Ein neues Rechteck. */
-    synchronized Region rechteck(String dimension, int x0, int z0, int x1, int z1, int farbe, int ebene) {
-        Region r = new Region(naechste++, dimension, Math.min(x0, x1), Math.min(z0, z1), Math.max(x0, x1), Math.max(z0, z1),
-                Math.floorMod(farbe, FARBEN.length), ebene, false);
-        regionen.add(r);
-        speichere();
-        return r;
-    }
-
     // ---- Ebenen
     /** Eine neue eigene Ebene mit dem Inhalt eines Codes; ihre id. */
     synchronized int fuegeEin(EbenenCode.Inhalt inhalt) {
@@ -290,23 +272,6 @@ final class Wegpunkte {
         }
         speichere();
         return id;
-    }
-
-    /** Eine neue leere Ebene; ihre id. */
-    synchronized int neueEbene(String name) {
-        int id = ebenen.stream().mapToInt(EigeneEbene::id).max().orElse(0) + 1;
-        ebenen.add(new EigeneEbene(id, name(name) == null ? "Ebene " + id : name(name)));
-        speichere();
-        return id;
-    }
-
-    /** Eine Form in der Ebene; region heißt geschlossen. */
-    synchronized EigeneForm form(String dimension, List<Ecke> ecken, boolean region, int farbe, String name, int ebene) {
-        EigeneForm f = new EigeneForm(naechste++, dimension, List.copyOf(ecken), region, Math.floorMod(farbe, FARBEN.length), -1,
-                name(name), 1.0, 0, 0, false, ebene, false);
-        formen.add(f);
-        speichere();
-        return f;
     }
 
     // ---- Prüfen

@@ -22,19 +22,17 @@ class EbenenMenueTest {
         try (Probespiel s = new Probespiel(ordner)) {
             s.zeilen("join srv", "tick");
             Wegpunkte w = Wegpunkte.INSTANZ;
-            int burgen = w.neueEbene("Burgen");
-            w.punkt("minecraft:overworld", 10, -20, 3, "Tor", 1.5, true, burgen);
-            w.form("minecraft:overworld", List.of(new Wegpunkte.Ecke(0, 0), new Wegpunkte.Ecke(8, 0), new Wegpunkte.Ecke(8, 8)), true, 2, "Hof", burgen);
-            s.zeilen("key karte", "click Map settings", "click Minimap", "click Layers");
+            String burgen = EbenenCode.packe("{\"v\":1,\"name\":\"Burgen\",\"wegpunkte\":[{\"dimension\":\"minecraft:overworld\","
+                    + "\"x\":10,\"z\":-20,\"farbe\":3,\"name\":\"Tor\",\"schrift\":1.5,\"schriftart\":\"minecraft\"}],\"formen\":["
+                    + "{\"dimension\":\"minecraft:overworld\",\"ecken\":[[0,0],[8,0],[8,8]],\"farbe\":2,\"name\":\"Hof\"}]}");
+            s.zeilen("key karte", "click Map settings", "click Minimap", "click Layers", "click Code", "type " + burgen, "click Paste code");
             assertTrue(s.schirm().contains("◆ Burgen"));
             // Die Ebene Burgen ist die zweite; ihr Kopieren gibt einen Code.
-            String kopiert = s.zeilen("screen");
-            s.spiel.zeile("screen");
             var knopf = Minecraft.getInstance().gui.screen().children().stream()
                     .filter(x -> x.getMessage().getString().equals("Copy")).skip(1).findFirst().orElseThrow();
             s.zeilen("mouse " + (knopf.getX() + 2) + " " + (knopf.getY() + 2));
             String code = Minecraft.getInstance().keyboardHandler.getClipboard();
-            assertTrue(code.startsWith("HMAP1:") && s.schirm().contains("Code copied"), kopiert);
+            assertTrue(code.startsWith("HMAP1:") && s.schirm().contains("Code copied"), code);
             s.zeilen("click Paste code");
             assertTrue(s.schirm().contains("Layer Burgen added"));
             Wegpunkte.EigeneEbene neu = w.ebenen().getLast();

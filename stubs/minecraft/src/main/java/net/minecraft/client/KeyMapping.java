@@ -31,8 +31,6 @@ public class KeyMapping {
     }
 
     public record Category(Identifier id) {
-        public static final Category MISC = new Category(Identifier.withDefaultNamespace("misc"));
-
         public static Category register(Identifier id) {
             return new Category(id);
         }

@@ -51,10 +51,6 @@ public final class Minecraft {
         else auftraege.add(r);
     }
 
-    public boolean isSameThread() {
-        return Thread.currentThread() == faden;
-    }
-
     /** For the runner: this thread is the client thread; runs what waits for it, waiting up to ms for the first. */
     public void arbeite(long ms) throws InterruptedException {
         faden = Thread.currentThread();

@@ -9,11 +9,9 @@ import java.util.function.Consumer;
 /** The connection to the server: commands go out, the server's command tree is known. */
 public final class ClientPacketListener {
     private final CommandDispatcher<Object> befehle = new CommandDispatcher<>();
-    private final ServerData server;
     private final Consumer<String> senden;
 
     public ClientPacketListener(ServerData server, boolean tp, Consumer<String> senden) {
-        this.server = server;
         this.senden = senden;
         if (tp) befehle.getRoot().addChild(new CommandNode<>("tp"));
     }

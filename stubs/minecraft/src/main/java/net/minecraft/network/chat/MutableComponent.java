@@ -13,7 +13,6 @@ public final class MutableComponent implements Component {
     private final String schluessel;
     private final Object[] args;
     private final List<Component> danach = new ArrayList<>();
-    private ChatFormatting stil;
 
     MutableComponent(String text, String schluessel, Object[] args) {
         this.text = text;
@@ -21,8 +20,8 @@ public final class MutableComponent implements Component {
         this.args = args;
     }
 
+    /** Colours draw nothing in the stand-in. */
     public MutableComponent withStyle(ChatFormatting stil) {
-        this.stil = stil;
         return this;
     }
 

@@ -7,7 +7,6 @@ import net.minecraft.resources.ResourceKey;
 public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Identifier.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Identifier.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(Identifier.withDefaultNamespace("the_end"));
 
     public abstract ResourceKey<Level> dimension();
 
