@@ -1,17 +1,18 @@
 /*
- * Stand-in for the Paper server: not Paper. It loads one plugin from its plugin.yml, gives it a
- * data folder under the server folder (the world folder "world" sits beside it), enables it and
- * reads console lines:
+ * Stand-in for the Paper server: not Paper. It loads a plugin from its plugin.yml, gives it a
+ * data folder under the server folder (the world folder "world" sits beside it), enables it, then
+ * the further plugin jars in the order given (whose classes see the first plugin's), and reads
+ * console lines:
  *   <command> ...            runs a command of the plugin as the console
  *   join <name> [skin url] / quit <name>  an online player who holds every permission of plugin.yml
- *   send <name> <channel> <text>  a plugin message from that player's client; the first one on a
- *                            channel registers it, as a client with a mod does
+ *   send <name> <channel> <text>  a plugin message from that player's client
  *   proxy <server name>      a proxy in front of the server answers GetServer on BungeeCord
- *   disable <plugin>         disables another plugin that "enable <plugin>" brought
+ *   enable <plugin>          another plugin of that name, which does nothing, is enabled
+ *   disable <plugin>         disables another plugin: a further jar's or one that "enable" brought
  *   as <name> <command> ...  runs a command as that player
  *   click <name> <button text> [key=value ...]  presses a button of the player's open dialog
  *   stop                     disables the plugin and ends
- * Start: java -jar paper-standin.jar <server folder> <plugin jar>
+ * Start: java -jar paper-standin.jar <server folder> <plugin jar> [further plugin jar ...] [game port]
  */
 package standin;
 
@@ -53,6 +54,7 @@ public final class PaperStandIn {
     private final Map<String, Spieler> spieler = new ConcurrentHashMap<>();
     private final Set<String> rechte = new HashSet<>();
     private volatile String proxy;
+    private final Path ordner;
 
     /** The console: it may do everything and prints what it is told. */
     public final CommandSender konsole;
@@ -69,9 +71,8 @@ public final class PaperStandIn {
         World welt = new World("world", ordner.resolve("world").toFile());
         Files.createDirectories(ordner.resolve("world"));
         server = new Server(port, welt);
-        String name = beschreibung.getString("name");
-        plugin = (JavaPlugin) Class.forName(beschreibung.getString("main"), true, lader).getDeclaredConstructor().newInstance();
-        plugin.init(server, ordner.resolve("plugins").resolve(name).toFile(), name);
+        this.ordner = ordner;
+        plugin = lade(beschreibung, lader);
         konsole = new CommandSender() {
             @Override
             public String getName() {
@@ -88,8 +89,29 @@ public final class PaperStandIn {
                 aus.println("[console] " + Spieler.klar(text));
             }
         };
-        server.getPluginManager().setzeAn(plugin, true);
         server.getGlobalRegionScheduler().warte(plugin::onEnable);
+    }
+
+    /** Makes the plugin that plugin.yml names, with its data folder, and marks it enabled. */
+    private JavaPlugin lade(YamlConfiguration yml, ClassLoader lader) throws Exception {
+        String name = yml.getString("name");
+        JavaPlugin p = (JavaPlugin) Class.forName(yml.getString("main"), true, lader).getDeclaredConstructor().newInstance();
+        p.init(server, ordner.resolve("plugins").resolve(name).toFile(), name);
+        server.getPluginManager().setzeAn(p, true);
+        return p;
+    }
+
+    /** Loads and enables a further plugin jar; its classes see the first plugin's. */
+    public void ladeDazu(Path jar) throws Exception {
+        URLClassLoader lader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, plugin.getClass().getClassLoader());
+        YamlConfiguration yml = new YamlConfiguration();
+        URL datei = lader.findResource("plugin.yml");
+        if (datei == null) throw new IllegalArgumentException(jar + ": kein plugin.yml");
+        try (var in = datei.openStream()) {
+            yml.loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        JavaPlugin p = lade(yml, lader);
+        server.getGlobalRegionScheduler().warte(p::onEnable);
     }
 
     /** Starts the server with the plugin that the class loader's plugin.yml names. */
@@ -119,13 +141,15 @@ public final class PaperStandIn {
             case "join" -> betrete(w.get(1), rechte, w.size() > 2 ? java.net.URI.create(w.get(2)).toURL() : null);
             case "send" -> {
                 Spieler s = spieler(w.get(1));
-                s.kanaele.add(w.get(2));
                 byte[] text = String.join(" ", w.subList(3, w.size())).getBytes(StandardCharsets.UTF_8);
                 server.getGlobalRegionScheduler().warte(() -> server.getMessenger().empfange(s, w.get(2), text));
             }
             case "proxy" -> proxy = w.get(1);
             case "enable" -> server.getPluginManager().setzeAn(fremd(w.get(1)), true);
-            case "disable" -> server.getGlobalRegionScheduler().warte(() -> server.getPluginManager().disablePlugin(fremd(w.get(1))));
+            case "disable" -> {
+                org.bukkit.plugin.Plugin p = server.getPluginManager().getPlugin(w.get(1));
+                if (p != null) server.getGlobalRegionScheduler().warte(() -> server.getPluginManager().disablePlugin(p));
+            }
             case "quit" -> {
                 Spieler s = spieler.remove(w.get(1));
                 if (s != null) {
@@ -198,12 +222,17 @@ public final class PaperStandIn {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("java -jar paper-standin.jar <server folder> <plugin jar> [game port]");
+            System.err.println("java -jar paper-standin.jar <server folder> <plugin jar> [further plugin jar ...] [game port]");
             System.exit(2);
         }
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] [%3$s] %5$s%6$s%n");
         URLClassLoader lader = new URLClassLoader(new URL[] {new File(args[1]).toURI().toURL()}, PaperStandIn.class.getClassLoader());
-        PaperStandIn s = starte(Path.of(args[0]), lader, args.length > 2 ? Integer.parseInt(args[2]) : 25565, System.out);
+        List<String> weitere = Arrays.asList(args).subList(2, args.length);
+        int port = weitere.stream().filter(a -> a.matches("\\d+")).findFirst().map(Integer::parseInt).orElse(25565);
+        PaperStandIn s = starte(Path.of(args[0]), lader, port, System.out);
+        for (String jar : weitere) {
+            if (!jar.matches("\\d+")) s.ladeDazu(Path.of(jar));
+        }
         System.out.println("Done. Type a command, join <name>, as <name> <command>, click <name> <button> [key=value], stop");
         BufferedReader ein = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String z; (z = ein.readLine()) != null; ) {

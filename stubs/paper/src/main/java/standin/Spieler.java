@@ -38,8 +38,6 @@ public final class Spieler implements Player {
     private volatile boolean online = true;
     private final java.net.URL skin;
     private final PaperStandIn server;
-    /** The channels the player's client listens on; a client with the mod adds its channel. */
-    public final Set<String> kanaele = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** Every plugin message sent to this player, as "channel text". */
     public final BlockingQueue<String> nachrichten = new LinkedBlockingQueue<>();
     private volatile Dialog offen;
@@ -81,11 +79,6 @@ public final class Spieler implements Player {
         aus.println("[channel " + name + " " + kanal + "] " + text);
         nachrichten.add(kanal + " " + text);
         server.proxyAntwort(this, kanal, nachricht);
-    }
-
-    @Override
-    public Set<String> getListeningPluginChannels() {
-        return Set.copyOf(kanaele);
     }
 
     @Override

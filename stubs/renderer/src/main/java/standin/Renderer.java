@@ -11,11 +11,16 @@
  *     map.json and manifest. It says which areas and textures it used, prints "fortschritt i/n"
  *     per region and ends with one outcome line. lauf.offen lies in the tree's folder while it
  *     runs. An update needs a finished full run. Without assets or client jar it fails.
- *   serve --listen <host:port> --tiles <folder> --secret <file> [--protect <tree>]...
- *     serves the tile folder as plain files under /tiles/ over HTTP, with ETag and 304. A protected
- *     tree's folder answers only to "Authorization: Bearer <token>", a token signed with the
- *     secret: base64url(uuid:expiry seconds) "." base64url(HMAC-SHA256). Prints "lauscht auf
- *     <address>" once it listens.
+ *   serve --listen <host:port> --tiles <folder> --secret <file> [--protect <tree>]... [--certificate <pem>]
+ *     serves the tile folder as plain files under /tiles/ over HTTP, with ETag and 304; over HTTPS
+ *     with a PEM file that holds the certificate and its PKCS#8 key. A protected tree's folder
+ *     answers only to "Authorization: Bearer <token>", a token signed with the secret:
+ *     base64url(uuid:expiry seconds) "." base64url(HMAC-SHA256). Prints "lauscht auf <address>"
+ *     once it listens. Under /web/ it answers a valid token with what only the plugin knows, for
+ *     the player the token names: GET /web/knoepfe, GET /web/kopf and POST /web/druecke (body
+ *     {"knopf","ebene","objekt"}) go to the plugin as a line "frage <n> <json>" on standard output,
+ *     and its line "antwort <n> <json>" on standard input is the answer; GET /web/koepfe lists the
+ *     heads the plugin told as new ("kopf <hash> <name>" on standard input).
  */
 package standin;
 
@@ -161,7 +166,7 @@ public final class Renderer {
         }
         Files.writeString(baum.resolve("manifest"), manifest.toString());
         Files.writeString(baum.resolve("map.json"), "{\"camera\":\"" + o.get("camera") + "\",\"scale\":"
-                + o.getOrDefault("scale", "1") + ",\"quality\":\"good\",\"regions\":" + regionen.size()
+                + o.getOrDefault("scale", "1") + ",\"regions\":" + regionen.size()
                 + ",\"tiles\":" + kacheln + "}");
         Files.delete(offen);
         System.out.println("fertig: " + kacheln + " Kacheln aus " + regionen.size() + " Regionen");
@@ -193,7 +198,14 @@ public final class Renderer {
         }
         com.sun.net.httpserver.HttpServer http;
         try {
-            http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(host, Integer.parseInt(listen.substring(i + 1))), 16);
+            java.net.InetSocketAddress an = new java.net.InetSocketAddress(host, Integer.parseInt(listen.substring(i + 1)));
+            if (o.containsKey("certificate")) {
+                com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(an, 16);
+                https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls(Path.of(o.get("certificate")))));
+                http = https;
+            } else {
+                http = com.sun.net.httpserver.HttpServer.create(an, 16);
+            }
         } catch (IOException e) {
             System.out.println("Fehler: " + listen + " belegt: " + e.getMessage());
             System.exit(1);
@@ -208,7 +220,7 @@ public final class Renderer {
                     return;
                 }
                 if (geschuetzt.contains(teil.getName(0).toString())
-                        && !gilt(x.getRequestHeaders().getFirst("Authorization"), geheimnis)) {
+                        && spieler(x.getRequestHeaders().getFirst("Authorization"), geheimnis) == null) {
                     x.sendResponseHeaders(401, -1);
                     return;
                 }
@@ -226,24 +238,128 @@ public final class Renderer {
                 x.getResponseBody().write(inhalt);
             }
         });
+        http.createContext("/web/", x -> {
+            try (x) {
+                String wer = spieler(x.getRequestHeaders().getFirst("Authorization"), geheimnis);
+                String art = x.getRequestURI().getPath().substring("/web/".length());
+                boolean post = x.getRequestMethod().equals("POST");
+                String antwort;
+                if (wer == null) {
+                    x.sendResponseHeaders(401, -1);
+                    return;
+                } else if (art.equals("koepfe") && !post) {
+                    StringBuilder b = new StringBuilder();
+                    neueKoepfe.forEach((hash, name) -> b.append(b.length() == 0 ? "" : ",").append('"').append(hash).append("\":\"").append(name).append('"'));
+                    antwort = "{" + b + "}";
+                } else if (art.equals("knoepfe") && !post || art.equals("kopf") && !post || art.equals("druecke") && post) {
+                    String rumpf = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).replaceAll("[\\r\\n]", " ");
+                    antwort = frage("{\"art\":\"" + art + "\",\"spieler\":\"" + wer + "\"" + (post ? ",\"druck\":" + rumpf : "") + "}");
+                } else {
+                    x.sendResponseHeaders(404, -1);
+                    return;
+                }
+                if (antwort == null) {
+                    x.sendResponseHeaders(504, -1);
+                    return;
+                }
+                byte[] inhalt = antwort.getBytes(StandardCharsets.UTF_8);
+                x.getResponseHeaders().set("Content-Type", "application/json");
+                x.sendResponseHeaders(200, inhalt.length);
+                x.getResponseBody().write(inhalt);
+            }
+        });
+        Thread plugin = new Thread(() -> {
+            java.io.BufferedReader ein = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try {
+                for (String z; (z = ein.readLine()) != null; ) {
+                    String[] t = z.split(" ", 3);
+                    if (t.length < 3) continue;
+                    if (t[0].equals("antwort")) {
+                        java.util.concurrent.CompletableFuture<String> f = offen.get(t[1]);
+                        if (f != null) f.complete(t[2]);
+                    } else if (t[0].equals("kopf")) {
+                        neueKoepfe.put(t[1], t[2]);
+                    }
+                }
+            } catch (IOException e) {
+                System.out.println("Fehler: " + e.getMessage());
+            }
+        });
+        plugin.setDaemon(true);
+        plugin.start();
         http.start();
         System.out.println("lauscht auf " + listen);
     }
 
-    /** Whether the header carries a token signed with the secret that has not expired. */
-    static boolean gilt(String kopf, byte[] geheimnis) {
-        if (kopf == null || !kopf.startsWith("Bearer ")) return false;
+    /** The heads the plugin told as new: texture hash to the name of the head under koepfe/. */
+    private static final Map<String, String> neueKoepfe = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Questions to the plugin that wait for its answer, by number. */
+    private static final Map<String, java.util.concurrent.CompletableFuture<String>> offen = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final java.util.concurrent.atomic.AtomicLong gefragt = new java.util.concurrent.atomic.AtomicLong();
+
+    /** Asks the plugin; its answer, or null when none came within ten seconds. */
+    static String frage(String json) {
+        String n = String.valueOf(gefragt.incrementAndGet());
+        java.util.concurrent.CompletableFuture<String> f = new java.util.concurrent.CompletableFuture<>();
+        offen.put(n, f);
+        System.out.println("frage " + n + " " + json);
+        try {
+            return f.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException | java.util.concurrent.TimeoutException e) {
+            return null;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        } finally {
+            offen.remove(n);
+        }
+    }
+
+    /** The SSL context from a PEM file with the certificates and the PKCS#8 key of the server. */
+    static javax.net.ssl.SSLContext tls(Path pem) throws IOException {
+        String text = Files.readString(pem, StandardCharsets.US_ASCII);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("-----BEGIN ([A-Z ]+)-----([^-]+)-----END \\1-----").matcher(text);
+        try {
+            List<java.security.cert.Certificate> kette = new ArrayList<>();
+            java.security.PrivateKey schluessel = null;
+            while (m.find()) {
+                byte[] der = java.util.Base64.getMimeDecoder().decode(m.group(2));
+                if (m.group(1).equals("CERTIFICATE")) {
+                    kette.add(java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(der)));
+                } else if (m.group(1).equals("PRIVATE KEY")) {
+                    java.security.spec.PKCS8EncodedKeySpec spec = new java.security.spec.PKCS8EncodedKeySpec(der);
+                    schluessel = java.security.KeyFactory.getInstance(kette.isEmpty() || kette.get(0).getPublicKey().getAlgorithm().equals("RSA")
+                            ? "RSA" : kette.get(0).getPublicKey().getAlgorithm()).generatePrivate(spec);
+                }
+            }
+            if (kette.isEmpty() || schluessel == null) throw new IOException(pem + ": no CERTIFICATE or PRIVATE KEY block");
+            java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+            ks.load(null, null);
+            ks.setKeyEntry("server", schluessel, new char[0], kette.toArray(java.security.cert.Certificate[]::new));
+            javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, new char[0]);
+            javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(pem + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** The player's UUID when the header carries a token signed with the secret that has not expired; else null. */
+    static String spieler(String kopf, byte[] geheimnis) {
+        if (kopf == null || !kopf.startsWith("Bearer ")) return null;
         String[] t = kopf.substring(7).strip().split("\\.");
-        if (t.length != 2) return false;
+        if (t.length != 2) return null;
         try {
             javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
             mac.init(new javax.crypto.spec.SecretKeySpec(geheimnis, "HmacSHA256"));
             byte[] soll = mac.doFinal(t[0].getBytes(StandardCharsets.US_ASCII));
-            if (!java.security.MessageDigest.isEqual(soll, java.util.Base64.getUrlDecoder().decode(t[1]))) return false;
+            if (!java.security.MessageDigest.isEqual(soll, java.util.Base64.getUrlDecoder().decode(t[1]))) return null;
             String[] inhalt = new String(java.util.Base64.getUrlDecoder().decode(t[0]), StandardCharsets.UTF_8).split(":");
-            return inhalt.length == 2 && Long.parseLong(inhalt[1]) > System.currentTimeMillis() / 1000;
+            return inhalt.length == 2 && Long.parseLong(inhalt[1]) > System.currentTimeMillis() / 1000 ? inhalt[0] : null;
         } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
-            return false;
+            return null;
         }
     }
 }

@@ -32,9 +32,6 @@ final class EbenenPruefung {
     /** Was an der Ebene nicht taugt, und die Pfade der Bilder, die sie benutzt. */
     record Ergebnis(List<String> fehler, Set<String> bilder) { }
 
-    /** Höchstens so viele Objekte hat eine Ebene. */
-    static final int OBJEKTE = 10_000;
-
     private static final Pattern TEIL = Pattern.compile("[a-z0-9_.-]{1,64}");
 
     private static final Set<String> GERAETE = Set.of("con", "prn", "aux", "nul",
@@ -57,9 +54,6 @@ final class EbenenPruefung {
         LinkedHashSet<String> bilder = new LinkedHashSet<>();
         if (!(json.get("objects") instanceof com.google.gson.JsonArray objekte)) {
             return new Ergebnis(List.of(id + ": ohne Liste objects"), Set.of());
-        }
-        if (objekte.size() > OBJEKTE) {
-            return new Ergebnis(List.of(id + ": mehr als " + OBJEKTE + " Objekte"), Set.of());
         }
         HashSet<String> ids = new HashSet<>();
         for (JsonElement x : objekte) {

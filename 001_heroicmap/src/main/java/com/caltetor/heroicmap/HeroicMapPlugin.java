@@ -138,11 +138,15 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
             getLogger().warning("token.geheimnis nicht lesbar: " + e.getMessage());
         }
         if (konf.webserver().an() && laeufe != null && geheimnis != null) {
-            webserver = new Webserver(Path.of(binaer), konf, geheimnisDatei, getLogger());
+            webserver = new Webserver(Path.of(binaer), konf, geheimnisDatei, getLogger(), this::fuerWeb);
             webserver.starte();
         }
         knoepfe = new Knoepfe();
         koepfe = new Koepfe(konf.kacheln(), URI.create(konf.skins()), getLogger());
+        koepfe.beiNeuemKopf(h -> {
+            String name = koepfe.ausTextur(h, Instant.now());
+            if (webserver != null && name != null) webserver.neuerKopf(h, name);
+        });
         proxyname = new Proxyname(Proxyname.hinterProxy(server));
         var boten = getServer().getMessenger();
         boten.registerOutgoingPluginChannel(this, KANAL);
@@ -158,7 +162,9 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
         }, 1, 1, TimeUnit.SECONDS));
         aufgaben.add(getServer().getAsyncScheduler().runAtFixedRate(this, t -> raeumeKoepfe(), 1, 60, TimeUnit.MINUTES));
         if (!konf.karte().von().isEmpty()) {
-            karteVon = new KarteVon(konf.karte().von().replaceAll("/+$", ""), "minecraft:overworld");
+            karteVon = new KarteVon(konf.karte().von().replaceAll("/+$", ""), getServer().getWorlds().stream()
+                    .filter(w -> w.getWorldFolder().toPath().toAbsolutePath().normalize().equals(konf.welt().toAbsolutePath().normalize()))
+                    .findFirst().map(HeroicMapPlugin::dimension).orElse("minecraft:overworld"));
             aufgaben.add(getServer().getAsyncScheduler().runAtFixedRate(this, t -> holeEbenen(), 0, 30, TimeUnit.SECONDS));
         }
         dialog = new EinrichtungDialog(this);
@@ -271,11 +277,52 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
                     return;
                 }
                 Knoepfe.Gedrueckt g = knoepfe.angehaengt(String.valueOf(text(n, "knopf")), ebene, objekt, p.getUniqueId());
-                Consumer<MapButtonPress> d = g == null ? null : druecker.get(g.knopf().id());
-                if (d != null) d.accept(new MapButtonPress(g.knopf(), p.getUniqueId(), ebene, objekt, g.an()));
+                if (g != null) drueckt(g, p.getUniqueId(), ebene, objekt);
             }
             default -> { }
         }
+    }
+
+    /** Gibt einen Druck dem Plugin, dem der Knopf gehört. */
+    private void drueckt(Knoepfe.Gedrueckt g, UUID spieler, String ebene, String objekt) {
+        Consumer<MapButtonPress> d = druecker.get(g.knopf().id());
+        if (d != null) d.accept(new MapButtonPress(g.knopf(), spieler, ebene, objekt, g.an()));
+    }
+
+    /**
+     * Eine Frage der Webkarte für den Spieler, den ihr Token nennt: die Knöpfe an den Objekten der
+     * Ebenen, die sie zeigt, mit ihrem Stand; sein Kopf; ein Druck, der wie einer aus dem Mod geht.
+     */
+    private JsonObject fuerWeb(JsonObject f) {
+        UUID spieler = UUID.fromString(String.valueOf(text(f, "spieler")));
+        JsonObject a = new JsonObject();
+        switch (String.valueOf(text(f, "art"))) {
+            case "knoepfe" -> {
+                a.addProperty("stand", knoepfe.stand());
+                JsonArray k = new JsonArray();
+                knoepfe.fuerWeb(spieler, this::zeigt).forEach(k::add);
+                a.add("knoepfe", k);
+            }
+            case "kopf" -> a.addProperty("kopf", koepfe.von(spieler));
+            case "druecke" -> {
+                JsonObject d = f.getAsJsonObject("druck");
+                String ebene = text(d, "ebene");
+                String objekt = text(d, "objekt");
+                Knoepfe.Gedrueckt g = ebene == null || objekt == null ? null
+                        : knoepfe.angehaengt(String.valueOf(text(d, "knopf")), ebene, objekt, spieler);
+                if (g != null) getServer().getGlobalRegionScheduler().execute(this, () -> drueckt(g, spieler, ebene, objekt));
+                a.addProperty("gedrueckt", g != null);
+            }
+            default -> throw new IllegalArgumentException("keine Frage: " + text(f, "art"));
+        }
+        return a;
+    }
+
+    /** Ob die Webkarte das Objekt zeigt: es steht in einer Ebene unter ihren Kacheln. */
+    private boolean zeigt(String ebene, String objekt) {
+        return karteVon != null && karteVon.stand().stream().filter(e -> e.id().equals(ebene))
+                .anyMatch(e -> e.json().get("objects") instanceof JsonArray o && o.asList().stream()
+                        .anyMatch(x -> x instanceof JsonObject j && objekt.equals(text(j, "id"))));
     }
 
     private static String text(JsonObject o, String feld) {
@@ -292,7 +339,7 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
         if (!w.url().isEmpty()) return w.url().replaceAll("/+$", "");
         String host = w.adresse().substring(0, w.adresse().lastIndexOf(':'));
         if (host.equals("0.0.0.0") || host.equals("[::]")) host = p.getVirtualHost().getHostString();
-        return "http://" + host + ":" + w.port();
+        return (w.zertifikat() == null ? "http://" : "https://") + host + ":" + (w.oeffentlicherPort() > 0 ? w.oeffentlicherPort() : w.port());
     }
 
     /** Der Willkommen-Block für einen Spieler mit dem Mod. */
@@ -304,11 +351,7 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
         Proxyname.nenne(w, konf.karte(), proxyname.name());
         JsonObject uids = new JsonObject();
         for (World welt : getServer().getWorlds()) {
-            uids.addProperty(switch (welt.getEnvironment()) {
-                case NETHER -> "minecraft:the_nether";
-                case THE_END -> "minecraft:the_end";
-                default -> "minecraft:overworld";
-            }, welt.getUID().toString());
+            uids.addProperty(dimension(welt), welt.getUID().toString());
         }
         w.add("uids", uids);
         JsonArray baeume = new JsonArray();
@@ -323,6 +366,14 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
             }
         }
         return w;
+    }
+
+    private static String dimension(World welt) {
+        return switch (welt.getEnvironment()) {
+            case NETHER -> "minecraft:the_nether";
+            case THE_END -> "minecraft:the_end";
+            default -> "minecraft:overworld";
+        };
     }
 
     /** Die Antwort auf die Frage nach der Webkarte: ein Token, oder warum nicht. */
@@ -381,6 +432,7 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
     @EventHandler
     public void verlassen(PlayerQuitEvent e) {
         dialog.vergiss(e.getPlayer().getUniqueId());
+        koepfe.verlassen(e.getPlayer().getUniqueId());
     }
 
     @Override

@@ -3,8 +3,12 @@
  * watches and starts again after it ends; without a renderer there is no web map. It also holds
  * the secret in token.geheimnis and signs the tokens with which a player opens the web map or the
  * mod downloads a tree: base64url(uuid:expiry seconds) "." base64url(HMAC-SHA256 of that part).
+ * What only the plugin knows, the process asks for with a line "frage <n> <json>" on its output;
+ * the plugin answers "antwort <n> <json>" on its input and tells it new heads as "kopf <hash> <name>".
  */
 package com.caltetor.heroicmap;
+
+import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -21,6 +25,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.UnaryOperator;
 import java.util.logging.Logger;
 
 import javax.crypto.Mac;
@@ -41,16 +46,19 @@ final class Webserver {
     private final Konfiguration konf;
     private final Path geheimnis;
     private final Logger log;
+    private final UnaryOperator<JsonObject> frage;
     private volatile String zustand;
     private volatile boolean bereit;
     private volatile boolean aus;
     private Process prozess;
 
-    Webserver(Path binaer, Konfiguration konf, Path geheimnis, Logger log) {
+    /** @param frage beantwortet eine Frage des Prozesses für den Spieler, den ihr Token nennt */
+    Webserver(Path binaer, Konfiguration konf, Path geheimnis, Logger log, UnaryOperator<JsonObject> frage) {
         this.binaer = binaer;
         this.konf = konf;
         this.geheimnis = geheimnis;
         this.log = log;
+        this.frage = frage;
     }
 
     /** Das Geheimnis der Token; beim ersten Mal angelegt. */
@@ -83,6 +91,7 @@ final class Webserver {
                 "--listen", konf.webserver().adresse(), "--tiles", konf.kacheln().toString(), "--secret", geheimnis.toString()));
         // Die Bäume für den Mod gibt es nur mit Token.
         konf.baeume().stream().filter(Konfiguration.Baum::download).forEach(b -> befehl.addAll(List.of("--protect", b.ordner())));
+        if (konf.webserver().zertifikat() != null) befehl.addAll(List.of("--certificate", konf.webserver().zertifikat().toString()));
         Thread.ofVirtual().start(() -> {
             while (!aus) {
                 zustand = "startet";
@@ -94,7 +103,10 @@ final class Webserver {
                     }
                     try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
                         for (String z; (z = r.readLine()) != null; ) {
-                            if (z.startsWith("lauscht auf")) {
+                            if (z.startsWith("frage ")) {
+                                String[] f = z.split(" ", 3);
+                                Thread.ofVirtual().start(() -> antworte(p, f[1], f.length > 2 ? f[2] : ""));
+                            } else if (z.startsWith("lauscht auf")) {
                                 bereit = true;
                                 zustand = "läuft";
                                 log.info("Webkarte " + z);
@@ -119,6 +131,38 @@ final class Webserver {
                 }
             }
         });
+    }
+
+    /** Beantwortet eine Frage des Prozesses; was nicht taugt, bekommt einen Fehler. */
+    private void antworte(Process p, String n, String text) {
+        JsonObject a;
+        try {
+            a = frage.apply(Ebenen.lies(text));
+        } catch (RuntimeException e) {
+            a = new JsonObject();
+            a.addProperty("fehler", String.valueOf(e.getMessage()));
+        }
+        schreibe(p, "antwort " + n + " " + a);
+    }
+
+    /** Sagt dem Prozess, dass der Kopf einer Textur da ist. */
+    void neuerKopf(String hash, String name) {
+        Process p;
+        synchronized (this) {
+            p = prozess;
+        }
+        if (p != null) schreibe(p, "kopf " + hash + " " + name);
+    }
+
+    private static void schreibe(Process p, String zeile) {
+        synchronized (p) {
+            try {
+                p.getOutputStream().write((zeile + "\n").getBytes(StandardCharsets.UTF_8));
+                p.getOutputStream().flush();
+            } catch (IOException e) {
+                // Der Prozess endet gerade; die Schleife startet ihn neu.
+            }
+        }
     }
 
     /** Beendet ihn und wartet kurz, bis sein Port frei ist. */

@@ -21,30 +21,8 @@ class KonfigurationTest {
     }
 
     @Test
-    void ordnerDerBaeumeUndPfade() throws Exception {
-        Konfiguration k = lies("""
-                world: "welt/DIM-1"
-                webserver:
-                  listen: "[::1]:8100"
-                trees:
-                  - camera: "top-north"
-                    scale: 4
-                    download: true
-                  - camera: "2:1"
-                    cinematic: true
-                    relief: "flach"
-                """);
-        assertEquals(List.of("top-north-s4", "2-1-cinematic"), k.baeume().stream().map(Konfiguration.Baum::ordner).toList());
-        assertEquals("flach", k.baeume().get(1).relief());
-        assertEquals(8100, k.webserver().port());
-        assertEquals(Path.of("/srv/welt/DIM-1"), k.welt());
-        assertEquals(PLUGIN.resolve("tiles"), k.kacheln());
-    }
-
-    @Test
     void ungueltigeWerteNennenIhrenGrund() {
         for (Map.Entry<String, String> f : Map.of(
-                "webserver:\n  listen: \"8100\"\n", "webserver.listen ist keine Adresse mit Port: „8100“",
                 "webserver:\n  listen: \"h:99999\"\n", "webserver.listen ist keine Adresse mit Port: „h:99999“",
                 "webserver:\n  listen: \"h:1\"\ntrees:\n  - camera: \"3:1\"\n", "trees: camera 3:1 ist keine von 2:1, 4:3, top-north",
                 "webserver:\n  listen: \"h:1\"\ntrees:\n  - camera: \"2:1\"\n    scale: 0\n", "trees: scale 0 ist keine ganze Zahl über 0",

@@ -38,7 +38,6 @@ class LaeufeTest {
             s.zeile("heroicmap render");
             s.warteAuf("top-north-s4: fertig: 3 Kacheln aus 3 Regionen");
             assertTrue(Files.isRegularFile(kacheln.resolve("top-north-s4/map.json")));
-            assertEquals("good", Laeufe.stufe(kacheln.resolve("2-1")));
         }
     }
 

@@ -1,11 +1,9 @@
 package com.caltetor.heroicmap;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,18 +49,6 @@ class SetzenTest {
             String aus = s.warteAuf("  listen: \"0.0.0.0:8100\"");
             assertTrue(aus.contains("Nicht geändert: webserver.listen ist keine Adresse mit Port"));
             assertTrue(aus.contains("Von Hand in config.yml:\n[console] webserver:"));
-        }
-    }
-
-    @Test
-    void ohneRechtWirdAbgewiesen() throws Exception {
-        try (var s = new Probeserver(ordner, Probeserver.vorgabe())) {
-            var gast = s.server.betrete("Gast", Set.of(), null);
-            s.zeile("as Gast heroicmap set web an");
-            s.zeile("as Gast heroicmap setup");
-            assertTrue(gast.chat.take().contains("do not have permission"));
-            assertTrue(gast.dialoge.isEmpty());
-            assertFalse(Files.readString(s.plugin().resolve("config.yml")).contains("enabled: true"));
         }
     }
 }

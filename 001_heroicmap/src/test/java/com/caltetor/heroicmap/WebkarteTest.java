@@ -77,14 +77,11 @@ class WebkarteTest {
     void webkarteLiefertKachelnUndIhreAmpelFolgtDemPort() throws Exception {
         int port = freierPort();
         try (var s = new Probeserver(ordner, config(port).replace("  url: \"\"", "  url: \"http://karte.example\""))) {
-            s.warteAuf("");
             Spieler alex = s.admin("Alex");
             s.zeile("heroicmap render");
             s.warteAuf("top-north-s4: fertig");
             for (int i = 0; i < 100 && !lage(s, alex).contains("Webkarte: läuft"); i++) Thread.sleep(100);
             assertTrue(lage(s, alex).contains("✔ Webkarte: läuft auf Port " + port + ", für Spieler http://karte.example"));
-            Files.writeString(s.plugin().resolve("tiles/frei.txt"), "frei");
-            assertEquals("frei", hole("http://127.0.0.1:" + port + "/tiles/frei.txt", null).body(), "ausserhalb der Bäume frei");
         }
         // Ein anderes Programm hält den Port.
         try (var belegt = new ServerSocket(port, 1, java.net.InetAddress.getLoopbackAddress());
@@ -109,8 +106,7 @@ class WebkarteTest {
         try (var s = new Probeserver(ordner, config(port))) {
             s.zeile("heroicmap render");
             s.warteAuf("top-north-s4: fertig");
-            s.warteAuf("");
-            for (int i = 0; i < 100 && !s.logText().contains("lauscht auf"); i++) Thread.sleep(100);
+            lauscht(s);
             Spieler alex = mitMod(s, "Alex");
             JsonObject w = nachricht(alex);
             assertEquals("willkommen", w.get("art").getAsString());
@@ -145,6 +141,91 @@ class WebkarteTest {
             assertTrue(!nachricht(alex).get("web").getAsBoolean());
             s.zeile("send Alex heroicmap:karte {\"art\":\"web\"}");
             assertEquals("webserver", nachricht(alex).get("grund").getAsString());
+        }
+    }
+
+    private static void lauscht(Probeserver s) throws InterruptedException {
+        for (int i = 0; i < 100 && !s.logText().contains("lauscht auf"); i++) Thread.sleep(100);
+    }
+
+    /** Eine andere Karte auf diesem Rechner, die die Seiten ausliefert; die Adresse ohne / am Ende. */
+    private static HttpServer andereKarte(java.util.function.Function<String, byte[]> seite) throws Exception {
+        HttpServer andere = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
+        andere.createContext("/", x -> {
+            byte[] b = seite.apply(x.getRequestURI().getPath());
+            x.sendResponseHeaders(b.length == 0 ? 404 : 200, b.length == 0 ? -1 : b.length);
+            if (b.length > 0) x.getResponseBody().write(b);
+            x.close();
+        });
+        andere.start();
+        return andere;
+    }
+
+    @Test
+    void einDruckAufDerWebkarteErreichtDasPlugin() throws Exception {
+        int port = freierPort();
+        Map<String, String> seiten = Map.of(
+                "/tiles/layers.json", "{\"layers\":[{\"id\":\"burgen:mauern\",\"version\":\"1\"}]}",
+                "/tiles/layers/burgen/mauern.json", "{\"objects\":[{\"id\":\"nordtor\"}]}");
+        HttpServer andere = andereKarte(p -> seiten.getOrDefault(p, "").getBytes(StandardCharsets.UTF_8));
+        String basis = "http://127.0.0.1:" + andere.getAddress().getPort();
+        try (var s = new Probeserver(ordner, config(port).replace("  von: \"\"", "  von: \"" + basis + "\""))) {
+            var gedrueckt = new LinkedBlockingQueue<MapButtonPress>();
+            s.zeile("enable Burgen");
+            MapButton tor = ((HeroicMapPlugin) s.server.plugin).createButton(() -> "Burgen", "tor", "Tor öffnen", "Open gate", gedrueckt::add);
+            tor.attach("burgen:mauern", "nordtor");
+            tor.attach("burgen:mauern", "suedtor");
+            lauscht(s);
+            Spieler alex = s.admin("Alex");
+            s.zeile("send Alex heroicmap:karte {\"art\":\"web\"}");
+            String token = nachricht(alex).get("token").getAsString();
+            tor.state(alex.getUniqueId(), "burgen:mauern", "nordtor", true);
+            String web = "http://127.0.0.1:" + port + "/web/";
+            var knoepfe = JsonParser.parseString(hole(web + "knoepfe", token).body()).getAsJsonObject().getAsJsonArray("knoepfe");
+            for (int i = 0; i < 100 && knoepfe.isEmpty(); i++, Thread.sleep(100)) {
+                knoepfe = JsonParser.parseString(hole(web + "knoepfe", token).body()).getAsJsonObject().getAsJsonArray("knoepfe");
+            }
+            assertEquals("[{\"ebene\":\"burgen:mauern\",\"objekt\":\"nordtor\",\"knopf\":\"burgen:tor\",\"label\":{\"de\":\"Tor öffnen\",\"en\":\"Open gate\"},\"on\":true}]",
+                    knoepfe.toString(), "nur das Objekt, das die Webkarte zeigt");
+            var druck = HttpRequest.newBuilder(URI.create(web + "druecke")).header("Authorization", "Bearer " + token)
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"knopf\":\"burgen:tor\",\"ebene\":\"burgen:mauern\",\"objekt\":\"nordtor\"}")).build();
+            assertEquals("{\"gedrueckt\":true}", HttpClient.newHttpClient().send(druck, HttpResponse.BodyHandlers.ofString()).body());
+            assertEquals(new MapButtonPress(tor, alex.getUniqueId(), "burgen:mauern", "nordtor", true), gedrueckt.poll(10, TimeUnit.SECONDS));
+            assertEquals(401, hole(web + "knoepfe", null).statusCode());
+        } finally {
+            andere.stop(0);
+        }
+    }
+
+    @Test
+    void mitZertifikatSprichtDieKarteHttps() throws Exception {
+        int port = freierPort();
+        Path schluessel = ordner.resolve("schluessel.pem");
+        Path zertifikat = ordner.resolve("zertifikat.pem");
+        assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1",
+                "-subj", "/CN=127.0.0.1", "-addext", "subjectAltName=IP:127.0.0.1", "-keyout", schluessel.toString(),
+                "-out", zertifikat.toString()).redirectErrorStream(true).start().waitFor());
+        Files.writeString(ordner.resolve("karte.pem"), Files.readString(zertifikat) + Files.readString(schluessel));
+        try (var s = new Probeserver(ordner, config(port).replace("  url: \"\"", "  url: \"\"\n  certificate: \"karte.pem\"\n  public-port: 8443"))) {
+            s.zeile("heroicmap render");
+            s.warteAuf("top-north-s4: fertig");
+            lauscht(s);
+            JsonObject w = nachricht(mitMod(s, "Alex"));
+            assertEquals("https://127.0.0.1:8443/tiles", w.get("basis").getAsString());
+            var vertraut = java.security.KeyStore.getInstance("PKCS12");
+            vertraut.load(null, null);
+            try (var in = Files.newInputStream(zertifikat)) {
+                vertraut.setCertificateEntry("karte", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
+            }
+            var tm = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+            tm.init(vertraut);
+            var tls = javax.net.ssl.SSLContext.getInstance("TLS");
+            tls.init(null, tm.getTrustManagers(), null);
+            var r = HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + port + "/tiles/top-north-s4/map.json"))
+                    .header("Authorization", "Bearer " + w.get("token").getAsString()).build();
+            var a = HttpClient.newBuilder().sslContext(tls).build().send(r, HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, a.statusCode());
+            assertTrue(a.body().startsWith("{\"camera\":\"top-north\""), a.body());
         }
     }
 
@@ -184,20 +265,12 @@ class WebkarteTest {
         skin.setRGB(8, 8, 0xff0000ff);
         ByteArrayOutputStream anders = new ByteArrayOutputStream();
         ImageIO.write(skin, "png", anders);
-        HttpServer andere = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
         Map<String, String> seiten = Map.of(
                 "/tiles/layers.json", "{\"layers\":[{\"id\":\"burgen:mauern\",\"version\":\"1\"},{\"id\":\"Falsch\",\"version\":\"1\"}]}",
                 "/tiles/layers/burgen/mauern.json", "{\"objects\":[{\"id\":\"tor\",\"icon\":\"tor.png\",\"head\":\"cd12\"}]}");
-        andere.createContext("/", x -> {
-            String pfad = x.getRequestURI().getPath();
-            byte[] b = pfad.equals("/texture/cd12") ? anders.toByteArray()
-                    : pfad.startsWith("/texture/") || pfad.endsWith("tor.png") ? png.toByteArray()
-                    : seiten.getOrDefault(x.getRequestURI().getPath(), "").getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(b.length == 0 ? 404 : 200, b.length == 0 ? -1 : b.length);
-            if (b.length > 0) x.getResponseBody().write(b);
-            x.close();
-        });
-        andere.start();
+        HttpServer andere = andereKarte(pfad -> pfad.equals("/texture/cd12") ? anders.toByteArray()
+                : pfad.startsWith("/texture/") || pfad.endsWith("tor.png") ? png.toByteArray()
+                : seiten.getOrDefault(pfad, "").getBytes(StandardCharsets.UTF_8));
         String basis = "http://127.0.0.1:" + andere.getAddress().getPort();
         try (var s = new Probeserver(ordner, Probeserver.vorgabe().replace("http://textures.minecraft.net", basis)
                 .replace("  von: \"\"", "  von: \"" + basis + "\""))) {

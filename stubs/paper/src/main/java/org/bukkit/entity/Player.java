@@ -12,8 +12,6 @@ public interface Player extends CommandSender {
 
     void sendPluginMessage(org.bukkit.plugin.Plugin plugin, String channel, byte[] message);
 
-    java.util.Set<String> getListeningPluginChannels();
-
     java.net.InetSocketAddress getVirtualHost();
 
     com.destroystokyo.paper.profile.PlayerProfile getPlayerProfile();

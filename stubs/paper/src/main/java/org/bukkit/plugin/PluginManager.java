@@ -24,13 +24,19 @@ public final class PluginManager {
         return an.containsKey(name);
     }
 
+    public Plugin getPlugin(String name) {
+        return an.get(name);
+    }
+
     public Plugin[] getPlugins() {
         return an.values().toArray(Plugin[]::new);
     }
 
-    /** Disables another plugin and tells the listeners. */
+    /** Disables a plugin and tells the listeners. */
     public void disablePlugin(Plugin plugin) {
-        if (an.remove(plugin.getName()) != null) callEvent(new org.bukkit.event.server.PluginDisableEvent(plugin));
+        if (an.remove(plugin.getName()) == null) return;
+        if (plugin instanceof org.bukkit.plugin.java.JavaPlugin j) j.onDisable();
+        callEvent(new org.bukkit.event.server.PluginDisableEvent(plugin));
     }
 
     /** For the runner: marks a plugin as enabled or not. */

@@ -2,7 +2,6 @@
 package org.bukkit.plugin.messaging;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
@@ -10,11 +9,9 @@ import org.bukkit.plugin.Plugin;
 
 public final class Messenger {
 
-    private final Set<String> hinaus = ConcurrentHashMap.newKeySet();
     private final Map<String, PluginMessageListener> herein = new ConcurrentHashMap<>();
 
     public void registerOutgoingPluginChannel(Plugin plugin, String kanal) {
-        hinaus.add(kanal);
     }
 
     public void registerIncomingPluginChannel(Plugin plugin, String kanal, PluginMessageListener hoerer) {
