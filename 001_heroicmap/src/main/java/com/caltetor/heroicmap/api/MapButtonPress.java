@@ -1,7 +1,6 @@
 /*
  * A press of a MapButton by a player in the mod or on the web map, handed to the plugin that made
- * the button. on is
- * whether the button stood pressed for that player when it was pressed.
+ * the button. on is whether the button stood pressed for that player when it was pressed.
  */
 package com.caltetor.heroicmap.api;
 
