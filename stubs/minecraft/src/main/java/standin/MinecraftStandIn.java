@@ -3,9 +3,11 @@
  * client entry point with the game folder given and reads lines from standard input:
  *   join <address> [world] [ohne-tp] [ohne-plugin]  connects to a server ("-" plays the save <world>)
  *   leave | tick [n] | time <ticks> | move <x> <z> | die
+ *   effect <name> <seconds|inf> [level]  gives the player the effect effect.minecraft.<name>
  *   server <json>             a message from the server plugin on the mod's channel
  *   key <name>                presses a key binding of the mod ("key f3" toggles F3); esc presses Escape
  *   screen                    prints the open screen (widgets and the text drawn) and the HUD
+ *   png <file>                writes the last frame's canvas as a PNG
  *   click <text> [share]      presses the widget with that text (a slider at that share of its width)
  *   mouse <x> <y> [button] | drag <x> <y> <x2> <y2> | scroll <dy> | type <text> | back [n] (Backspace)
  *   reload                    reloads the resources | quit
@@ -67,6 +69,8 @@ public final class MinecraftStandIn {
     private final PrintStream aus;
     private final Path spiel;
     private boolean tp = true;
+    /** The last frame drawn, for its pixels. */
+    public GuiGraphicsExtractor letztes;
 
     private MinecraftStandIn(Path spiel, PrintStream aus) {
         this.spiel = spiel;
@@ -111,6 +115,10 @@ public final class MinecraftStandIn {
                 mc.level.ladeUm(x >> 4, z >> 4, 6);
             }
             case "die" -> mc.player.setTot(true);
+            case "effect" -> mc.player.addEffect(new net.minecraft.world.effect.MobEffectInstance("effect.minecraft." + w.get(1),
+                    w.get(2).equals("inf") ? net.minecraft.world.effect.MobEffectInstance.INFINITE_DURATION : Integer.parseInt(w.get(2)) * 20,
+                    w.size() > 3 ? Integer.parseInt(w.get(3)) - 1 : 0));
+            case "png" -> javax.imageio.ImageIO.write(letztes.alsBild(), "png", new File(rest));
             case "server" -> {
                 if (!ClientPlayNetworking.empfange(KANAL, rest.getBytes(StandardCharsets.UTF_8))) aus.println("[client] no receiver");
             }
@@ -201,6 +209,7 @@ public final class MinecraftStandIn {
             if (mc.level != null) mc.level.setGameTime(mc.level.getGameTime() + 1);
             ClientTickEvents.END_CLIENT_TICK.alle().forEach(h -> h.onEndTick(mc));
             if (mc.player != null && mc.player.isDeadOrDying()) mc.player.setTot(false);
+            if (mc.player != null) mc.player.tickEffects();
             if (mc.gui.screen() != null) mc.gui.screen().tick();
             mc.arbeite(0);
         }
@@ -211,6 +220,7 @@ public final class MinecraftStandIn {
         var f = mc.getWindow();
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(f.getGuiScaledWidth(), f.getGuiScaledHeight());
         mc.gui.zeichne(g, -1, -1);
+        letztes = g;
         StringBuilder b = new StringBuilder();
         Screen s = mc.gui.screen();
         b.append("[screen] ").append(s == null ? "none" : s.getClass().getSimpleName() + " \"" + s.getTitle().getString() + "\"").append('\n');

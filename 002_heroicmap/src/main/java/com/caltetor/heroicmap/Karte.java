@@ -103,8 +103,12 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
         return Satz.fuer(welt, mc.level.dimension().identifier().toString(), Downloads.INSTANZ.wer());
     }
 
-    /** Zeichnet die Kacheln in das Rechteck, die Mitte bei der Weltstelle, {@code zoom} Pixel je Block. */
-    static void zeichneKacheln(GuiGraphicsExtractor g, Minecraft mc, int x, int y, int b, int h, double mx, double mz, double zoom) {
+    /**
+     * Zeichnet die Kacheln in das Rechteck, die Mitte bei der Weltstelle, {@code zoom} Pixel je Block;
+     * {@code rund} nur in den Kreis darin ({@link Minimap#zeile}).
+     */
+    static void zeichneKacheln(GuiGraphicsExtractor g, Minecraft mc, int x, int y, int b, int h, double mx, double mz, double zoom,
+                               boolean rund) {
         Satz s = satz(mc);
         if (s == null) return;
         Relief.Satzrelief relief = Relief.von(s.ordner());
@@ -120,7 +124,19 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
                 int px = x + (int) Math.round(Projektion.zuPixel(tx * bloecke - links, zoom));
                 int py = y + (int) Math.round(Projektion.zuPixel(tz * bloecke - oben, zoom));
                 int seite = (int) Math.round(bloecke * zoom);
-                g.blit(RenderPipelines.GUI_TEXTURED, id, px, py, 0, 0, seite, seite, seite, seite);
+                // Nur ins Rechteck, beim runden Zeile für Zeile nur in den Kreis.
+                if (!rund) {
+                    g.enableScissor(x, y, x + b, y + h);
+                    g.blit(RenderPipelines.GUI_TEXTURED, id, px, py, 0, 0, seite, seite, seite, seite);
+                    g.disableScissor();
+                    continue;
+                }
+                for (int j = Math.max(0, py - y); j < Math.min(h, py + seite - y); j++) {
+                    int[] z = Minimap.zeile(new Minimap.Rahmen(x, y, b), j, true);
+                    g.enableScissor(z[0], y + j, z[1], y + j + 1);
+                    g.blit(RenderPipelines.GUI_TEXTURED, id, px, py, 0, 0, seite, seite, seite, seite);
+                    g.disableScissor();
+                }
             }
         }
     }
@@ -161,7 +177,7 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
     public void extractRenderState(GuiGraphicsExtractor g, int mausX, int mausY, float delta) {
         g.fill(0, 0, width, height, 0xFF000000);
         Minecraft mc = minecraft;
-        zeichneKacheln(g, mc, 0, 0, width, height, mitteX, mitteZ, zoom);
+        zeichneKacheln(g, mc, 0, 0, width, height, mitteX, mitteZ, zoom, false);
         if (mc.level != null) zeichneEintraege(g, mc.level.dimension().identifier().toString());
         if (mc.player != null) {
             int[] p = punkt(mc.player.getX(), mc.player.getZ());

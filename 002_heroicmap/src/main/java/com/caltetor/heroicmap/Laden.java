@@ -30,9 +30,7 @@ final class Laden {
         /** Die Antwort war größer als erlaubt. */
         GROESSE,
         /** Die Frist lief ab. */
-        ZEIT,
-        /** Die Platte. */
-        PLATTE
+        ZEIT
     }
 
     /** Ein gescheitertes Laden mit seinem Grund. */

@@ -20,6 +20,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 import org.slf4j.Logger;
 
@@ -206,10 +209,13 @@ final class Minimap {
     /** Zeichnet Karte, Rahmen, Todespunkte und Anzeigen; gibt die Kästen der Anzeigen zurück. */
     List<int[]> zeichne(GuiGraphicsExtractor g, Font font, Rahmen r, int breite, int hoehe) {
         Minecraft mc = Minecraft.getInstance();
-        g.fill(r.x(), r.y(), r.x() + r.seite(), r.y() + r.seite(), 0xFF202020);
+        for (int j = 0; j < r.seite(); j++) {
+            int[] z = zeile(r, j, s.rund);
+            g.fill(z[0], r.y() + j, z[1], r.y() + j + 1, 0xFF202020);
+        }
         if (mc.player != null && mc.level != null) {
-            Karte.zeichneKacheln(g, mc, r.x(), r.y(), r.seite(), r.seite(), mc.player.getX(), mc.player.getZ(), 1.0);
-            g.fill(r.x(), r.y(), r.x() + r.seite(), r.y() + r.seite(), Math.round(Schleier.deckung(s.schleier) * 64) << 24);
+            Karte.zeichneKacheln(g, mc, r.x(), r.y(), r.seite(), r.seite(), mc.player.getX(), mc.player.getZ(), 1.0, s.rund);
+            schleier(g, mc, r);
             zeichneTode(g, mc, r);
             g.fill(r.x() + r.seite() / 2 - 1, r.y() + r.seite() / 2 - 1, r.x() + r.seite() / 2 + 1, r.y() + r.seite() / 2 + 1, 0xFFFFFFFF);
         }
@@ -221,7 +227,61 @@ final class Minimap {
                 skin.ornament(g, o.teil(), o.ecke(), o.x(), o.y(), 1, o.winkel(), hd(o, hdMarken()));
             }
         }
-        return zeichneWidgets(g, font, r, breite, hoehe);
+        List<int[]> kaesten = zeichneWidgets(g, font, r, breite, hoehe);
+        if (s.effekte && mc.player != null) zeichneEffekte(g, font, r, kaesten);
+        return kaesten;
+    }
+
+    /** Von wo bis wo die Zeile j der Karte reicht: beim runden Rahmen die Sehne des Kreises. */
+    static int[] zeile(Rahmen r, int j, boolean rund) {
+        if (!rund) return new int[] {r.x(), r.x() + r.seite()};
+        double halb = r.seite() / 2.0;
+        double dy = j + 0.5 - halb;
+        int w = (int) Math.round(Math.sqrt(Math.max(0, halb * halb - dy * dy)));
+        return new int[] {r.x() + r.seite() / 2 - w, r.x() + r.seite() / 2 + w};
+    }
+
+    /** Verschleiert jede Spalte nach dem Abstand ihrer Höhe von der des Spielers ({@link Schleier}). */
+    private void schleier(GuiGraphicsExtractor g, Minecraft mc, Rahmen r) {
+        int links = (int) Math.floor(mc.player.getX() - r.seite() / 2.0);
+        int oben = (int) Math.floor(mc.player.getZ() - r.seite() / 2.0);
+        int spieler = mc.player.blockPosition().getY();
+        for (int j = 0; j < r.seite(); j++) {
+            int[] z = zeile(r, j, s.rund);
+            int von = z[0];
+            int farbe = 0;
+            for (int x = z[0]; x <= z[1]; x++) {
+                int f = 0;
+                if (x < z[1]) {
+                    int bx = links + x - r.x();
+                    int bz = oben + j;
+                    LevelChunk c = mc.level.getChunkSource().getChunk(bx >> 4, bz >> 4, ChunkStatus.FULL, false);
+                    f = c == null ? 0 : Schleier.farbe(Selbst.hoehe(mc.level, c, bx, bz) + 1 - spieler, s.schleier);
+                }
+                if (f != farbe || x == z[1]) {
+                    if (farbe != 0) g.fill(von, r.y() + j, x, r.y() + j + 1, farbe);
+                    von = x;
+                    farbe = f;
+                }
+            }
+        }
+    }
+
+    /** Die Effekte des Spielers links neben der Minimap, unter den Anzeigen dort. */
+    private void zeichneEffekte(GuiGraphicsExtractor g, Font font, Rahmen r, List<int[]> kaesten) {
+        int y = r.y();
+        for (int i = 0; i < widgets.size(); i++) {
+            if (widgets.get(i).anker() == Widgets.Anker.OBEN) y = Math.max(y, kaesten.get(i)[1] + kaesten.get(i)[3] + 1);
+        }
+        for (MobEffectInstance e : Minecraft.getInstance().player.getActiveEffects()) {
+            int sek = e.getDuration() / 20;
+            String text = Component.translatable(e.getDescriptionId()).getString() + (e.getAmplifier() > 0 ? " " + (e.getAmplifier() + 1) : "")
+                    + " " + (e.isInfiniteDuration() ? "∞" : sek / 60 + ":" + String.format("%02d", sek % 60));
+            int b = font.width(text) + 4;
+            g.fill(r.x() - b - 4, y, r.x() - 4, y + font.lineHeight + 2, 0x80000000);
+            g.text(font, text, r.x() - b - 2, y + 1, 0xFFFFFFFF, true);
+            y += font.lineHeight + 3;
+        }
     }
 
     private void zeichneTode(GuiGraphicsExtractor g, Minecraft mc, Rahmen r) {
@@ -249,11 +309,14 @@ final class Minimap {
         List<int[]> kaesten = new ArrayList<>();
         int unten = r.y() + r.seite() + 4;
         int oben = r.y();
+        int gs = Minecraft.getInstance().getWindow().getGuiScale();
         for (int i = 0; i < widgets.size(); i++) {
             Widgets.Widget w = widgets.get(i);
             String text = text(w);
-            int b = font.width(text) + 4;
-            int h = font.lineHeight + 2;
+            // Die Größe zählt Bildpunkte je Punkt der Schrift; ohne eigene gilt die der Oberfläche.
+            float f = w.pixel(gs) / (float) gs;
+            int b = Math.round((font.width(text) + 4) * f);
+            int h = Math.round((font.lineHeight + 2) * f);
             int x;
             int y;
             switch (w.anker()) {
@@ -273,7 +336,11 @@ final class Minimap {
                 }
             }
             g.fill(x, y, x + b, y + h, i == hervor ? 0xA0606060 : 0x80000000);
-            g.text(font, text, x + 2, y + 1, 0xFFFFFFFF, true);
+            g.pose().pushMatrix();
+            g.pose().translate(x, y);
+            g.pose().scale(f, f);
+            g.text(font, text, 2, 1, 0xFFFFFFFF, true);
+            g.pose().popMatrix();
             kaesten.add(new int[] {x, y, b, h});
         }
         return kaesten;
@@ -301,8 +368,10 @@ final class Minimap {
     }
 
     /**
-     * Die Ornamente eines Rahmens: eines je Ecke, mit der Marke „seiten“ auch je Seite; was in
-     * {@code aus} steht, fällt weg. Die übrigen Werte sind für Varianten, die hier nichts ändern.
+     * Die Ornamente eines Rahmens: eines je Ecke (nicht beim runden), mit der Marke „seiten“ auch
+     * oben und unten, mit {@code lage=innen} im Rahmen, sonst vor ihm; was in {@code aus} steht,
+     * fällt weg. {@code massstab} vergrößert ihren Abstand vom Rahmen. Die übrigen Werte sind für
+     * Varianten, die hier nichts ändern.
      */
     static List<Ornament> ornamente(Rahmen r, List<Skin.Band> baender, boolean rund, List<String> marken, String richtung,
                                     int massstab, Set<String> aus, int hervor, boolean bewegt, int hoehe) {
@@ -314,8 +383,9 @@ final class Minimap {
             for (int e = 0; e < 4; e++) o.add(new Ornament("ecke", e, ecken[e][0], ecken[e][1], e * 90f));
         }
         if (marken.contains("seiten") && !aus.contains("seiten")) {
-            o.add(new Ornament("seite", -1, r.x() + r.seite() / 2, r.y() - rand, 0f));
-            o.add(new Ornament("seite", -1, r.x() + r.seite() / 2, r.y() + r.seite() + rand, 180f));
+            int ab = marken.contains("lage=innen") ? -3 * massstab : rand + 3 * massstab;
+            o.add(new Ornament("seite", -1, r.x() + r.seite() / 2, r.y() - ab, 0f));
+            o.add(new Ornament("seite", -1, r.x() + r.seite() / 2, r.y() + r.seite() + ab, 180f));
         }
         return o;
     }

@@ -74,24 +74,65 @@ final class Skin {
         Variante v = variante(familie, name);
         if (v == null) return null;
         int[] licht = LICHT.getOrDefault(familie + "/" + v.ordner(), new int[] {0xFF606060, 0xFFC0C0C0});
-        return new Skin(licht, familie.equals("lettern") ? List.of("ecken", "seiten") : List.of("ecken"));
+        List<String> marken = new ArrayList<>(familie.equals("lettern") ? List.of("ecken", "seiten") : List.of("ecken"));
+        marken.addAll(v.schalter());
+        return new Skin(licht, List.copyOf(marken));
     }
 
     List<Band> baender() {
         return baender;
     }
 
-    /** Malt die Bänder des Rahmens um das Quadrat. */
+    /**
+     * Malt die Bänder des Rahmens um das Quadrat, beim runden als Ringe um den Kreis darin, in den
+     * Bildpunkten des Schirms ({@code massstab} je Punkt); {@code deckung} 0 malt sie nicht.
+     */
     void baender(GuiGraphicsExtractor g, int x, int y, int seite, int massstab, boolean rund, int deckung) {
+        g.pose().pushMatrix();
+        g.pose().scale(1f / massstab, 1f / massstab);
+        int m = massstab;
         for (Band b : baender) {
-            g.outline(x - b.ab() - b.breite(), y - b.ab() - b.breite(), seite + 2 * (b.ab() + b.breite()),
-                    seite + 2 * (b.ab() + b.breite()), b.farbe());
+            int farbe = (int) Math.min(255L, (b.farbe() >>> 24) * (long) Math.max(0, deckung)) << 24 | (b.farbe() & 0xFFFFFF);
+            int aussen = (b.ab() + b.breite()) * m;
+            if (!rund) {
+                for (int i = b.ab() * m; i < aussen; i++) g.outline(x * m - i - 1, y * m - i - 1, seite * m + 2 * i + 2, seite * m + 2 * i + 2, farbe);
+                continue;
+            }
+            // Der Ring zwischen den Kreisen der Halbmesser innen und aussen, Zeile für Zeile.
+            double mitteX = (x + seite / 2.0) * m;
+            double mitteY = (y + seite / 2.0) * m;
+            double ri = seite / 2.0 * m + b.ab() * m;
+            double ra = seite / 2.0 * m + aussen;
+            for (int j = (int) Math.floor(mitteY - ra); j < mitteY + ra; j++) {
+                double dy = j + 0.5 - mitteY;
+                int wa = (int) Math.round(Math.sqrt(Math.max(0, ra * ra - dy * dy)));
+                int wi = Math.abs(dy) < ri ? (int) Math.round(Math.sqrt(ri * ri - dy * dy)) : 0;
+                g.fill((int) Math.round(mitteX) - wa, j, (int) Math.round(mitteX) - wi, j + 1, farbe);
+                g.fill((int) Math.round(mitteX) + wi, j, (int) Math.round(mitteX) + wa, j + 1, farbe);
+            }
         }
+        g.pose().popMatrix();
     }
 
-    /** Malt ein Ornament an seiner Stelle. */
+    /**
+     * Malt ein Ornament an seiner Stelle, um {@code winkel} Grad gedreht und {@code massstab}-fach:
+     * eine Ecke als Winkel, der vom Eck aus an beiden Kanten entlang läuft, eine Seite als Spange.
+     * Die oberen Ecken stehen im hellen Licht, die unteren im dunklen; fein ist es halb so dick.
+     */
     void ornament(GuiGraphicsExtractor g, String teil, int ecke, int x, int y, int massstab, float winkel, boolean hd) {
-        int r = hd ? 2 : 3;
-        g.fill(x - r, y - r, x + r, y + r, licht[licht.length - 1]);
+        int farbe = ecke >= 2 ? licht[0] : licht[licht.length - 1];
+        int dicke = hd ? 1 : 2;
+        g.pose().pushMatrix();
+        g.pose().translate(x, y);
+        g.pose().rotate((float) Math.toRadians(winkel));
+        g.pose().scale(massstab, massstab);
+        if (teil.equals("ecke")) {
+            g.fill(-dicke, -dicke, 6, dicke, farbe);
+            g.fill(-dicke, dicke, dicke, 6, farbe);
+        } else {
+            g.fill(-5, -dicke, 5, dicke, farbe);
+            g.fill(-dicke, -3, dicke, 3, farbe);
+        }
+        g.pose().popMatrix();
     }
 }

@@ -1,6 +1,5 @@
 package com.caltetor.heroicmap;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,13 +20,17 @@ import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class KarteTest {
 
     @TempDir
-    Path ordner;
+    static Path ordner;
 
     /** Die Pixel der Kachel 0/0/0 des Satzes, wie die Karte sie zeigt. */
     private static int[] kachel(Satz s) {
@@ -38,8 +41,13 @@ class KarteTest {
         return p;
     }
 
-    @Test
-    void eigeneZeichnungDownloadWebkarteUndTeleport() throws Exception {
+    private static HttpServer server;
+    private static String basis;
+    private Probespiel s;
+    private final List<URI> geoeffnet = new CopyOnWriteArrayList<>();
+
+    @BeforeAll
+    void starte() throws Exception {
         java.awt.image.BufferedImage bild = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB);
         bild.setRGB(0, 0, 0xFF123456);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -52,7 +60,7 @@ class KarteTest {
         d.finish();
         byte[] puffer = new byte[1 << 20];
         byte[] zelle = java.util.Arrays.copyOf(puffer, d.deflate(puffer));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
         server.createContext("/tiles/", x -> {
             String p = x.getRequestURI().getPath();
             byte[] b = p.endsWith("map.json") ? "{\"minY\":-64,\"maxY\":319,\"ground\":\"../ground/{x}.{z}.bin\",\"groundCell\":1}".getBytes()
@@ -63,59 +71,79 @@ class KarteTest {
             x.close();
         });
         server.start();
-        List<URI> geoeffnet = new CopyOnWriteArrayList<>();
-        try (Probespiel s = new Probespiel(ordner)) {
-            Webkarte.oeffnen = geoeffnet::add;
-            // Ohne Download zeichnet der Mod selbst, mit Relief; ein anderes Relief tönt um.
-            s.zeilen("join 127.0.0.1:25565", "tick 45");
-            Satz eigen = Karte.satz(Minecraft.getInstance());
-            s.warte(() -> Files.isRegularFile(eigen.ordner().resolve("relief/0/0/0.png")));
-            s.zeilen("key karte");
-            s.warte(() -> s.schirm().contains("textures: "));
-            s.zeilen("click Map settings", "click Relief");
-            assertTrue(s.schirm().contains("Relief: shadows"));
-            int[] schatten = kachel(eigen);
-            s.zeilen("click Relief");
-            assertTrue(s.schirm().contains("Relief: flat"));
-            int[] flach = kachel(eigen);
-            assertFalse(java.util.Arrays.equals(schatten, flach));
-            s.zeilen("esc", "esc");
+        basis = "http://127.0.0.1:" + server.getAddress().getPort() + "/tiles";
+        s = new Probespiel(ordner);
+        Webkarte.oeffnen = geoeffnet::add;
+    }
 
-            // Der Server bietet einen Baum an: geladen mit dem Token, dann zeigt ihn die Karte.
-            String basis = "http://127.0.0.1:" + server.getAddress().getPort() + "/tiles";
-            s.zeilen("server {\"art\":\"willkommen\",\"web\":true,\"basis\":\"" + basis + "\",\"baeume\":[\"top-north-s4\"],\"token\":\"a.b\"}");
-            s.warte(() -> Karte.satz(Minecraft.getInstance()) != null && "top-north-s4".equals(Karte.satz(Minecraft.getInstance()).name()));
-            assertEquals(0xFF123456, kachel(Karte.satz(Minecraft.getInstance()))[0]);
+    @AfterAll
+    void ende() throws Exception {
+        s.close();
+        server.stop(0);
+    }
 
-            // Webkarte: gefragt, geöffnet mit dem Token, Absagen mit ihrem Grund.
-            s.zeilen("key karte");
-            String aus = s.zeilen("click Web map");
-            assertTrue(aus.contains("[send] heroicmap:karte {\"art\":\"web\"}") && s.schirm().contains("Asking the server"));
-            s.zeilen("server {\"art\":\"web\",\"erlaubt\":true,\"token\":\"x.y\"}");
-            s.warte(() -> !geoeffnet.isEmpty());
-            assertEquals(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/#anmelden=x.y"), geoeffnet.getFirst());
-            s.zeilen("click Web map", "server {\"art\":\"web\",\"erlaubt\":false,\"grund\":\"rate\",\"wieder\":7}");
-            assertTrue(s.schirm().contains("Too soon, try again in 7 s."));
-            s.zeilen("click Web map", "server {\"art\":\"web\",\"erlaubt\":false,\"grund\":\"permission\"}");
-            assertTrue(s.schirm().contains("You may not open the web map."));
+    /** Betritt die Welt und bekommt den Willkommen-Block des Servers mit seinem Baum. */
+    private void willkommen(String welt) throws Exception {
+        s.zeilen("join 127.0.0.1:25565 " + welt, "tick",
+                "server {\"art\":\"willkommen\",\"web\":true,\"basis\":\"" + basis + "\",\"baeume\":[\"top-north-s4\"],\"token\":\"a.b\"}");
+        s.warte(() -> Karte.satz(Minecraft.getInstance()) != null && "top-north-s4".equals(Karte.satz(Minecraft.getInstance()).name()));
+    }
 
-            // Teleport: die Höhe aus dem geladenen Chunk, aus der Höhenzelle des Servers, sonst erst auf
-            // sichere Höhe und nach der Ankunft berichtigt.
-            s.zeilen("esc", "key karte", "click Teleport");
-            assertTrue(s.zeilen("mouse 427 240").matches("(?s)\\[command\\] tp -?\\d+\\.5 \\d+ -?\\d+\\.5\\s*"));
-            s.zeilen("key karte", "click Teleport", "scroll -1", "scroll -1", "scroll -1", "mouse 850 20");
-            assertTrue(s.warteAuf(" 101 ").matches("(?s).*\\[command\\] tp 3\\d{3}\\.5 101 -1\\d{3}\\.5.*"));
-            s.zeilen("key karte", "click Teleport", "scroll -1", "scroll -1", "scroll -1", "mouse 0 20");
-            String[] sicher = s.warteAuf(" 317 ").replaceAll("(?s).*\\[command\\] tp (\\S+) 317 (\\S+)\\s*$", "$1 $2").split(" ");
-            String berichtigt = s.zeilen("tick 2");
-            assertTrue(berichtigt.matches("(?s)\\[command\\] tp " + sicher[0].replace(".", "\\.") + " \\d{2,3} "
-                    + sicher[1].replace(".", "\\.") + "\\s*") && !berichtigt.contains(" 317 "), berichtigt);
-            s.zeilen("leave", "join 127.0.0.1:25565 ohne-tp ohne-plugin", "key karte");
-            assertTrue(s.schirm().contains("[Button, off] Teleport"));
-            s.zeilen("click Web map");
-            assertTrue(s.schirm().contains("This server has no Heroic Map plugin."));
-        } finally {
-            server.stop(0);
-        }
+    @Test
+    void ohneDownloadZeichnetDerModSelbstMitRelief() throws Exception {
+        // Ein anderes Relief tönt die eigenen Kacheln um.
+        s.zeilen("join 127.0.0.1:25565 eigen", "tick 45");
+        Satz eigen = Karte.satz(Minecraft.getInstance());
+        s.warte(() -> Files.isRegularFile(eigen.ordner().resolve("relief/0/0/0.png")));
+        s.zeilen("key karte");
+        s.warte(() -> s.schirm().contains("textures: "));
+        s.zeilen("click Map settings", "click Relief");
+        assertTrue(s.schirm().contains("Relief: shadows"));
+        int[] schatten = kachel(eigen);
+        s.zeilen("click Relief");
+        assertTrue(s.schirm().contains("Relief: flat"));
+        assertFalse(java.util.Arrays.equals(schatten, kachel(eigen)));
+        s.zeilen("esc", "esc");
+    }
+
+    @Test
+    void derBaumDesServersWirdGeladenUndGezeigt() throws Exception {
+        willkommen("download");
+        assertEquals(0xFF123456, kachel(Karte.satz(Minecraft.getInstance()))[0]);
+    }
+
+    @Test
+    void webkarteMitTokenOderAbsage() throws Exception {
+        willkommen("web");
+        s.zeilen("key karte");
+        String aus = s.zeilen("click Web map");
+        assertTrue(aus.contains("[send] heroicmap:karte {\"art\":\"web\"}") && s.schirm().contains("Asking the server"));
+        s.zeilen("server {\"art\":\"web\",\"erlaubt\":true,\"token\":\"x.y\"}");
+        s.warte(() -> !geoeffnet.isEmpty());
+        assertEquals(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/#anmelden=x.y"), geoeffnet.getFirst());
+        s.zeilen("click Web map", "server {\"art\":\"web\",\"erlaubt\":false,\"grund\":\"rate\",\"wieder\":7}");
+        assertTrue(s.schirm().contains("Too soon, try again in 7 s."));
+        s.zeilen("click Web map", "server {\"art\":\"web\",\"erlaubt\":false,\"grund\":\"permission\"}");
+        assertTrue(s.schirm().contains("You may not open the web map."));
+        s.zeilen("leave", "join 127.0.0.1:25565 ohne-tp ohne-plugin", "key karte", "click Web map");
+        assertTrue(s.schirm().contains("This server has no Heroic Map plugin."));
+        assertTrue(s.schirm().contains("[Button, off] Teleport"));
+        s.zeilen("esc");
+    }
+
+    @Test
+    void teleportMitDerHoeheAusChunkZelleOderBerichtigt() throws Exception {
+        // Die Höhe aus dem geladenen Chunk, aus der Höhenzelle des Servers, sonst erst auf sichere
+        // Höhe und nach der Ankunft berichtigt.
+        willkommen("teleport");
+        s.zeilen("key karte", "click Teleport");
+        assertTrue(s.zeilen("mouse 427 240").matches("(?s)\\[command\\] tp -?\\d+\\.5 \\d+ -?\\d+\\.5\\s*"));
+        s.zeilen("key karte", "click Teleport", "scroll -1", "scroll -1", "scroll -1", "mouse 850 20");
+        assertTrue(s.warteAuf(" 101 ").matches("(?s).*\\[command\\] tp 3\\d{3}\\.5 101 -1\\d{3}\\.5.*"));
+        s.zeilen("key karte", "click Teleport", "scroll -1", "scroll -1", "scroll -1", "mouse 0 20");
+        String[] sicher = s.warteAuf(" 317 ").replaceAll("(?s).*\\[command\\] tp (\\S+) 317 (\\S+)\\s*$", "$1 $2").split(" ");
+        String berichtigt = s.zeilen("tick 2");
+        assertTrue(berichtigt.matches("(?s)\\[command\\] tp " + sicher[0].replace(".", "\\.") + " \\d{2,3} "
+                + sicher[1].replace(".", "\\.") + "\\s*") && !berichtigt.contains(" 317 "), berichtigt);
     }
 }

@@ -54,8 +54,8 @@ class NamenTest {
             assertTrue(Files.readString(s.wurzel().resolve("server.txt")).isBlank());
             assertTrue(Files.readString(s.wurzel().resolve("karten.txt")).contains("127.0.0.1:25566 " + hash + " neu"));
             // Ein DNS-Name in der Adresse der Karte wird der Ordner der Adresse.
-            s.zeilen("server {\"art\":\"willkommen\",\"basis\":\"http://map.example.org:8100/tiles\"}", "leave", "join 127.0.0.1:25566", "tick");
-            assertEquals("127.0.0.1:25566 map.example.org", Files.readString(s.wurzel().resolve(Servername.DATEI)).strip());
+            s.zeilen("server {\"art\":\"willkommen\",\"basis\":\"http://map.example.invalid:8100/tiles\"}", "leave", "join 127.0.0.1:25566", "tick");
+            assertEquals("127.0.0.1:25566 map.example.invalid", Files.readString(s.wurzel().resolve(Servername.DATEI)).strip());
         } finally {
             karte.stop(0);
         }

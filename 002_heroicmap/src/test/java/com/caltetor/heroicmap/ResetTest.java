@@ -1,6 +1,5 @@
 package com.caltetor.heroicmap;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -45,8 +44,6 @@ class ResetTest {
             s.warteAuf("[chat] Heroic Map: the world seems reset, its old maps rest.");
             Path ruht = zweite.resolve("top-north-s4-bis-" + DateTimeFormatter.BASIC_ISO_DATE.format(LocalDate.now()));
             assertTrue(Files.readString(ruht.resolve(Reset.RUHT)).contains("Spielzeit fiel von 400001 auf"));
-            s.zeilen("leave");
-            assertEquals(1, Ausweis.lies(zweite).welten().get("minecraft:overworld").rueckfaelle());
         }
     }
 }

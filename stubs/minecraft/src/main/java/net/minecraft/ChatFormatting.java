@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public enum ChatFormatting {
-    BLACK, DARK_GRAY, GRAY, WHITE, GREEN, RED, YELLOW, GOLD, AQUA, BOLD, ITALIC
+    DARK_GRAY, WHITE, GREEN
 }

@@ -2,7 +2,5 @@
 package net.minecraft.client;
 
 public interface DeltaTracker {
-    DeltaTracker ZERO = b -> 0f;
-
-    float getGameTimeDeltaPartialTick(boolean b);
+    DeltaTracker ZERO = new DeltaTracker() { };
 }

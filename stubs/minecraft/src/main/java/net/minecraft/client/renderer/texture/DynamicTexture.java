@@ -15,7 +15,4 @@ public class DynamicTexture extends AbstractTexture {
     public NativeImage getPixels() {
         return bild;
     }
-
-    public void upload() {
-    }
 }

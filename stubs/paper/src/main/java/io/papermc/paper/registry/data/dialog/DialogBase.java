@@ -10,7 +10,7 @@ import net.kyori.adventure.text.Component;
 
 public record DialogBase(Component title, List<? extends DialogBody> body, List<? extends DialogInput> inputs) {
 
-    public enum DialogAfterAction { CLOSE, NONE, WAIT_FOR_RESPONSE }
+    public enum DialogAfterAction { CLOSE }
 
     public static Builder builder(Component title) {
         return new Builder(title);
