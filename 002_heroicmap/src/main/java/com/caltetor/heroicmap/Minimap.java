@@ -383,7 +383,7 @@ final class Minimap {
             for (int e = 0; e < 4; e++) o.add(new Ornament("ecke", e, ecken[e][0], ecken[e][1], e * 90f));
         }
         if (marken.contains("seiten") && !aus.contains("seiten")) {
-            int ab = marken.contains("lage=innen") ? -3 * massstab : rand + 3 * massstab;
+            int ab = marken.contains("lage=innen") ? -3 * massstab : rand + massstab;
             o.add(new Ornament("seite", -1, r.x() + r.seite() / 2, r.y() - ab, 0f));
             o.add(new Ornament("seite", -1, r.x() + r.seite() / 2, r.y() + r.seite() + ab, 180f));
         }
