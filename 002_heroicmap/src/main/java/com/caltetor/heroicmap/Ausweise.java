@@ -225,15 +225,16 @@ final class Ausweise {
         });
     }
 
-    /** Löst den Zeiger des Ordners nach einem Reset. */
+    /** Löst nach einem Reset den Zeiger, der auf den Ordner lenkt, sonst den des Ordners. */
     private void loeseZeiger(Minecraft mc) {
+        Path zeigend = Downloads.zeigerOrdner() != null ? Downloads.zeigerOrdner() : ordner;
         try {
-            if (Zeiger.loeseNachReset(ordner)) {
-                LOGGER.info("Heroic Map: Zeiger in {} nach dem Reset gelöst", ordner);
+            if (Zeiger.loeseNachReset(zeigend)) {
+                LOGGER.info("Heroic Map: Zeiger in {} nach dem Reset gelöst", zeigend);
                 Selbst.INSTANZ.neuGewaehlt(mc);
             }
         } catch (IOException e) {
-            LOGGER.warn("Heroic Map: Zeiger in {} nach dem Reset nicht gelöst", ordner, e);
+            LOGGER.warn("Heroic Map: Zeiger in {} nach dem Reset nicht gelöst", zeigend, e);
         }
     }
 

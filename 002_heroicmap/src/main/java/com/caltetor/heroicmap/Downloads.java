@@ -55,6 +55,8 @@ final class Downloads {
     private final List<Baum> baeume = new ArrayList<>();
     private static volatile Map<String, String> uids = Map.of();
     private static volatile Path welt;
+    /** Der Ordner mit dem Zeiger, der auf den gespielten lenkt; null ohne. */
+    private static volatile Path zeigend;
     private volatile String wer = "-";
 
     private Downloads() {}
@@ -72,6 +74,11 @@ final class Downloads {
     /** Der {@code welt-}Ordner der gespielten Welt; null außerhalb einer Welt. */
     static Path weltOrdner() {
         return welt;
+    }
+
+    /** Der Ordner, dessen {@link Zeiger} auf den gespielten lenkt; null, wenn keiner lenkt. */
+    static Path zeigerOrdner() {
+        return zeigend;
     }
 
     /** Die UID je Dimension, wie der Server sie meldete. */
@@ -136,7 +143,10 @@ final class Downloads {
         if (alt != null && Files.isDirectory(alt) && !Files.exists(o)) {
             // Bis der Ordner umgezogen ist, gilt der alte.
             welt = alt;
-            ziehe(mc, alt, o, frueher, wer, () -> { });
+            // Gelingt der Umzug nicht, bleibt der Eintrag für das nächste Betreten.
+            String werNeu = wer;
+            long seed = mc.level.getBiomeManager().biomeZoomSeed();
+            ziehe(mc, alt, o, frueher, wer, () -> Uebergang.merke(wurzel(), s.ip, seed, werNeu, frueher), () -> { });
             return;
         }
         folge(mc);
@@ -179,21 +189,25 @@ final class Downloads {
         }
         Path o = Ort.ordner(wurzel, new Ort.Teile(adresse, "-".equals(wer) ? "" : wer, hash));
         Path ziel = Zeiger.ziel(o, mc.level.dimension().identifier().toString());
+        zeigend = ziel != null ? o : null;
         return ziel != null ? ziel : o;
     }
 
     /**
      * Zieht den Weltordner auf dem Faden des Zeichnens an seinen neuen Ort, die eigenen Bäume für
-     * den neuen Server umbenannt; gelingt es nicht, läuft {@code sonst}.
+     * den neuen Server umbenannt; gelingt es nicht, läuft {@code sonst} und die Sitzung bleibt im
+     * alten Ordner. Danach, auf dem Spiel-Thread, {@code danach}.
      */
-    private void ziehe(Minecraft mc, Path alt, Path neu, String werAlt, String werNeu, Runnable sonst) {
+    private void ziehe(Minecraft mc, Path alt, Path neu, String werAlt, String werNeu, Runnable sonst, Runnable danach) {
         if (!Files.isDirectory(alt)) {
             HeroicMap.weltOrdnerGewechselt();
+            danach.run();
             return;
         }
         if (!halte(alt)) {
             // Belegt: Diese Sitzung bleibt im alten Ordner.
             sonst.run();
+            danach.run();
             return;
         }
         Path wurzel = wurzel();
@@ -210,8 +224,9 @@ final class Downloads {
             boolean fertig = ok;
             mc.execute(() -> {
                 gibFrei(alt);
-                if (!fertig) sonst.run();
-                HeroicMap.weltOrdnerGewechselt();
+                if (fertig) HeroicMap.weltOrdnerGewechselt();
+                else sonst.run();
+                danach.run();
             });
         });
     }
@@ -219,6 +234,7 @@ final class Downloads {
     /** Vergisst beim Verlassen Ort, Name, UIDs und Angebote. */
     synchronized void verlassen() {
         welt = null;
+        zeigend = null;
         uids = Map.of();
         wer = "-";
         baeume.clear();
@@ -235,6 +251,17 @@ final class Downloads {
     void willkommen(Minecraft mc, JsonObject w) {
         String karte = w.has("karte") ? Kartenname.gueltig(w.get("karte").getAsString()) : null;
         ServerData server = server();
+        URI basis = Symbole.INSTANZ.basis();
+        String token = w.has("token") ? w.get("token").getAsString() : null;
+        // Geladen wird in den Ordner, in dem die Welt liegt, wenn ein Umzug durch ist.
+        Runnable laden = () -> {
+            Path o = welt;
+            if (basis != null && token != null && o != null && mc.level != null) {
+                String dimension = mc.level.dimension().identifier().toString();
+                for (Baum b : baeume()) lade(basis, token, o, b.id(), dimension);
+            }
+        };
+        boolean zieht = false;
         if (mc.level != null && server != null) {
             long seed = mc.level.getBiomeManager().biomeZoomSeed();
             Path wurzel = wurzel();
@@ -251,10 +278,11 @@ final class Downloads {
                 Path neu = ort(mc);
                 String werNeu = wer;
                 if (alt != null && neu != null && !alt.equals(neu)) {
+                    zieht = true;
                     ziehe(mc, alt, neu, vorher, werNeu, () -> {
                         // Jetzt nicht umgezogen: beim nächsten Betreten folgt der Ordner einmal.
                         if (neueKarte && karte != null && !"-".equals(vorher)) Uebergang.merke(wurzel, server.ip, seed, karte, vorher);
-                    });
+                    }, laden);
                 }
             }
         }
@@ -271,13 +299,7 @@ final class Downloads {
             baeume.clear();
             if (w.get("baeume") instanceof JsonArray a) a.forEach(b -> baeume.add(new Baum(b.getAsString())));
         }
-        URI basis = Symbole.INSTANZ.basis();
-        String token = w.has("token") ? w.get("token").getAsString() : null;
-        Path o = welt;
-        if (basis != null && token != null && o != null && mc.level != null) {
-            String dimension = mc.level.dimension().identifier().toString();
-            for (Baum b : baeume()) lade(basis, token, o, b.id(), dimension);
-        }
+        if (!zieht) laden.run();
     }
 
     /** Lädt einen Baum nebenher: map.json, manifest und jede Kachel, die es nennt. */

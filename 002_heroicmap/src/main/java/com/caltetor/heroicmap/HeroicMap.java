@@ -39,6 +39,7 @@ public final class HeroicMap implements ClientModInitializer {
             Teleport.tick(mc);
             Minimap.INSTANZ.tick(mc);
             Selbst.INSTANZ.tick(mc);
+            NeueVersion.zeige(mc);
             while (KARTE.consumeClick()) {
                 if (mc.level != null && mc.gui.screen() == null) mc.gui.setScreen(new Karte());
             }

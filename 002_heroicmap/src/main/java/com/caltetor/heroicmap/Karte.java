@@ -16,6 +16,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -47,6 +48,10 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
     private boolean teleport;
     private Component meldung;
     private long meldungBis;
+    /** Die Form, deren Farbwahl offen ist, und wo sie steht; null ohne. */
+    private Long farbwahl;
+    private int farbwahlX;
+    private int farbwahlY;
 
     Karte() {
         super(Component.translatable("heroicmap.karte.titel"));
@@ -55,6 +60,7 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
             mitteX = mc.player.getX();
             mitteZ = mc.player.getZ();
         }
+        Selbst.INSTANZ.geoeffnet();
     }
 
     /** Kacheln als Texturen, je Datei eine; umgefärbt nach dem gewählten Relief. */
@@ -165,6 +171,7 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
             panel.neuBauen = false;
             VerwaltungsPanel.baue(panel, this, font, width - 4, 4, height, mc.level.dimension().identifier().toString(),
                     new double[] {mitteX, mitteZ});
+            if (farbwahl != null) farbwahl();
         }
     }
 
@@ -291,12 +298,45 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
         mitteZ = z;
     }
 
-    /** Die Farbwahl einer Form: jeder Aufruf nimmt die nächste Farbe der Reihe als eigene Farbe. */
+    /** Öffnet die Farbwahl der Form an der Stelle; das Panel baut danach neu. */
     @Override
     public void faerben(Wegpunkte.EigeneForm form, int x, int y) {
-        int i = 0;
-        while (i < Wegpunkte.FARBEN.length && Wegpunkte.FARBEN[i] != form.argb()) i++;
-        Wegpunkte.INSTANZ.faerbe(form, Wegpunkte.FARBEN[(i + 1) % Wegpunkte.FARBEN.length]);
+        farbwahl = form.id();
+        farbwahlX = x;
+        farbwahlY = y;
+    }
+
+    /**
+     * Die Farbwahl einer eigenen Form: die Farben der Reihe als Felder, ein Feld für jede Farbe als
+     * RRGGBB und ↺ zurück zur Farbe aus der Reihe. Ein Feld oder ↺ schließt sie.
+     */
+    private void farbwahl() {
+        long id = farbwahl;
+        var form = Wegpunkte.INSTANZ.eigeneFormen().stream().filter(f -> f.id() == id).findFirst().orElse(null);
+        if (form == null) {
+            farbwahl = null;
+            return;
+        }
+        java.util.function.IntConsumer setze = hex -> {
+            Wegpunkte.INSTANZ.eigeneFormen().stream().filter(f -> f.id() == id).findFirst()
+                    .ifPresent(f -> Wegpunkte.INSTANZ.faerbe(f, hex));
+            farbwahl = null;
+        };
+        Component name = Component.translatable("heroicmap.verwaltung.farbe_feld");
+        int x = Math.min(farbwahlX, width - Wegpunkte.FARBEN.length * 12 - 4);
+        for (int i = 0; i < Wegpunkte.FARBEN.length; i++) {
+            int rgb = Wegpunkte.FARBEN[i];
+            addRenderableWidget(new VerwaltungsPanel.Feld(x + i * 12, farbwahlY, 12, 0xFF000000 | rgb, name, f -> setze.accept(rgb)));
+        }
+        EditBox hex = new EditBox(font, x, farbwahlY + 22, 60, 16, name);
+        hex.setMaxLength(6);
+        hex.setValue(String.format("%06X", form.argb() & 0xFFFFFF));
+        hex.setResponder(t -> {
+            if (t.matches("[0-9a-fA-F]{6}")) Wegpunkte.INSTANZ.eigeneFormen().stream().filter(f -> f.id() == id).findFirst()
+                    .ifPresent(f -> Wegpunkte.INSTANZ.faerbe(f, Integer.parseInt(t, 16)));
+        });
+        addRenderableWidget(hex);
+        addRenderableWidget(Button.builder(Component.literal("↺"), b -> setze.accept(-1)).bounds(x + 64, farbwahlY + 20, 20, 20).build());
     }
 
     @Override

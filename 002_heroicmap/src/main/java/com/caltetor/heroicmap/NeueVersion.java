@@ -16,6 +16,8 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.SemanticVersion;
 import net.fabricmc.loader.api.VersionParsingException;
 import net.minecraft.SharedConstants;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
 
 import org.slf4j.Logger;
 
@@ -39,6 +41,8 @@ final class NeueVersion {
 
     static volatile String neu;
     static final AtomicBoolean gefragt = new AtomicBoolean();
+    /** Ob die neuere Version schon gemeldet ist. */
+    static final AtomicBoolean gezeigt = new AtomicBoolean();
 
     private NeueVersion() {}
 
@@ -57,6 +61,14 @@ final class NeueVersion {
                 Thread.currentThread().interrupt();
             }
         });
+    }
+
+    /** Meldet eine neuere Version einmal im Chat, mit der Seite der Versionen, sobald ein Spieler da ist. */
+    static void zeige(Minecraft mc) {
+        String v = neu;
+        if (v != null && mc.player != null && gezeigt.compareAndSet(false, true)) {
+            mc.player.sendSystemMessage(Component.translatable("heroicmap.neue_version", v, SEITE.toString()));
+        }
     }
 
     static String eigene() {

@@ -141,6 +141,19 @@ final class Selbst {
         });
     }
 
+    /** Der Spieler öffnet die Karte dieser Welt: ihr eigener Baum ist keine Wegwerfkarte mehr. */
+    void geoeffnet() {
+        Path b = baum;
+        if (b == null) return;
+        nachArbeit(() -> {
+            try {
+                Files.deleteIfExists(b.resolve(OHNE_KLICK));
+            } catch (IOException e) {
+                LOGGER.warn("Heroic Map: {} nicht gelöscht", b.resolve(OHNE_KLICK), e);
+            }
+        });
+    }
+
     /** Führt die Arbeit auf dem Faden des Zeichnens aus, nach allem, was schon wartet. */
     void nachArbeit(Runnable r) {
         faden.execute(() -> {

@@ -84,8 +84,12 @@ class KarteTest {
 
     /** Betritt die Welt und bekommt den Willkommen-Block des Servers mit seinem Baum. */
     private void willkommen(String welt) throws Exception {
-        s.zeilen("join 127.0.0.1:25565 " + welt, "tick",
-                "server {\"art\":\"willkommen\",\"web\":true,\"basis\":\"" + basis + "\",\"baeume\":[\"top-north-s4\"],\"token\":\"a.b\"}");
+        willkommen(welt, "");
+    }
+
+    private void willkommen(String welt, String mehr) throws Exception {
+        s.zeilen("join 127.0.0.1:25565 " + welt, "tick", "server {\"art\":\"willkommen\",\"web\":true," + mehr
+                + "\"basis\":\"" + basis + "\",\"baeume\":[\"top-north-s4\"],\"token\":\"a.b\"}");
         s.warte(() -> Karte.satz(Minecraft.getInstance()) != null && "top-north-s4".equals(Karte.satz(Minecraft.getInstance()).name()));
     }
 
@@ -110,6 +114,14 @@ class KarteTest {
     void derBaumDesServersWirdGeladenUndGezeigt() throws Exception {
         willkommen("download");
         assertEquals(0xFF123456, kachel(Karte.satz(Minecraft.getInstance()))[0]);
+    }
+
+    @Test
+    void nenntDerServerDieKarteLaedtDerBaumInDenNeuenOrdner() throws Exception {
+        willkommen("umzug", "\"karte\":\"lobby\",");
+        Satz satz = Karte.satz(Minecraft.getInstance());
+        assertTrue(satz.ordner().startsWith(Downloads.weltOrdner()) && Downloads.weltOrdner().getParent().endsWith("karte-lobby"), satz.ordner().toString());
+        assertEquals(0xFF123456, kachel(satz)[0]);
     }
 
     @Test

@@ -44,6 +44,8 @@ class NeueVersionTest {
             assertEquals("1.2.0", NeueVersion.neu);
             s.zeilen("click Update check", "click Update check", "tick 5");
             assertEquals(1, fragen.get());
+            String chat = s.warteAuf("[chat] Heroic Map 1.2.0 is out: " + NeueVersion.SEITE);
+            assertEquals(1, chat.split("is out", -1).length - 1, "einmal gemeldet");
         } finally {
             modrinth.stop(0);
         }

@@ -1,5 +1,6 @@
 package com.caltetor.heroicmap;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -26,14 +27,18 @@ class ResetTest {
     @Test
     void neueUidLoeschtUndGefalleneZeitLegtZurRuhe() throws Exception {
         try (Probespiel s = new Probespiel(ordner)) {
-            s.zeilen("join srv", "server " + UID.formatted("11111111-1111-1111-1111-111111111111"), "tick", "leave", "join srv", "tick");
+            // Ein @-Zeiger lenkt auf dieselbe Welt unter einer anderen Adresse.
+            s.zeilen("join srv", "tick");
             Path welt = Downloads.weltOrdner();
-            Path b = baum(welt);
+            Path dort = Files.createDirectories(s.wurzel().resolve("anderswo").resolve(welt.getFileName()));
             Zeiger.setze(welt, "@anderswo");
+            s.zeilen("leave", "join srv", "server " + UID.formatted("11111111-1111-1111-1111-111111111111"), "tick", "leave", "join srv", "tick");
+            assertEquals(dort, Downloads.weltOrdner());
+            Path b = baum(dort);
             String aus = s.zeilen("server " + UID.formatted("22222222-2222-2222-2222-222222222222"));
             s.warte(() -> Files.notExists(b));
             assertTrue(s.warteAuf("[chat] Heroic Map: the world was reset, its old maps are deleted.").contains("[chat]"), aus);
-            assertTrue(Files.notExists(welt.resolve(Zeiger.DATEI)), "der @-Zeiger ist gelöst");
+            assertTrue(Files.notExists(welt.resolve(Zeiger.DATEI)), "der @-Zeiger ist gelöst, wo er lag");
 
             // Ohne UID: Die Spielzeit fällt, die Bäume ruhen.
             s.zeilen("leave", "join zweiter", "time 400000", "tick", "leave", "join zweiter");

@@ -36,6 +36,13 @@ class WegwerfTest {
         try (Probespiel s = new Probespiel(ordner)) {
             s.warte(() -> Files.notExists(alt));
             assertTrue(Files.exists(neu) && Files.exists(einzel));
+
+            // Wer die Karte einer Welt öffnet, behält ihre eigene Karte.
+            s.zeilen("join geoeffnet", "tick");
+            Path eigen = Downloads.weltOrdner().resolve(Selbst.baum("minecraft:overworld", "-"));
+            s.warte(() -> Files.exists(eigen.resolve(Selbst.OHNE_KLICK)));
+            s.zeilen("key karte");
+            s.warte(() -> Files.notExists(eigen.resolve(Selbst.OHNE_KLICK)));
         }
     }
 }
