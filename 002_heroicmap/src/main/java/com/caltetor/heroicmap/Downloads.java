@@ -250,6 +250,10 @@ final class Downloads {
      */
     void willkommen(Minecraft mc, JsonObject w) {
         String karte = w.has("karte") ? Kartenname.gueltig(w.get("karte").getAsString()) : null;
+        synchronized (this) {
+            baeume.clear();
+            if (w.get("baeume") instanceof JsonArray a) a.forEach(b -> baeume.add(new Baum(b.getAsString())));
+        }
         ServerData server = server();
         URI basis = Symbole.INSTANZ.basis();
         String token = w.has("token") ? w.get("token").getAsString() : null;
@@ -294,10 +298,6 @@ final class Downloads {
             });
             uids(neu);
             Ausweise.INSTANZ.uidsGekommen(mc);
-        }
-        synchronized (this) {
-            baeume.clear();
-            if (w.get("baeume") instanceof JsonArray a) a.forEach(b -> baeume.add(new Baum(b.getAsString())));
         }
         if (!zieht) laden.run();
     }
