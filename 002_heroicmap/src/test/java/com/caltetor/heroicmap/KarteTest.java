@@ -45,6 +45,8 @@ class KarteTest {
     private static String basis;
     private Probespiel s;
     private final List<URI> geoeffnet = new CopyOnWriteArrayList<>();
+    /** Wie der Mod den Browser öffnet: durch SDL. */
+    private final java.util.function.Consumer<URI> sdl = Webkarte.oeffnen;
 
     @BeforeAll
     void starte() throws Exception {
@@ -141,6 +143,20 @@ class KarteTest {
         assertTrue(s.schirm().contains("This server has no Heroic Map plugin."));
         assertTrue(s.schirm().contains("[Button, off] Teleport"));
         s.zeilen("esc");
+    }
+
+    @Test
+    void durchSdlOhneBrowserMeldetDieKarteEs() throws Exception {
+        // Dieser Rechner hat keinen Browser: SDL läuft und sagt nein.
+        willkommen("sdl");
+        Webkarte.oeffnen = sdl;
+        try {
+            s.zeilen("key karte", "click Web map", "server {\"art\":\"web\",\"erlaubt\":true,\"token\":\"x.y\"}");
+            s.warte(() -> s.schirm().contains("The browser did not open."));
+        } finally {
+            Webkarte.oeffnen = geoeffnet::add;
+            s.zeilen("esc");
+        }
     }
 
     @Test
