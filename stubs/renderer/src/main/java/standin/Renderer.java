@@ -6,11 +6,14 @@
  *     whether the free space below the tile folder holds the high end; "{}" for a world without
  *     saved chunks.
  *   render|update --world <folder> --tiles <folder> --tree <folder> --camera <camera> [--scale <n>]
- *       [--areas <file>] [--assets <folder>]... [--client-jar]
- *     draws one tree into <tiles>/<tree>: one plain tile 0/<x>/<z>.png per region file with chunks, then
- *     map.json and manifest. It says which areas and textures it used, prints "fortschritt i/n"
- *     per region and ends with one outcome line. lauf.offen lies in the tree's folder while it
- *     runs. An update needs a finished full run. Without assets or client jar it fails.
+ *       [--areas <file>] [--assets <folder>]... [--client-jar] [--flat]
+ *     draws one tree into <tiles>/<tree>: at <scale> pixels a block, plain tiles 0/<x>/<z>.png of up to
+ *     16 chunks on a side where chunks are saved, and unless flat their relief layer
+ *     relief/0/<x>/<z>.webp (lossless, the codes in the red channel) baked into the tiles as a
+ *     slope; then map.json (scale, tileSize, tiles, relief, reliefTiles) and the manifest of all files.
+ *     It says which areas and textures it used, prints "fortschritt i/n" per region and ends with
+ *     one outcome line. lauf.offen lies in the tree's folder while it runs. An update needs a
+ *     finished full run. Without assets or client jar it fails.
  *   serve --listen <host:port> --tiles <folder> --secret <file> [--protect <tree>]... [--certificate <pem>]
  *     serves the tile folder as plain files under /tiles/ over HTTP, with ETag and 304; over HTTPS
  *     with a PEM file that holds the certificate and its PKCS#8 key. A protected tree's folder
@@ -146,43 +149,101 @@ public final class Renderer {
         Path offen = baum.resolve("lauf.offen");
         Files.writeString(offen, String.join(" ", args));
         List<Path> regionen = regionen(Path.of(o.get("world")));
-        StringBuilder manifest = new StringBuilder();
-        int kacheln = 0;
+        int scale = Integer.parseInt(o.getOrDefault("scale", "1"));
+        // A tile holds k chunks on a side at scale pixels a block; tiles are zoom 0 of {z}/{x}/{y}.
+        int k = Math.max(1, 16 / scale);
+        boolean relief = !o.containsKey("flat");
+        // The saved chunks of each dimension (its folder prefix), with the chunk count of their region.
+        Map<String, Map<Long, Integer>> gespeichert = new java.util.TreeMap<>();
         for (int i = 0; i < regionen.size(); i++) {
             Path r = regionen.get(i);
-            int chunks = chunks(r);
-            if (chunks > 0) {
-                String[] xz = r.getFileName().toString().split("\\.");
-                // Zoom 0, one tile per region of 512 blocks; the other dimensions keep a folder of their own.
-                String name = (r.getParent().getParent().equals(Path.of(o.get("world"))) ? "" : r.getParent().getParent().getFileName() + "/")
-                        + "0/" + xz[1] + "/" + xz[2] + ".png";
-                byte[] png = kachel(chunks);
-                Files.createDirectories(baum.resolve(name).getParent());
-                Files.write(baum.resolve(name), png);
-                manifest.append(name).append(' ').append(png.length).append('\n');
-                kacheln++;
+            String[] xz = r.getFileName().toString().split("\\.");
+            String vorn = r.getParent().getParent().equals(Path.of(o.get("world"))) ? "" : r.getParent().getParent().getFileName() + "/";
+            byte[] tafel;
+            try (InputStream in = Files.newInputStream(r)) {
+                tafel = in.readNBytes(4096);
+            }
+            int n = chunks(r);
+            for (int c = 0; c * 4 + 3 < tafel.length; c++) {
+                if ((tafel[c * 4] | tafel[c * 4 + 1] | tafel[c * 4 + 2] | tafel[c * 4 + 3]) == 0) continue;
+                gespeichert.computeIfAbsent(vorn, v -> new HashMap<>())
+                        .put(schluessel(Integer.parseInt(xz[1]) * 32 + c % 32, Integer.parseInt(xz[2]) * 32 + c / 32), n);
             }
             System.out.println("fortschritt " + (i + 1) + "/" + regionen.size());
         }
+        StringBuilder manifest = new StringBuilder();
+        int kacheln = 0;
+        for (Map.Entry<String, Map<Long, Integer>> d : gespeichert.entrySet()) {
+            java.util.Set<Long> kachelnHier = new java.util.TreeSet<>();
+            for (long c : d.getValue().keySet()) kachelnHier.add(schluessel(Math.floorDiv((int) (c >> 32), k), Math.floorDiv((int) c, k)));
+            for (long t : kachelnHier) {
+                int tx = (int) (t >> 32);
+                int tz = (int) t;
+                BufferedImage[] bild = kachel(d.getValue(), tx, tz, k, scale, relief);
+                String name = d.getKey() + "0/" + tx + "/" + tz + ".png";
+                manifest.append(schreibe(baum, name, bild[0], "png")).append('\n');
+                if (relief) manifest.append(schreibe(baum, d.getKey() + "relief/0/" + tx + "/" + tz + ".webp", bild[1], "webp")).append('\n');
+                kacheln++;
+            }
+        }
         Files.writeString(baum.resolve("manifest"), manifest.toString());
-        Files.writeString(baum.resolve("map.json"), "{\"camera\":\"" + o.get("camera") + "\",\"scale\":"
-                + o.getOrDefault("scale", "1") + ",\"regions\":" + regionen.size()
-                + ",\"tiles\":" + kacheln + "}");
+        Files.writeString(baum.resolve("map.json"), "{\"camera\":\"" + o.get("camera") + "\",\"scale\":" + scale
+                + ",\"tileSize\":" + 16 * scale * k + ",\"tiles\":\"{z}/{x}/{y}.png\"" + (relief
+                ? ",\"relief\":\"slope\",\"reliefTiles\":\"relief/{z}/{x}/{y}.webp\"" : "") + ",\"regions\":" + regionen.size() + "}");
         Files.delete(offen);
         System.out.println("fertig: " + kacheln + " Kacheln aus " + regionen.size() + " Regionen");
         return 0;
     }
 
-    /** A plain tile whose grey shows how many chunks the region holds. */
-    static byte[] kachel(int chunks) throws IOException {
-        BufferedImage b = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        int grau = 255 * Math.min(chunks, 1024) / 1024;
-        for (int x = 0; x < 16; x++) {
-            for (int y = 0; y < 16; y++) b.setRGB(x, y, grau * 0x010101);
+    private static long schluessel(int x, int z) {
+        return (long) x << 32 | (z & 0xFFFFFFFFL);
+    }
+
+    /**
+     * A plain tile and its relief layer. A saved chunk is grey by how many chunks its region holds;
+     * its relief code comes from which neighbours are saved (a saved chunk stands one step above an
+     * unsaved one): the east-west and south-north steps, clamped to -4..4 and shifted by 4, as a grey
+     * in the relief layer and baked into the tile's grey as a slope. Unsaved chunks stay clear.
+     */
+    static BufferedImage[] kachel(Map<Long, Integer> chunks, int tx, int tz, int k, int scale, boolean relief) {
+        int seite = 16 * scale * k;
+        BufferedImage b = new BufferedImage(seite, seite, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage r = new BufferedImage(seite, seite, BufferedImage.TYPE_INT_ARGB);
+        for (int cz = 0; cz < k; cz++) {
+            for (int cx = 0; cx < k; cx++) {
+                int x = tx * k + cx;
+                int z = tz * k + cz;
+                Integer n = chunks.get(schluessel(x, z));
+                if (n == null) continue;
+                int d = (chunks.containsKey(schluessel(x + 1, z)) ? 1 : 0) - (chunks.containsKey(schluessel(x - 1, z)) ? 1 : 0)
+                        + (chunks.containsKey(schluessel(x, z + 1)) ? 1 : 0) - (chunks.containsKey(schluessel(x, z - 1)) ? 1 : 0);
+                int code = Math.max(-4, Math.min(4, 4 * d)) + 4;
+                float faktor = relief ? Math.max(0.76f, Math.min(1.24f, 1 + 0.12f * ((code - 4) / 2f))) : 1;
+                int grau = Math.min(255, Math.round((64 + 128 * Math.min(n, 1024) / 1024) * faktor));
+                for (int py = 0; py < 16 * scale; py++) {
+                    for (int px = 0; px < 16 * scale; px++) {
+                        b.setRGB(cx * 16 * scale + px, cz * 16 * scale + py, 0xFF000000 | grau * 0x010101);
+                        r.setRGB(cx * 16 * scale + px, cz * 16 * scale + py, 0xFF000000 | code * 0x010101);
+                    }
+                }
+            }
         }
-        ByteArrayOutputStream aus = new ByteArrayOutputStream();
-        ImageIO.write(b, "png", aus);
-        return aus.toByteArray();
+        return new BufferedImage[] {b, r};
+    }
+
+    /** Writes an image under the tree, PNG or lossless WebP; its manifest line. */
+    static String schreibe(Path baum, String name, BufferedImage bild, String art) throws IOException {
+        byte[] daten;
+        if (art.equals("webp")) {
+            daten = com.sksamuel.scrimage.ImmutableImage.fromAwt(bild).bytes(com.sksamuel.scrimage.webp.WebpWriter.DEFAULT.withLossless());
+        } else {
+            ByteArrayOutputStream aus = new ByteArrayOutputStream();
+            ImageIO.write(bild, art, aus);
+            daten = aus.toByteArray();
+        }
+        Files.createDirectories(baum.resolve(name).getParent());
+        Files.write(baum.resolve(name), daten);
+        return name + " " + daten.length;
     }
 
     /** Serves the tile folder until the process ends. */

@@ -30,13 +30,13 @@ class LaeufeTest {
             s.zeile("heroicmap render xyz");
             s.warteAuf("Nicht gestartet: kein Baum zeichnet in xyz; die Bäume: 2-1, top-north-s4");
             s.zeile("heroicmap render 2-1");
-            s.warteAuf("2-1: fertig: 3 Kacheln aus 3 Regionen");
+            s.warteAuf("2-1: fertig: 6 Kacheln aus 3 Regionen");
             Path kacheln = s.plugin().resolve("tiles");
-            assertTrue(Files.isRegularFile(kacheln.resolve("2-1/0/1/0.png")));
-            assertEquals(3, Files.readAllLines(kacheln.resolve("2-1/manifest")).size());
+            assertTrue(Files.isRegularFile(kacheln.resolve("2-1/0/2/0.png")) && Files.isRegularFile(kacheln.resolve("2-1/relief/0/2/0.webp")));
+            assertEquals(12, Files.readAllLines(kacheln.resolve("2-1/manifest")).size());
             assertTrue(Files.notExists(kacheln.resolve("top-north-s4")));
             s.zeile("heroicmap render");
-            s.warteAuf("top-north-s4: fertig: 3 Kacheln aus 3 Regionen");
+            s.warteAuf("top-north-s4: fertig: 15 Kacheln aus 3 Regionen");
             assertTrue(Files.isRegularFile(kacheln.resolve("top-north-s4/map.json")));
         }
     }
@@ -58,7 +58,7 @@ class LaeufeTest {
             s.zeile("heroicmap render 2-1");
             s.warteAuf("2-1: fertig");
             s.zeile("heroicmap update");
-            s.warteAuf("2-1: fertig: 3 Kacheln aus 3 Regionen\n[console] top-north-s4: Fehler");
+            s.warteAuf("2-1: fertig: 6 Kacheln aus 3 Regionen\n[console] top-north-s4: Fehler");
         }
     }
 

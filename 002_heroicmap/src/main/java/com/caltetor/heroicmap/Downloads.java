@@ -2,6 +2,8 @@ package com.caltetor.heroicmap;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.mojang.logging.LogUtils;
 
 import java.io.IOException;
@@ -312,10 +314,19 @@ final class Downloads {
             try {
                 Path neu = welt.resolve("." + id + ".neu");
                 Laden.loesche(neu);
-                Path ordner = neu.resolve("1");
+                byte[] karte = hole(basis, token, id + "/map.json");
+                // Der Maßstab aus der map.json, Pixel je Block; ohne ihn 1.
+                int massstab = 1;
+                try {
+                    if (JsonParser.parseString(new String(karte, StandardCharsets.UTF_8)).getAsJsonObject().get("scale") instanceof JsonPrimitive p
+                            && p.isNumber() && p.getAsInt() > 0) massstab = p.getAsInt();
+                } catch (RuntimeException e) {
+                    // Eine unlesbare map.json hat keinen Maßstab.
+                }
+                Path ordner = neu.resolve(Integer.toString(massstab));
                 Files.createDirectories(ordner);
                 byte[] manifest = hole(basis, token, id + "/manifest");
-                Files.write(ordner.resolve("map.json"), hole(basis, token, id + "/map.json"));
+                Files.write(ordner.resolve("map.json"), karte);
                 Files.write(ordner.resolve("manifest"), manifest);
                 int n = 0;
                 for (String zeile : new String(manifest, StandardCharsets.UTF_8).split("\n")) {
@@ -326,7 +337,7 @@ final class Downloads {
                     Files.write(datei, hole(basis, token, id + "/" + pfad));
                     n++;
                 }
-                Satz.schreibe(neu, id, dimension, 1, wer);
+                Satz.schreibe(neu, id, dimension, massstab, wer);
                 Laden.loesche(baum);
                 Files.move(neu, baum, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
                 LOGGER.info("Heroic Map: {} geladen, {} Kacheln", id, n);

@@ -1,5 +1,8 @@
 package com.caltetor.heroicmap;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.logging.LogUtils;
 
@@ -63,10 +66,46 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
         Selbst.INSTANZ.geoeffnet();
     }
 
+    /**
+     * Wie ein Satz seine Kacheln legt, nach seiner {@code map.json}: Blöcke je Kachel
+     * ({@code tileSize} durch {@code scale}) und die Vorlagen der Pfade von Kacheln und Reliefschicht;
+     * gezeigt wird die Stufe 0.
+     */
+    record Lage(int bloecke, String kacheln, String relief) {
+
+        /** Die Formen der Kacheln, die auch {@link Kopie} kennt. */
+        private static final java.util.Set<String> FORMEN = java.util.Set.of("{z}/{x}/{y}.png", "{z}/{x}/{y}.webp");
+
+        static Lage von(Satz s) {
+            JsonObject k;
+            try {
+                k = JsonParser.parseString(Files.readString(s.ordner().resolve("map.json"))).getAsJsonObject();
+            } catch (IOException | RuntimeException e) {
+                k = new JsonObject();
+            }
+            int scale = k.get("scale") instanceof JsonPrimitive p && p.isNumber() && p.getAsInt() > 0 ? p.getAsInt() : s.massstab();
+            int seite = k.get("tileSize") instanceof JsonPrimitive p && p.isNumber() && p.getAsInt() > 0 ? p.getAsInt() : 256;
+            String kacheln = k.get("tiles") instanceof JsonPrimitive p && FORMEN.contains(p.getAsString()) ? p.getAsString() : "{z}/{x}/{y}.png";
+            // Die eigene Reliefschicht ist PNG, die eines Servers die aus reliefTiles (Relief.von prüft sie).
+            String relief = Selbst.selbst(s.ordner().getParent()) ? "relief/{z}/{x}/{y}.png" : Relief.SCHICHT;
+            return new Lage(Math.max(1, seite / scale), kacheln, relief);
+        }
+
+        Path pfad(Path ordner, String vorlage, int x, int y) {
+            return ordner.resolve(vorlage.replace("{z}", "0").replace("{x}", Integer.toString(x)).replace("{y}", Integer.toString(y)));
+        }
+    }
+
     /** Kacheln als Texturen, je Datei eine; umgefärbt nach dem gewählten Relief. */
     static final class Kacheln {
         private final Map<Path, Identifier> je = new HashMap<>();
+        private final Map<Path, Lage> lagen = new HashMap<>();
         private int zaehler;
+
+        /** Wie der Satz seine Kacheln legt, einmal gelesen. */
+        synchronized Lage lage(Satz s) {
+            return lagen.computeIfAbsent(s.ordner(), o -> Lage.von(s));
+        }
 
         /** Die Textur der Kachel, oder null, wenn es die Datei nicht gibt. */
         synchronized Identifier kachel(Path datei, Relief.Satzrelief relief, Path schicht) {
@@ -78,7 +117,14 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
                     int[] pixel = b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth());
                     Relief.Art gewaehlt = Minimap.INSTANZ.relief();
                     if (relief.noetig(gewaehlt)) {
-                        BufferedImage s = schicht != null && Files.isRegularFile(schicht) ? ImageIO.read(schicht.toFile()) : null;
+                        BufferedImage s = null;
+                        // Als Strom ohne Länge gelesen: eine ebene Schicht packt sich dichter, als der WebP-Leser es
+                        // einer Datei bekannter Größe glaubt.
+                        if (schicht != null && Files.isRegularFile(schicht)) {
+                            try (var in = Files.newInputStream(schicht)) {
+                                s = ImageIO.read(in);
+                            }
+                        }
                         int[] codes = s == null || s.getWidth() != b.getWidth() ? null
                                 : s.getRGB(0, 0, s.getWidth(), s.getHeight(), null, 0, s.getWidth());
                         Relief.rechne(pixel, codes, null, relief.gebacken(), gewaehlt);
@@ -97,6 +143,7 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
 
         /** Gibt alle Texturen frei; sie werden beim nächsten Zeichnen neu geladen. */
         synchronized void leeren() {
+            lagen.clear();
             je.values().stream().filter(java.util.Objects::nonNull).forEach(Minecraft.getInstance().getTextureManager()::release);
             je.clear();
         }
@@ -118,13 +165,14 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
         Satz s = satz(mc);
         if (s == null) return;
         Relief.Satzrelief relief = Relief.von(s.ordner());
-        int bloecke = Selbst.selbst(s.ordner().getParent()) ? 256 / s.massstab() : 512;
+        Lage lage = KACHELN.lage(s);
+        int bloecke = lage.bloecke();
         double links = mx - b / 2.0 / zoom;
         double oben = mz - h / 2.0 / zoom;
         for (int tx = Math.floorDiv((int) Math.floor(links), bloecke); tx * bloecke < links + b / zoom; tx++) {
             for (int tz = Math.floorDiv((int) Math.floor(oben), bloecke); tz * bloecke < oben + h / zoom; tz++) {
-                Path datei = s.ordner().resolve("0").resolve(Integer.toString(tx)).resolve(tz + ".png");
-                Path schicht = s.ordner().resolve("relief").resolve("0").resolve(Integer.toString(tx)).resolve(tz + ".png");
+                Path datei = lage.pfad(s.ordner(), lage.kacheln(), tx, tz);
+                Path schicht = lage.pfad(s.ordner(), lage.relief(), tx, tz);
                 Identifier id = KACHELN.kachel(datei, relief, schicht);
                 if (id == null) continue;
                 int px = x + (int) Math.round(Projektion.zuPixel(tx * bloecke - links, zoom));

@@ -1,5 +1,6 @@
 package com.caltetor.heroicmap;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
@@ -34,7 +34,9 @@ class KarteTest {
 
     /** Die Pixel der Kachel 0/0/0 des Satzes, wie die Karte sie zeigt. */
     private static int[] kachel(Satz s) {
-        var id = Karte.KACHELN.kachel(s.ordner().resolve("0/0/0.png"), Relief.von(s.ordner()), s.ordner().resolve("relief/0/0/0.png"));
+        Karte.Lage lage = Karte.KACHELN.lage(s);
+        var id = Karte.KACHELN.kachel(lage.pfad(s.ordner(), lage.kacheln(), 0, 0), Relief.von(s.ordner()),
+                lage.pfad(s.ordner(), lage.relief(), 0, 0));
         NativeImage b = ((DynamicTexture) Minecraft.getInstance().getTextureManager().getTexture(id)).getPixels();
         int[] p = new int[b.getWidth() * b.getHeight()];
         for (int i = 0; i < p.length; i++) p[i] = b.getPixel(i % b.getWidth(), i / b.getWidth());
@@ -48,12 +50,26 @@ class KarteTest {
     /** Wie der Mod den Browser öffnet: durch SDL. */
     private final java.util.function.Consumer<URI> sdl = Webkarte.oeffnen;
 
+    /** Der Baum, den der Renderer des Stand-ins aus einer Welt von drei Regionen zeichnete. */
+    private static Path baum;
+
     @BeforeAll
     void starte() throws Exception {
-        java.awt.image.BufferedImage bild = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB);
-        bild.setRGB(0, 0, 0xFF123456);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(bild, "png", png);
+        Path welt = Files.createDirectories(ordner.resolve("server/world/region"));
+        for (int r = 0; r < 3; r++) {
+            byte[] tafel = new byte[8192];
+            for (int i = 0; i < 20; i++) tafel[i * 4 + 3] = 1;
+            Files.write(welt.resolve("r." + r + ".0.mca"), tafel);
+        }
+        Path kacheln = ordner.resolve("server/tiles");
+        Process renderer = new ProcessBuilder(Path.of("../stubs/renderer/heroicmap-renderer").toAbsolutePath().toString(), "render",
+                "--world", welt.getParent().toString(), "--tiles", kacheln.toString(), "--tree", "top-north-s4", "--camera", "top-north",
+                "--scale", "4", "--client-jar").redirectErrorStream(true).start();
+        assertTrue(new String(renderer.getInputStream().readAllBytes()).contains("fertig") && renderer.waitFor() == 0);
+        baum = kacheln.resolve("top-north-s4");
+        // Die map.json des Renderers, dazu die Höhen für den Teleport.
+        byte[] karte = Files.readString(baum.resolve("map.json"))
+                .replaceFirst("\\{", "{\"minY\":-64,\"maxY\":319,\"ground\":\"../ground/{x}.{z}.bin\",\"groundCell\":1,").getBytes();
         // Eine Höhenzelle: überall Höhe 100, als 16 Bit little endian, deflate-gepackt.
         byte[] werte = new byte[2 * 512 * 512];
         for (int i = 0; i < werte.length; i += 2) werte[i] = 100;
@@ -65,9 +81,10 @@ class KarteTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
         server.createContext("/tiles/", x -> {
             String p = x.getRequestURI().getPath();
-            byte[] b = p.endsWith("map.json") ? "{\"minY\":-64,\"maxY\":319,\"ground\":\"../ground/{x}.{z}.bin\",\"groundCell\":1}".getBytes()
+            Path datei = p.startsWith("/tiles/top-north-s4/") ? baum.resolve(p.substring("/tiles/top-north-s4/".length())).normalize() : baum;
+            byte[] b = p.endsWith("map.json") ? karte
                     : p.startsWith("/tiles/ground/6.") ? zelle : p.startsWith("/tiles/ground/") ? null
-                    : p.endsWith("manifest") ? "0/0/0.png 1\n".getBytes() : p.endsWith(".png") ? png.toByteArray() : null;
+                    : datei.startsWith(baum) && Files.isRegularFile(datei) ? Files.readAllBytes(datei) : null;
             x.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
             if (b != null) x.getResponseBody().write(b);
             x.close();
@@ -113,9 +130,21 @@ class KarteTest {
     }
 
     @Test
-    void derBaumDesServersWirdGeladenUndGezeigt() throws Exception {
+    void derBaumDesServersWirdGeladenUndMitSeinerReliefschichtUmgetoent() throws Exception {
+        Minimap.INSTANZ.setzeRelief(Relief.Art.SLOPE);
+        Karte.KACHELN.leeren();
         willkommen("download");
-        assertEquals(0xFF123456, kachel(Karte.satz(Minecraft.getInstance()))[0]);
+        Satz satz = Karte.satz(Minecraft.getInstance());
+        assertEquals(4, satz.massstab(), "der Maßstab aus der map.json");
+        int[] gebacken = ImageIO.read(baum.resolve("0/0/0.png").toFile()).getRGB(0, 0, 256, 256, null, 0, 256);
+        assertArrayEquals(gebacken, kachel(satz), "gezeigt, wie der Renderer sie backte");
+        s.zeilen("key karte", "click Map settings", "click Relief: slope", "click Relief: shadows");
+        assertTrue(s.schirm().contains("Relief: flat"));
+        int[] flach = kachel(satz);
+        assertTrue(flach[0] != gebacken[0] && flach[64 * 255] == gebacken[64 * 255], "der Rand am Chunk 0 war geneigt, die Mitte eben");
+        s.zeilen("esc", "esc");
+        Minimap.INSTANZ.setzeRelief(Relief.Art.SLOPE);
+        Karte.KACHELN.leeren();
     }
 
     @Test
@@ -123,7 +152,7 @@ class KarteTest {
         willkommen("umzug", "\"karte\":\"lobby\",");
         Satz satz = Karte.satz(Minecraft.getInstance());
         assertTrue(satz.ordner().startsWith(Downloads.weltOrdner()) && Downloads.weltOrdner().getParent().endsWith("karte-lobby"), satz.ordner().toString());
-        assertEquals(0xFF123456, kachel(satz)[0]);
+        assertTrue(kachel(satz).length > 0);
     }
 
     @Test
