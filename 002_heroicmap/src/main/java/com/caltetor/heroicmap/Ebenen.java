@@ -3,6 +3,7 @@ package com.caltetor.heroicmap;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -14,8 +15,8 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
 /**
- * Die Ebenen, die der Server zur Karte liefert ({@code <basis>/layers.json}), und das Zeichnen
- * von Namensschildern.
+ * Die Ebenen, die der Server zur Karte liefert ({@code <basis>/layers.json}, die Objekte jeder
+ * Ebene in {@code <basis>/layers/<mod>/<ebene>.json}), und das Zeichnen von Namensschildern.
  */
 final class Ebenen {
 
@@ -23,7 +24,14 @@ final class Ebenen {
     record Eintrag(String id, int order) {
     }
 
+    /** Ein Objekt einer Ebene des Servers an seiner Stelle; ohne Dimension in jeder. */
+    record Objekt(String dimension, double x, double z, String name) {
+    }
+
     private static volatile List<Eintrag> server = List.of();
+    private static volatile java.util.Map<String, List<Objekt>> objekte = java.util.Map.of();
+    /** Eine Ebene als modname:ebene, wie der Server sie führt. */
+    private static final java.util.regex.Pattern ID = java.util.regex.Pattern.compile("[a-z0-9_.-]{1,64}:[a-z0-9_.-]{1,64}");
 
     private Ebenen() {}
 
@@ -32,10 +40,16 @@ final class Ebenen {
         return server;
     }
 
+    /** Die Objekte einer Ebene des Servers. */
+    static List<Objekt> objekte(String id) {
+        return objekte.getOrDefault(id, List.of());
+    }
+
     /** Lädt die Liste der Ebenen von der Basis; ohne Basis oder bei Fehlern bleibt sie leer. */
     static void lade(URI basis) {
         if (basis == null) {
             server = List.of();
+            objekte = java.util.Map.of();
             return;
         }
         try {
@@ -49,12 +63,37 @@ final class Ebenen {
                 JsonObject e = liste.get(i).getAsJsonObject();
                 neu.add(new Eintrag(e.get("id").getAsString(), e.has("order") ? e.get("order").getAsInt() : i));
             }
+            java.util.Map<String, List<Objekt>> je = new java.util.HashMap<>();
+            for (Eintrag e : neu) {
+                if (ID.matcher(e.id()).matches()) je.put(e.id(), lade(basis, e.id()));
+            }
+            objekte = java.util.Map.copyOf(je);
             server = List.copyOf(neu);
         } catch (Laden.Fehler | RuntimeException e) {
             server = List.of();
+            objekte = java.util.Map.of();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Die Objekte einer Ebene mit Stelle ({@code x}, {@code z}); ihr Name, sonst ihre id. */
+    private static List<Objekt> lade(URI basis, String id) throws Laden.Fehler, InterruptedException {
+        var antwort = Laden.sende(Symbole.CLIENT, HttpRequest.newBuilder(URI.create(basis + "/layers/" + id.replace(':', '/') + ".json"))
+                .timeout(Symbole.FRIST).GET().build(), 4 * 1024 * 1024, Laden.Grund.NETZ, Symbole.FRIST, id);
+        List<Objekt> aus = new ArrayList<>();
+        if (antwort.statusCode() != 200) return aus;
+        JsonObject ebene = JsonParser.parseString(new String(antwort.body(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        if (!(ebene.get("objects") instanceof JsonArray liste)) return aus;
+        for (var x : liste) {
+            if (!(x instanceof JsonObject o) || !(o.get("x") instanceof JsonPrimitive px) || !px.isNumber()
+                    || !(o.get("z") instanceof JsonPrimitive pz) || !pz.isNumber()) continue;
+            String name = o.get("name") instanceof JsonPrimitive n && n.isString() ? n.getAsString()
+                    : o.get("id") instanceof JsonPrimitive i && i.isString() ? i.getAsString() : null;
+            String dimension = o.get("dimension") instanceof JsonPrimitive d && d.isString() ? d.getAsString() : null;
+            aus.add(new Objekt(dimension, px.getAsDouble(), pz.getAsDouble(), name));
+        }
+        return aus;
     }
 
     /** Ein Namensschild, mittig unter dem Ursprung der Pose. */

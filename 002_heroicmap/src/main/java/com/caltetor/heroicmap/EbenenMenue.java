@@ -53,6 +53,10 @@ final class EbenenMenue extends Screen {
                     rebuildWidgets();
                 }).bounds(x + b - 104, hier, 60, 20).build());
             }
+            addRenderableWidget(Button.builder(Component.literal(Ebenenreihe.INSTANZ.gezeigt(sch) ? "◉" : "○"), k -> {
+                Ebenenreihe.INSTANZ.schalte(sch);
+                rebuildWidgets();
+            }).bounds(x + b - 126, hier, 20, 20).build());
             addRenderableWidget(Button.builder(Component.literal("↑"), k -> verschiebe(reihe, sch, -1)).bounds(x + b - 42, hier, 20, 20).build());
             addRenderableWidget(Button.builder(Component.literal("↓"), k -> verschiebe(reihe, sch, 1)).bounds(x + b - 20, hier, 20, 20).build());
             y += 22;
@@ -65,7 +69,7 @@ final class EbenenMenue extends Screen {
     }
 
     private void verschiebe(List<Ebenenreihe.Schicht> reihe, Ebenenreihe.Schicht s, int schritt) {
-        Ebenenreihe.INSTANZ.verschiebe(reihe, new HashSet<>(reihe), s, schritt);
+        Ebenenreihe.INSTANZ.verschiebe(reihe, new HashSet<>(reihe.stream().filter(Ebenenreihe.INSTANZ::gezeigt).toList()), s, schritt);
         rebuildWidgets();
     }
 

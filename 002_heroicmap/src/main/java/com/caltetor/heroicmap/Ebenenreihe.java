@@ -45,6 +45,8 @@ final class Ebenenreihe {
 
     private static final Logger LOGGER = LoggerFactory.getLogger("heroicmap");
     static final String DATEI = "ebenen-reihe.json";
+    /** Die ausgeblendeten Ebenen, in der Form der Reihe. */
+    static final String VERSTECKT = "ebenen-versteckt.json";
 
     /** Die gemerkte Reihe — {@code null}, solange nie umgestellt wurde. */
     private List<Schicht> gemerkt;
@@ -53,6 +55,25 @@ final class Ebenenreihe {
 
     /** Zaehlt bei jeder Aenderung der Reihe hoch. */
     private int stand;
+
+    /** Die Ebenen, die der Spieler im Menue ausgeblendet hat. */
+    private final Set<Schicht> versteckt = new java.util.HashSet<>();
+
+    /** Ob die Ebene gezeigt wird, also nicht ausgeblendet ist. */
+    boolean gezeigt(Schicht s) {
+        return !versteckt.contains(s);
+    }
+
+    /** Blendet die Ebene aus oder wieder ein und merkt es fuer die Welt. */
+    void schalte(Schicht s) {
+        if (!versteckt.remove(s)) {
+            versteckt.add(s);
+        }
+        stand++;
+        if (datei != null) {
+            schreibe(datei.resolveSibling(VERSTECKT), List.copyOf(versteckt));
+        }
+    }
 
     int stand() {
         return stand;
@@ -70,6 +91,11 @@ final class Ebenenreihe {
     void wechsel(Path ordner) {
         this.datei = ordner == null ? null : ordner.resolve(DATEI);
         this.gemerkt = datei == null ? null : lies(datei);
+        versteckt.clear();
+        List<Schicht> aus = datei == null ? null : lies(datei.resolveSibling(VERSTECKT));
+        if (aus != null) {
+            versteckt.addAll(aus);
+        }
         stand++;
     }
 
@@ -189,8 +215,12 @@ final class Ebenenreihe {
         if (datei == null) {
             return;
         }
+        schreibe(datei, gemerkt);
+    }
+
+    private static void schreibe(Path datei, List<Schicht> liste) {
         var reihe = new JsonArray();
-        for (var s : gemerkt) {
+        for (var s : liste) {
             var o = new JsonObject();
             if (s.server() != null) {
                 o.addProperty("server", s.server());
@@ -203,7 +233,7 @@ final class Ebenenreihe {
         json.add("reihe", reihe);
         try {
             Files.createDirectories(datei.getParent());
-            var tmp = datei.resolveSibling(DATEI + ".tmp");
+            var tmp = datei.resolveSibling(datei.getFileName() + ".tmp");
             Files.writeString(tmp, json.toString(), StandardCharsets.UTF_8);
             Files.move(tmp, datei, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {

@@ -244,11 +244,23 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
         VerwaltungsPanel.zeichne(panel, g, font);
     }
 
-    /** Wegpunkte, Formen und Rechtecke der eigenen Ebenen, in der wirksamen Reihe. */
+    /**
+     * Die Objekte der Ebenen des Servers und Wegpunkte, Formen und Rechtecke der eigenen, in der
+     * wirksamen Reihe; ausgeblendete fallen weg.
+     */
     private void zeichneEintraege(GuiGraphicsExtractor g, String dimension) {
         var eigene = Wegpunkte.INSTANZ.ebenen().stream().map(Wegpunkte.EigeneEbene::id).toList();
         for (Ebenenreihe.Schicht schicht : Ebenenreihe.INSTANZ.wirksam(Ebenen.server(), eigene).reversed()) {
-            if (schicht.server() != null) continue;
+            if (!Ebenenreihe.INSTANZ.gezeigt(schicht)) continue;
+            if (schicht.server() != null) {
+                for (Ebenen.Objekt o : Ebenen.objekte(schicht.server())) {
+                    if (o.dimension() != null && !o.dimension().equals(dimension)) continue;
+                    int[] p = punkt(o.x(), o.z());
+                    g.fill(p[0] - 2, p[1] - 2, p[0] + 2, p[1] + 2, 0xFFFFFFFF);
+                    if (o.name() != null) g.centeredText(font, Component.literal(o.name()), p[0], p[1] + 4, 0xFFFFFFFF);
+                }
+                continue;
+            }
             int ebene = schicht.eigen();
             for (Wegpunkte.Region r : Wegpunkte.INSTANZ.regionen()) {
                 if (r.ebene() != ebene || !r.dimension().equals(dimension)) continue;

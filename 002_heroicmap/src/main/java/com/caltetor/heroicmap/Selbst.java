@@ -57,13 +57,14 @@ final class Selbst {
     /** Die Kacheln, die gezeichnet, aber noch nicht geschrieben sind. */
     private final Map<Long, BufferedImage> offen = new HashMap<>();
     private final Map<Long, BufferedImage> reliefOffen = new HashMap<>();
-    private final Set<Long> gezeichnet = new HashSet<>();
+    /** Je gemaltem Chunk der Stand seiner Farben und eigenen Höhen, als er gemalt wurde. */
+    private final Map<Long, Integer> gezeichnet = new HashMap<>();
+    /** Die Chunks, die {@link Ring} zum Neumalen markiert hat. */
     private final Set<Long> neu = new HashSet<>();
     private volatile Path baum;
     private volatile Path welt;
     private volatile int massstab = 1;
     private volatile boolean ohneKlick = true;
-    private volatile String netz = "";
     private int ticks;
 
     private Selbst() {}
@@ -86,9 +87,8 @@ final class Selbst {
         return s != null && baum.getFileName().toString().equals(baum(s.dimension(), wer));
     }
 
-    /** Folgt der gespielten Welt; netz ist der Schlüssel des Servers. */
+    /** Folgt der gespielten Welt, etwa wenn sich der Schlüssel des Servers ({@code netz}) änderte. */
     void weiter(Minecraft mc, String netz) {
-        this.netz = netz;
         neuGewaehlt(mc);
     }
 
@@ -137,6 +137,7 @@ final class Selbst {
             offen.clear();
             reliefOffen.clear();
             gezeichnet.clear();
+            neu.clear();
             ring.leeren();
         });
     }
@@ -187,7 +188,10 @@ final class Selbst {
         });
     }
 
-    /** Zeichnet je Takt die geladenen Chunks um den Spieler, deren Höhen sich änderten. */
+    /**
+     * Sieht je Takt die geladenen Chunks um den Spieler an; gemalt wird, was neu ist oder sich
+     * änderte, und was {@link Ring} dafür markierte ({@link #male}).
+     */
     void tick(Minecraft mc) {
         Path b = baum;
         ClientLevel level = mc.level;
@@ -245,10 +249,14 @@ final class Selbst {
     }
 
     /**
-     * Malt einen Chunk in seine Kachel und seine Reliefcodes in die Reliefschicht daneben; Nachbarn,
-     * deren Relief von ihm abhängt, werden neu gemalt, wenn sich seine Höhen änderten.
+     * Malt einen Chunk in seine Kachel und seine Reliefcodes in die Reliefschicht daneben, wenn er
+     * neu ist, sich seine Farben oder Höhen änderten oder Ring ihn markierte; Nachbarn, deren Relief
+     * von ihm abhängt, markiert Ring, wenn sich seine Höhen änderten.
      */
     private void male(Path b, int cx, int cz, int[] hoehen, int[] farben) {
+        long pos = ChunkPos.pack(cx, cz);
+        int stand = 31 * java.util.Arrays.hashCode(farben) + java.util.Arrays.hashCode(Relief.eigene(hoehen));
+        if (!neu.remove(pos) && Integer.valueOf(stand).equals(gezeichnet.get(pos))) return;
         byte[] codes = Relief.codes(hoehen);
         int seite = 16 * massstab;
         int[] pixel = new int[seite * seite];
@@ -259,7 +267,7 @@ final class Selbst {
         offen.computeIfAbsent(k, x -> lies(kachel(b, ChunkPos.getX(x), ChunkPos.getZ(x)))).setRGB(ox, oz, seite, seite, pixel, 0, seite);
         reliefOffen.computeIfAbsent(k, x -> lies(schicht(b, ChunkPos.getX(x), ChunkPos.getZ(x))))
                 .setRGB(ox, oz, seite, seite, Relief.schicht(codes, massstab), 0, seite);
-        gezeichnet.add(ChunkPos.pack(cx, cz));
+        gezeichnet.put(pos, stand);
         ring.abgezogen(cx, cz, Relief.eigene(hoehen), Relief.fehlende(hoehen), neu::add);
     }
 
