@@ -291,6 +291,8 @@ final class Minimap {
             double dx = p.x() + 0.5 - mc.player.getX();
             double dz = p.z() + 0.5 - mc.player.getZ();
             if (!p.tod() || !p.dimension().equals(dimension) || Math.abs(dx) > r.seite() / 2.0 || Math.abs(dz) > r.seite() / 2.0) continue;
+            // Die runde Karte zeigt nur, was im Kreis liegt.
+            if (s.rund && dx * dx + dz * dz > r.seite() * r.seite() / 4.0) continue;
             float x = (float) (r.x() + r.seite() / 2.0 + dx);
             float y = (float) (r.y() + r.seite() / 2.0 + dz);
             todespunkt(g, x, y, 8);
