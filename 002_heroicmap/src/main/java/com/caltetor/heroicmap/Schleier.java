@@ -8,7 +8,7 @@ final class Schleier {
 
     private Schleier() {}
 
-    /** Die Farbe des Schleiers in der Farbe der Vorschau, 0 für keinen. */
+    /** Die Farbe des Schleiers, wie die Vorschau der Anzeige ihn zeigt. */
     private static final int FARBE = Wegpunkte.FARBEN[1] & 0xFFFFFF;
 
     /**
