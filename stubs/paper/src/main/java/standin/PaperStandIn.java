@@ -102,7 +102,7 @@ public final class PaperStandIn {
     }
 
     /** Loads and enables a further plugin jar; its classes see the first plugin's. */
-    public void ladeDazu(Path jar) throws Exception {
+    private void ladeDazu(Path jar) throws Exception {
         URLClassLoader lader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, plugin.getClass().getClassLoader());
         YamlConfiguration yml = new YamlConfiguration();
         URL datei = lader.findResource("plugin.yml");

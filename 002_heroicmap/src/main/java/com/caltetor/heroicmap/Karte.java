@@ -372,14 +372,16 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
      */
     private void farbwahl() {
         long id = farbwahl;
+        // Die Form neu suchen: jede Änderung ersetzt sie in Wegpunkte.
+        java.util.function.IntConsumer faerbe = hex -> Wegpunkte.INSTANZ.eigeneFormen().stream().filter(f -> f.id() == id)
+                .findFirst().ifPresent(f -> Wegpunkte.INSTANZ.faerbe(f, hex));
         var form = Wegpunkte.INSTANZ.eigeneFormen().stream().filter(f -> f.id() == id).findFirst().orElse(null);
         if (form == null) {
             farbwahl = null;
             return;
         }
         java.util.function.IntConsumer setze = hex -> {
-            Wegpunkte.INSTANZ.eigeneFormen().stream().filter(f -> f.id() == id).findFirst()
-                    .ifPresent(f -> Wegpunkte.INSTANZ.faerbe(f, hex));
+            faerbe.accept(hex);
             farbwahl = null;
         };
         Component name = Component.translatable("heroicmap.verwaltung.farbe_feld");
@@ -392,8 +394,7 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
         hex.setMaxLength(6);
         hex.setValue(String.format("%06X", form.argb() & 0xFFFFFF));
         hex.setResponder(t -> {
-            if (t.matches("[0-9a-fA-F]{6}")) Wegpunkte.INSTANZ.eigeneFormen().stream().filter(f -> f.id() == id).findFirst()
-                    .ifPresent(f -> Wegpunkte.INSTANZ.faerbe(f, Integer.parseInt(t, 16)));
+            if (t.matches("[0-9a-fA-F]{6}")) faerbe.accept(Integer.parseInt(t, 16));
         });
         addRenderableWidget(hex);
         addRenderableWidget(Button.builder(Component.literal("↺"), b -> setze.accept(-1)).bounds(x + 64, farbwahlY + 20, 20, 20).build());
