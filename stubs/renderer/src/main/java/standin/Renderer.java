@@ -21,7 +21,8 @@
  *     base64url(uuid:expiry seconds) "." base64url(HMAC-SHA256). Prints "lauscht auf <address>"
  *     once it listens. Under /web/ it answers a valid token with what only the plugin knows, for
  *     the player the token names: GET /web/knoepfe, GET /web/kopf and POST /web/druecke (body
- *     {"knopf","ebene","objekt"}) go to the plugin as a line "frage <n> <json>" on standard output,
+ *     {"knopf","ebene","objekt"}, handed on as a string under "druck") go to the plugin as a line
+ *     "frage <n> <json>" on standard output,
  *     and its line "antwort <n> <json>" on standard input is the answer; GET /web/koepfe lists the
  *     heads the plugin told as new ("kopf <hash> <name>" on standard input).
  */
@@ -257,12 +258,20 @@ public final class Renderer {
         for (int k = 0; k + 1 < args.length; k++) {
             if (args[k].equals("--protect")) geschuetzt.add(args[k + 1]);
         }
+        javax.net.ssl.SSLContext zertifikat = null;
+        try {
+            if (o.containsKey("certificate")) zertifikat = tls(Path.of(o.get("certificate")));
+        } catch (IOException e) {
+            System.out.println("Fehler: Zertifikat " + o.get("certificate") + " nicht geladen: " + (e instanceof java.nio.file.NoSuchFileException ? "fehlt" : e.getMessage()));
+            System.exit(1);
+            return;
+        }
         com.sun.net.httpserver.HttpServer http;
         try {
             java.net.InetSocketAddress an = new java.net.InetSocketAddress(host, Integer.parseInt(listen.substring(i + 1)));
-            if (o.containsKey("certificate")) {
+            if (zertifikat != null) {
                 com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(an, 16);
-                https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls(Path.of(o.get("certificate")))));
+                https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(zertifikat));
                 http = https;
             } else {
                 http = com.sun.net.httpserver.HttpServer.create(an, 16);
@@ -313,8 +322,10 @@ public final class Renderer {
                     neueKoepfe.forEach((hash, name) -> b.append(b.length() == 0 ? "" : ",").append('"').append(hash).append("\":\"").append(name).append('"'));
                     antwort = "{" + b + "}";
                 } else if (art.equals("knoepfe") && !post || art.equals("kopf") && !post || art.equals("druecke") && post) {
-                    String rumpf = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).replaceAll("[\\r\\n]", " ");
-                    antwort = frage("{\"art\":\"" + art + "\",\"spieler\":\"" + wer + "\"" + (post ? ",\"druck\":" + rumpf : "") + "}");
+                    // The body is data: a JSON string, so it names no player of its own.
+                    String rumpf = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).replaceAll("\\p{Cntrl}", " ")
+                            .replace("\\", "\\\\").replace("\"", "\\\"");
+                    antwort = frage("{\"art\":\"" + art + "\",\"spieler\":\"" + wer + "\"" + (post ? ",\"druck\":\"" + rumpf + "\"" : "") + "}");
                 } else {
                     x.sendResponseHeaders(404, -1);
                     return;

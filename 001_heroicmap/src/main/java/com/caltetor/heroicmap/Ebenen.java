@@ -1,6 +1,6 @@
 /*
- * The layers of the map: JSON that other plugins publish, or that another map serves under
- * tiles/layers, with the images it names. lies parses one layer or list, sha256 names files by
+ * The layers of the map: JSON that another map serves under tiles/layers (karte.von), with the
+ * images it names. lies parses one layer or list, sha256 names files by
  * their content, and version gives a layer a stamp that changes with its JSON, its images and the
  * dimension it is shown in.
  */

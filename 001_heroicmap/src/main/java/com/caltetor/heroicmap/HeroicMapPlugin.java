@@ -175,7 +175,10 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
     private void holeEbenen() {
         ArrayList<String> fehler = new ArrayList<>();
         try {
-            if (karteVon.hole(fehler)) schreibeEbenen(karteVon.stand());
+            if (karteVon.hole(fehler)) {
+                knoepfe.geaendert();
+                schreibeEbenen(karteVon.stand());
+            }
         } catch (IOException e) {
             fehler.add(e.getMessage());
         } catch (InterruptedException e) {
@@ -227,7 +230,13 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
         Player p = e.getPlayer();
         long ms = System.currentTimeMillis();
         URL skin = p.getPlayerProfile().getTextures().getSkin();
-        if (skin != null) getServer().getAsyncScheduler().runNow(this, t -> koepfe.betreten(p.getUniqueId(), skin));
+        if (skin != null) getServer().getAsyncScheduler().runNow(this, t -> {
+            koepfe.betreten(p.getUniqueId(), skin);
+            // Wer während des Holens ging, behält keinen Kopf.
+            getServer().getGlobalRegionScheduler().execute(this, () -> {
+                if (!p.isOnline()) koepfe.verlassen(p.getUniqueId());
+            });
+        });
         if (proxyname.frage(p.getUniqueId(), ms)) {
             p.sendPluginMessage(this, Proxyname.KANAL, Proxyname.frage());
             proxyname.ohneKanal(ms);
@@ -305,7 +314,7 @@ public final class HeroicMapPlugin extends JavaPlugin implements Listener {
             }
             case "kopf" -> a.addProperty("kopf", koepfe.von(spieler));
             case "druecke" -> {
-                JsonObject d = f.getAsJsonObject("druck");
+                JsonObject d = Ebenen.lies(String.valueOf(text(f, "druck")));
                 String ebene = text(d, "ebene");
                 String objekt = text(d, "objekt");
                 Knoepfe.Gedrueckt g = ebene == null || objekt == null ? null

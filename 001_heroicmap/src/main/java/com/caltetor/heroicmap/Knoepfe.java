@@ -33,6 +33,11 @@ final class Knoepfe {
 		return stand;
 	}
 
+	/** Die Ebenen haben sich geändert, also auch, welche Knöpfe die Webkarte zeigt. */
+	synchronized void geaendert() {
+		stand++;
+	}
+
 	synchronized List<JsonObject> fuerWeb(final UUID spieler, final BiPredicate<String, String> zeigt) {
 		final var aus = new ArrayList<JsonObject>();
 		an.entrySet().stream().filter(e -> zeigt.test(e.getKey().ebene(), e.getKey().objekt()))

@@ -4,7 +4,8 @@
  * the secret in token.geheimnis and signs the tokens with which a player opens the web map or the
  * mod downloads a tree: base64url(uuid:expiry seconds) "." base64url(HMAC-SHA256 of that part).
  * What only the plugin knows, the process asks for with a line "frage <n> <json>" on its output;
- * the plugin answers "antwort <n> <json>" on its input and tells it new heads as "kopf <hash> <name>".
+ * the plugin answers "antwort <n> <json>" on its input and tells it new heads as "kopf <hash> <name>",
+ * and a process started anew all heads it told before.
  */
 package com.caltetor.heroicmap;
 
@@ -51,6 +52,8 @@ final class Webserver {
     private volatile boolean bereit;
     private volatile boolean aus;
     private Process prozess;
+    /** Die Köpfe, die der Prozess kennt: Hash auf Name. */
+    private final java.util.Map<String, String> koepfe = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** @param frage beantwortet eine Frage des Prozesses für den Spieler, den ihr Token nennt */
     Webserver(Path binaer, Konfiguration konf, Path geheimnis, Logger log, UnaryOperator<JsonObject> frage) {
@@ -101,6 +104,7 @@ final class Webserver {
                     synchronized (this) {
                         p = prozess = new ProcessBuilder(befehl).redirectErrorStream(true).start();
                     }
+                    koepfe.forEach((hash, name) -> schreibe(p, "kopf " + hash + " " + name));
                     try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
                         for (String z; (z = r.readLine()) != null; ) {
                             if (z.startsWith("frage ")) {
@@ -149,6 +153,7 @@ final class Webserver {
     void neuerKopf(String hash, String name) {
         Process p;
         synchronized (this) {
+            koepfe.put(hash, name);
             p = prozess;
         }
         if (p != null) schreibe(p, "kopf " + hash + " " + name);

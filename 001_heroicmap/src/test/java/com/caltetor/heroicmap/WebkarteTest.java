@@ -187,9 +187,13 @@ class WebkarteTest {
             }
             assertEquals("[{\"ebene\":\"burgen:mauern\",\"objekt\":\"nordtor\",\"knopf\":\"burgen:tor\",\"label\":{\"de\":\"Tor öffnen\",\"en\":\"Open gate\"},\"on\":true}]",
                     knoepfe.toString(), "nur das Objekt, das die Webkarte zeigt");
-            var druck = HttpRequest.newBuilder(URI.create(web + "druecke")).header("Authorization", "Bearer " + token)
-                    .POST(HttpRequest.BodyPublishers.ofString("{\"knopf\":\"burgen:tor\",\"ebene\":\"burgen:mauern\",\"objekt\":\"nordtor\"}")).build();
-            assertEquals("{\"gedrueckt\":true}", HttpClient.newHttpClient().send(druck, HttpResponse.BodyHandlers.ofString()).body());
+            String rumpf = "{\"knopf\":\"burgen:tor\",\"ebene\":\"burgen:mauern\",\"objekt\":\"nordtor\"}";
+            // Ein Rumpf, der einen anderen Spieler nennt, drückt höchstens für den des Tokens.
+            for (String r : new String[] {rumpf + ",\"spieler\":\"" + java.util.UUID.randomUUID() + "\"", rumpf}) {
+                var druck = HttpRequest.newBuilder(URI.create(web + "druecke")).header("Authorization", "Bearer " + token)
+                        .POST(HttpRequest.BodyPublishers.ofString(r)).build();
+                assertEquals(r.equals(rumpf), HttpClient.newHttpClient().send(druck, HttpResponse.BodyHandlers.ofString()).body().equals("{\"gedrueckt\":true}"));
+            }
             assertEquals(new MapButtonPress(tor, alex.getUniqueId(), "burgen:mauern", "nordtor", true), gedrueckt.poll(10, TimeUnit.SECONDS));
             assertEquals(401, hole(web + "knoepfe", null).statusCode());
         } finally {
