@@ -92,7 +92,7 @@ final class Ausweise {
         }
         // Eine schon bekannte UID sofort prüfen
         pruefeUid(mc);
-        Selbst.INSTANZ.weiter(mc, ausweis.netz());
+        Selbst.INSTANZ.weiter(mc);
     }
 
     /** Nimmt ein angekommenes UID-Ergebnis auf, falls der Ausweis schon da ist. */
@@ -272,7 +272,7 @@ final class Ausweise {
         if (ausweis == null || o == null) return;
         ordner = o;
         ausweis = ausweis.mit(netz(), server());
-        Selbst.INSTANZ.weiter(Minecraft.getInstance(), ausweis.netz());
+        Selbst.INSTANZ.weiter(Minecraft.getInstance());
     }
 
     /** Merkt sich jeden Tick die Spielzeit, prüft sie nach einer Weile und schreibt den Ausweis. */

@@ -45,13 +45,11 @@ final class Ebenen {
         return objekte.getOrDefault(id, List.of());
     }
 
-    /** Lädt die Liste der Ebenen von der Basis; ohne Basis oder bei Fehlern bleibt sie leer. */
+    /** Lädt die Liste der Ebenen von der Basis; ohne Basis, ohne Liste oder bei Fehlern ist sie leer. */
     static void lade(URI basis) {
-        if (basis == null) {
-            server = List.of();
-            objekte = java.util.Map.of();
-            return;
-        }
+        server = List.of();
+        objekte = java.util.Map.of();
+        if (basis == null) return;
         try {
             var antwort = Laden.sende(Symbole.CLIENT, HttpRequest.newBuilder(URI.create(basis + "/layers.json"))
                     .timeout(Symbole.FRIST).GET().build(), 4 * 1024 * 1024, Laden.Grund.NETZ, Symbole.FRIST, "layers.json");
@@ -67,11 +65,12 @@ final class Ebenen {
             for (Eintrag e : neu) {
                 if (ID.matcher(e.id()).matches()) je.put(e.id(), lade(basis, e.id()));
             }
+            // Wer inzwischen ging oder eine andere Basis bekam, bekommt diese Ebenen nicht.
+            if (!basis.equals(Symbole.INSTANZ.basis())) return;
             objekte = java.util.Map.copyOf(je);
             server = List.copyOf(neu);
         } catch (Laden.Fehler | RuntimeException e) {
-            server = List.of();
-            objekte = java.util.Map.of();
+            // Was nicht taugt, gibt keine Ebenen.
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

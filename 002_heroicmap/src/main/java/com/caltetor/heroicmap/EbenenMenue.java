@@ -88,8 +88,7 @@ final class EbenenMenue extends Screen {
     /** Der Name einer Schicht der Reihe. */
     private static String name(Ebenenreihe.Schicht s) {
         if (s.server() != null) return s.server();
-        Wegpunkte.EigeneEbene e = Wegpunkte.INSTANZ.ebene(s.eigen());
-        return e == null ? "?" : e.name();
+        return VerwaltungsPanel.name(Wegpunkte.INSTANZ.ebene(s.eigen()));
     }
 
     @Override

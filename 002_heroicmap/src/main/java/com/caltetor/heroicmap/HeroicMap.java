@@ -55,6 +55,7 @@ public final class HeroicMap implements ClientModInitializer {
             Ausweise.INSTANZ.verlassen();
             Webkarte.INSTANZ.leeren();
             Symbole.INSTANZ.basis(null, null);
+            Ebenen.lade(null);
             Downloads.INSTANZ.verlassen();
             Selbst.INSTANZ.neuGewaehlt(mc);
             Ebenenreihe.INSTANZ.wechsel(null);

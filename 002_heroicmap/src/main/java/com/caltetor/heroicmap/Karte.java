@@ -55,6 +55,8 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
     private Long farbwahl;
     private int farbwahlX;
     private int farbwahlY;
+    /** Ihre Felder und ihr Knopf; sie liegen über den Zeilen des Panels. */
+    private final java.util.List<AbstractWidget> wahl = new java.util.ArrayList<>();
 
     Karte() {
         super(Component.translatable("heroicmap.karte.titel"));
@@ -197,6 +199,7 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
 
     @Override
     protected void init() {
+        wahl.clear();
         Minecraft mc = minecraft;
         addRenderableWidget(Button.builder(Component.translatable("heroicmap.karte.verwalten"), b -> {
             panel.offen = !panel.offen;
@@ -303,6 +306,13 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent e, boolean doppelt) {
+        // Die offene Farbwahl nimmt die Klicks auf ihre Felder vor den Zeilen darunter.
+        var oben = farbwahl == null ? null : wahl.stream().filter(w -> w.isMouseOver(e.x(), e.y())).findFirst().orElse(null);
+        if (oben != null) {
+            setFocused(oben);
+            if (oben.mouseClicked(e, doppelt) && !(oben instanceof EditBox)) rebuildWidgets();
+            return true;
+        }
         boolean genommen = super.mouseClicked(e, doppelt);
         if (panel.offen && panel.drin(e.x(), e.y())) {
             // Nach jedem Knopf neu bauen, damit das Panel den Stand zeigt; ein Feld behält seinen Fokus.
@@ -388,7 +398,7 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
         int x = Math.min(farbwahlX, width - Wegpunkte.FARBEN.length * 12 - 4);
         for (int i = 0; i < Wegpunkte.FARBEN.length; i++) {
             int rgb = Wegpunkte.FARBEN[i];
-            addRenderableWidget(new VerwaltungsPanel.Feld(x + i * 12, farbwahlY, 12, 0xFF000000 | rgb, name, f -> setze.accept(rgb)));
+            wahl.add(addRenderableWidget(new VerwaltungsPanel.Feld(x + i * 12, farbwahlY, 12, 0xFF000000 | rgb, name, f -> setze.accept(rgb))));
         }
         EditBox hex = new EditBox(font, x, farbwahlY + 22, 60, 16, name);
         hex.setMaxLength(6);
@@ -396,8 +406,8 @@ final class Karte extends Screen implements VerwaltungsPanel.Gastgeber {
         hex.setResponder(t -> {
             if (t.matches("[0-9a-fA-F]{6}")) faerbe.accept(Integer.parseInt(t, 16));
         });
-        addRenderableWidget(hex);
-        addRenderableWidget(Button.builder(Component.literal("↺"), b -> setze.accept(-1)).bounds(x + 64, farbwahlY + 20, 20, 20).build());
+        wahl.add(addRenderableWidget(hex));
+        wahl.add(addRenderableWidget(Button.builder(Component.literal("↺"), b -> setze.accept(-1)).bounds(x + 64, farbwahlY + 20, 20, 20).build()));
     }
 
     @Override

@@ -364,7 +364,7 @@ final class Minimap {
             case BIOM -> {
                 String name = mc.level.getBiome(p).getRegisteredName();
                 String kurz = name.substring(name.indexOf(':') + 1);
-                yield w.version() == 0 ? kurz : "● " + Biom.kategorie(name);
+                yield w.version() == 0 ? kurz : "● " + Component.translatable("heroicmap.rahmen.biom." + Biom.kategorie(name)).getString();
             }
         };
     }

@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.function.LongPredicate;
 
 import javax.imageio.ImageIO;
 
@@ -87,8 +88,8 @@ final class Selbst {
         return s != null && baum.getFileName().toString().equals(baum(s.dimension(), wer));
     }
 
-    /** Folgt der gespielten Welt, etwa wenn sich der Schlüssel des Servers ({@code netz}) änderte. */
-    void weiter(Minecraft mc, String netz) {
+    /** Folgt der gespielten Welt, etwa wenn sich der Schlüssel des Servers änderte. */
+    void weiter(Minecraft mc) {
         neuGewaehlt(mc);
     }
 
@@ -212,6 +213,13 @@ final class Selbst {
             }
         }
         nachArbeit(() -> schreibe(b));
+        // Nur die Marken der Chunks, die noch gezeichnet werden, bleiben.
+        LongPredicate bleibt = k -> Math.abs(ChunkPos.getX(k) - cx) <= WEITE && Math.abs(ChunkPos.getZ(k) - cz) <= WEITE;
+        nachArbeit(() -> {
+            ring.behalte(bleibt);
+            gezeichnet.keySet().removeIf(k -> !bleibt.test(k));
+            neu.removeIf(k -> !bleibt.test(k));
+        });
     }
 
     /** Das 49×49-Höhennetz um den Chunk; wo nichts geladen ist, {@link Relief#FEHLT}. */

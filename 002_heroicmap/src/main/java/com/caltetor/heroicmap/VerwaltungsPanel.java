@@ -130,7 +130,7 @@ final class VerwaltungsPanel {
 		}
 		k.dazu(CycleButton.builder(e -> e == -1
 						? Component.translatable("heroicmap.verwaltung.ebene.alle")
-						: Component.literal(Wegpunkte.INSTANZ.ebene(e).name()),
+						: Component.literal(name(Wegpunkte.INSTANZ.ebene(e))),
 						s.ebene)
 				.withValues(ebenen)
 				.create(fx + fb + 2, fy, fb, 20, Component.translatable("heroicmap.verwaltung.ebene"), (b, e) -> {
@@ -181,6 +181,11 @@ final class VerwaltungsPanel {
 		s.texte.add(new Text(Component.literal((s.seite + 1) + " / " + seiten), x0 + breite / 2, unten + 6, TEXT, true));
 
 		s.kasten = new int[]{x0, oben, breite, unten + 20 - oben};
+	}
+
+	/** Der Name einer eigenen Ebene; die vorgegebene heißt in der Sprache des Spiels. */
+	static String name(Wegpunkte.EigeneEbene e) {
+		return e == null ? "?" : e.id() == 0 ? Component.translatable("heroicmap.anzeige.gruppe.wegpunkte").getString() : e.name();
 	}
 
 	/** Eine Zeile auslegen: Art, Farbe, Name, Schrift, Ebene, Anheften, Springen, Löschen. */
@@ -285,7 +290,7 @@ final class VerwaltungsPanel {
 			Verwaltung.Lage e = l[Verwaltung.Spalte.EBENE.ordinal()];
 			Wegpunkte.EigeneEbene ebene = Wegpunkte.INSTANZ.ebene(z.ebene());
 			k.dazu(Button.builder(Component.literal(font.plainSubstrByWidth(
-							ebene == null ? "?" : ebene.name(), e.breite() - 6)), knopf -> {
+							name(ebene), e.breite() - 6)), knopf -> {
 						int neu = Verwaltung.naechsteEbene(Wegpunkte.INSTANZ.ebenen(), z.ebene());
 						switch (o) {
 							case Wegpunkte.Punkt p -> Wegpunkte.INSTANZ.ordne(p, neu);

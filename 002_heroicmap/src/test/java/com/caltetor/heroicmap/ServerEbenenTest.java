@@ -50,6 +50,13 @@ class ServerEbenenTest {
             s.zeilen("esc", "esc", "esc");
             assertFalse(s.schirm().contains("Nordtor"), "ausgeblendet");
             assertTrue(Files.isRegularFile(Downloads.weltOrdner().resolve(Ebenenreihe.VERSTECKT)));
+            // Eine Basis ohne Liste und das Verlassen vergessen die Ebenen; auf einem Server ohne sie sind sie nicht zu sehen.
+            s.zeilen("server {\"art\":\"willkommen\",\"basis\":\"http://127.0.0.1:" + plugin.getAddress().getPort() + "/leer\"}");
+            s.warte(() -> Ebenen.server().isEmpty());
+            s.zeilen("server {\"art\":\"willkommen\",\"basis\":\"http://127.0.0.1:" + plugin.getAddress().getPort() + "/tiles\"}");
+            s.warte(() -> !Ebenen.server().isEmpty());
+            s.zeilen("leave", "join andere", "tick", "key karte");
+            assertFalse(s.schirm().contains("Nordtor"), s.schirm());
         } finally {
             plugin.stop(0);
         }
