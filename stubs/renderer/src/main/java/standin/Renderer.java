@@ -22,9 +22,9 @@
  *     once it listens. Under /web/ it answers a valid token with what only the plugin knows, for
  *     the player the token names: GET /web/knoepfe, GET /web/kopf and POST /web/druecke (body
  *     {"knopf","ebene","objekt"}, handed on as a string under "druck") go to the plugin as a line
- *     "frage <n> <json>" on standard output,
- *     and its line "antwort <n> <json>" on standard input is the answer; GET /web/koepfe lists the
- *     heads the plugin told as new ("kopf <hash> <name>" on standard input).
+ *     "frage <n> <json>" on standard output, and its line "antwort <n> <json>" on standard input
+ *     is the answer; GET /web/koepfe lists the heads the plugin told as new ("kopf <hash> <name>"
+ *     on standard input).
  */
 package standin;
 

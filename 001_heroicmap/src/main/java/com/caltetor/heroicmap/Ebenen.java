@@ -1,8 +1,7 @@
 /*
  * The layers of the map: JSON that another map serves under tiles/layers (karte.von), with the
- * images it names. lies parses one layer or list, sha256 names files by
- * their content, and version gives a layer a stamp that changes with its JSON, its images and the
- * dimension it is shown in.
+ * images it names. lies parses one layer or list, sha256 names files by their content, and version
+ * gives a layer a stamp that changes with its JSON, its images and the dimension it is shown in.
  */
 package com.caltetor.heroicmap;
 
