@@ -143,14 +143,13 @@ final class Gebiete {
       }
       // For an old key absent now: if its layer has been seen, the first miss stamps `jetzt`. The
       // key is dropped once the elapsed time reaches `FRIST`. Example: first missed at 10:00, a
-      // call at 10:09 keeps it, a call at 10:10 drops it. If the layer was never seen, the key is
-      // dropped only when `installiert` is non-null and lacks the part before ':'. Otherwise it is
-      // kept as it was.
+      // call at 10:09 keeps it, a call at 10:10 drops it; its stamp goes only once the file no
+      // longer holds it. If the layer was never seen, the key is dropped only when `installiert` is
+      // non-null and lacks the part before ':'. Otherwise it is kept as it was.
       final String ebene = ebene(kennung);
       if (gesehen.contains(ebene)) {
         final Instant seit = fehltSeit.putIfAbsent(kennung, jetzt);
         if (seit != null && Duration.between(seit, jetzt).compareTo(FRIST) >= 0) {
-          fehltSeit.remove(kennung);
           continue;
         }
       } else if (installiert != null && !installiert.contains(ebene.substring(0, ebene.indexOf(':')))) {
@@ -164,6 +163,7 @@ final class Gebiete {
             log.info("Qualität: " + modname + " ist nicht mehr installiert, seine Gebiete fallen weg: " + zahl));
 
     schreibe(neu);
+    fehltSeit.keySet().retainAll(stand.keySet());
     status = status();
   }
 

@@ -50,7 +50,7 @@ final class Ausweise {
     private boolean zeitGeprueft;
     /** Wurde in diesem Besuch schon über die UID zurückgesetzt? */
     private boolean zurueckgesetzt;
-    /** Ticks seit dem Betreten, bis die Spielzeit geprüft wird. */
+    /** Ticks seit dem Betreten oder einem aufgehaltenen Reset, bis die Spielzeit geprüft wird. */
     private int ticks;
 
     private Ausweise() {
@@ -120,6 +120,10 @@ final class Ausweise {
             ausweis = ausweis.neueGeneration(schluessel, alter, uid);
             zurueckgesetzt = true;
             loeseZeiger(mc);
+        } else {
+            // Ein Download hält einen Baum: pruefeZeit versucht es nach einer Weile wieder.
+            zeitGeprueft = false;
+            ticks = 0;
         }
         if (geloescht > 0) {
             melde(mc, "heroicmap.reset.sicher",
@@ -154,9 +158,10 @@ final class Ausweise {
     }
 
     /**
-     * Prüft einmal nach dem Betreten, ob die Spielzeit gegen den Ausweis
-     * gefallen ist. Bei einem unsicheren Reset werden die alten Bäume unter
-     * einem neuen Namen ruhend abgelegt statt gelöscht.
+     * Prüft nach dem Betreten, ob die Spielzeit gegen den Ausweis gefallen
+     * ist, und wieder, solange ein Download den Reset aufhält. Bei einem
+     * unsicheren Reset werden die alten Bäume unter einem neuen Namen ruhend
+     * abgelegt statt gelöscht.
      */
     private void pruefeZeit(Minecraft mc) {
         zeitGeprueft = true;
@@ -165,6 +170,12 @@ final class Ausweise {
         Reset.Art art = zurueckgesetzt
                 ? Reset.Art.GLEICH
                 : Reset.pruefe(vorher, schluessel, ausweis.netz(), uid, alter);
+        if (art == Reset.Art.SICHER) {
+            // Der Reset über die UID wartete auf einen Download.
+            geprueft = false;
+            pruefeUid(mc);
+            return;
+        }
         if (art == Reset.Art.RUNDE) {
             ausweis = ausweis.neueGeneration(schluessel, alter,
                     ausweis.welten().get(schluessel).uid());
@@ -180,7 +191,12 @@ final class Ausweise {
             ausweis = ausweis.neueGeneration(schluessel, alter, null);
             return;
         }
-        if (!halte(baeume)) return;
+        if (!halte(baeume)) {
+            // Nach einer Weile noch einmal, wenn der Download durch ist.
+            zeitGeprueft = false;
+            ticks = 0;
+            return;
+        }
         Path welt = ordner;
         Path eigene = welt.resolve(Selbst.baum(schluessel, Downloads.INSTANZ.wer()));
         Satz satz = Satz.lies(eigene);

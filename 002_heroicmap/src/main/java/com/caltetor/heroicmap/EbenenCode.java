@@ -256,7 +256,7 @@ final class EbenenCode {
 
     private static int koordinate(JsonElement e) {
         int k = ganz(e);
-        if (Math.abs(k) > 30_000_000) throw new IllegalArgumentException("Koordinate " + k);
+        if (Math.abs((long) k) > 30_000_000) throw new IllegalArgumentException("Koordinate " + k);
         return k;
     }
 

@@ -87,6 +87,8 @@ final class Kartenname {
         if (gueltig(karte) != null) schluessel.stream().sorted().forEach(s -> neu.add(s + " " + karte));
         try {
             Files.createDirectories(wurzel);
+            // Eine Datei, die sich nicht lesen ließ, bleibt, statt die anderen Einträge zu verlieren.
+            if (Files.exists(wurzel.resolve(DATEI))) Files.readAllLines(wurzel.resolve(DATEI), StandardCharsets.UTF_8);
             Files.write(wurzel.resolve(DATEI), neu, StandardCharsets.UTF_8);
         } catch (IOException e) {
             LOGGER.warn("Heroic Map: {} nicht geschrieben", wurzel.resolve(DATEI), e);

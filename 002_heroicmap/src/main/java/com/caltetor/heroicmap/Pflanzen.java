@@ -93,8 +93,8 @@ final class Pflanzen {
         Identifier id = BuiltInRegistries.BLOCK.getKey(block);
         Map<BlockState, Set<Identifier>> aus = new HashMap<>();
         try {
-            for (Resource r : packs.getResourceStack(id.withPath(p -> "blockstates/" + p + ".json")).stream().limit(1)
-                .toList()) {
+            for (Resource r : packs.getResourceStack(id.withPath(p -> "blockstates/" + p + ".json")).reversed()
+                .stream().limit(1).toList()) {
                 JsonElement json;
                 try (Reader rein = r.openAsReader()) {
                     json = JsonParser.parseReader(rein);
@@ -119,8 +119,8 @@ final class Pflanzen {
 
     /** Das Elternmodell laut {@code parent}, oder {@code null}. */
     private static Identifier eltern(ResourceManager packs, Identifier modell) {
-        Optional<Resource> r = packs.getResourceStack(modell.withPath(p -> "models/" + p + ".json")).stream()
-            .findFirst();
+        Optional<Resource> r = packs.getResourceStack(modell.withPath(p -> "models/" + p + ".json")).reversed()
+            .stream().findFirst();
         if (r.isEmpty()) {
             return null;
         }

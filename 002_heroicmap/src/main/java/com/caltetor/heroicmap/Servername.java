@@ -93,6 +93,11 @@ final class Servername {
 
         try {
             Files.createDirectories(wurzel);
+            // Eine Datei, die sich nicht lesen liess, bleibt, statt die uebrigen
+            // Zeilen zu verlieren.
+            if (Files.exists(wurzel.resolve(DATEI))) {
+                Files.readAllLines(wurzel.resolve(DATEI), StandardCharsets.UTF_8);
+            }
             Files.write(wurzel.resolve(DATEI), neu, StandardCharsets.UTF_8);
         } catch (IOException e) {
             LOGGER.warn("Heroic Map: {} nicht geschrieben", wurzel.resolve(DATEI), e);

@@ -85,10 +85,13 @@ final class Uebergang {
       }
    }
 
-   /** Schreibt die Zeilen - Fehler werden nur gemeldet. */
+   /** Schreibt die Zeilen - Fehler werden nur gemeldet; eine Datei, die sich nicht lesen liess, bleibt. */
    private static void schreibe(Path wurzel, List<String> zeilen) {
       try {
          Files.createDirectories(wurzel);
+         if (Files.exists(wurzel.resolve(DATEI))) {
+            Files.readAllLines(wurzel.resolve(DATEI), StandardCharsets.UTF_8);
+         }
          Files.write(wurzel.resolve(DATEI), zeilen, StandardCharsets.UTF_8);
       } catch (IOException e) {
          LOGGER.warn("Heroic Map: {} nicht geschrieben", wurzel.resolve(DATEI), e);

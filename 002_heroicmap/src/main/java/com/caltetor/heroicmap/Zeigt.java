@@ -41,8 +41,11 @@ final class Zeigt {
         return wer;
     }
 
-    /** Ersetzt die Zeile für server und dimension. */
+    /** Ersetzt die Zeile für server und dimension; eine unlesbare Datei bleibt, wie sie ist. */
     static void setze(Path welt, String server, String dimension, String baum) throws IOException {
+        if (Files.exists(welt.resolve(DATEI))) {
+            Files.readAllLines(welt.resolve(DATEI), StandardCharsets.UTF_8);
+        }
         List<String> neu = new ArrayList<>();
         for (String[] z : zeilen(welt)) {
             if (z[0].equals(server) && z[1].equals(dimension)) {

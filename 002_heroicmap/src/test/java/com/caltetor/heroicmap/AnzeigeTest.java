@@ -137,6 +137,11 @@ class AnzeigeTest {
         s.zeilen("mouse " + (r.x() + 5) + " " + (r.y() + 5));
         assertTrue(s.schirm().contains("Frame"));
         Waehler w = ((Anzeige) Minecraft.getInstance().gui.screen()).waehler();
+        // Escape schließt den Wähler, nicht die Anzeige.
+        s.zeilen("esc");
+        assertFalse(w.offen());
+        assertTrue(Minecraft.getInstance().gui.screen() instanceof Anzeige);
+        s.zeilen("mouse " + (r.x() + 5) + " " + (r.y() + 5));
         int lettern = Skin.FAMILIEN.indexOf("lettern");
         double[] feld = w.feldMitte(lettern, 1, 854, 480);
         double[] aussen = w.zeileMitte(lettern, true, 854, 480);

@@ -3,13 +3,16 @@ package com.caltetor.heroicmap;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.NativeImage;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -145,6 +148,15 @@ class KarteTest {
         s.zeilen("esc", "esc");
         Minimap.INSTANZ.setzeRelief(Relief.Art.SLOPE);
         Karte.KACHELN.leeren();
+    }
+
+    @Test
+    void eineUnlesbareZeigtTxtWirdNichtUeberschrieben() throws Exception {
+        Path welt = Files.createDirectories(ordner.resolve("zeigt"));
+        byte[] alt = "caf\u00e9 minecraft:overworld top-north-s4\n- minecraft:the_nether nether-s2\n".getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(welt.resolve(Zeigt.DATEI), alt);
+        assertThrows(IOException.class, () -> Zeigt.setze(welt, "-", "minecraft:overworld", "top-north-s4"));
+        assertArrayEquals(alt, Files.readAllBytes(welt.resolve(Zeigt.DATEI)));
     }
 
     @Test

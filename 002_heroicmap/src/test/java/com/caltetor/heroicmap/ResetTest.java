@@ -35,7 +35,12 @@ class ResetTest {
             s.zeilen("leave", "join srv", "server " + UID.formatted("11111111-1111-1111-1111-111111111111"), "tick", "leave", "join srv", "tick");
             assertEquals(dort, Downloads.weltOrdner());
             Path b = baum(dort);
-            String aus = s.zeilen("server " + UID.formatted("22222222-2222-2222-2222-222222222222"));
+            // Hält ein Download den Baum, wartet der Reset auf ihn.
+            Downloads.INSTANZ.halte(b);
+            String aus = s.zeilen("server " + UID.formatted("22222222-2222-2222-2222-222222222222"), "tick 20");
+            assertTrue(Files.exists(b));
+            Downloads.INSTANZ.gibFrei(b);
+            s.zeilen("tick 200");
             s.warte(() -> Files.notExists(b));
             assertTrue(s.warteAuf("[chat] Heroic Map: the world was reset, its old maps are deleted.").contains("[chat]"), aus);
             assertTrue(Files.notExists(welt.resolve(Zeiger.DATEI)), "der @-Zeiger ist gelöst, wo er lag");
@@ -44,8 +49,11 @@ class ResetTest {
             s.zeilen("leave", "join zweiter", "time 400000", "tick", "leave", "join zweiter");
             Path zweite = Downloads.weltOrdner();
             Path c = baum(zweite);
-            s.zeilen("tick 199");
+            Downloads.INSTANZ.halte(c);
+            s.zeilen("tick 200");
             assertTrue(Files.exists(c));
+            Downloads.INSTANZ.gibFrei(c);
+            s.zeilen("tick 200");
             s.warteAuf("[chat] Heroic Map: the world seems reset, its old maps rest.");
             Path ruht = zweite.resolve("top-north-s4-bis-" + DateTimeFormatter.BASIC_ISO_DATE.format(LocalDate.now()));
             assertTrue(Files.readString(ruht.resolve(Reset.RUHT)).contains("Spielzeit fiel von 400001 auf"));

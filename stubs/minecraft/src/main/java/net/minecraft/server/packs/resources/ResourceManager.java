@@ -9,14 +9,14 @@ import java.util.List;
 
 import net.minecraft.resources.Identifier;
 
-/** The resources of the game and its mods, from the class path; the stack holds every pack's copy, topmost first. */
+/** The resources of the game and its mods, from the class path; the stack holds every pack's copy, lowest first. */
 public final class ResourceManager {
     public List<Resource> getResourceStack(Identifier id) {
         String pfad = "assets/" + id.getNamespace() + "/" + id.getPath();
         List<Resource> aus = new ArrayList<>();
         try {
             var alle = java.util.Collections.list(net.minecraft.client.Minecraft.getInstance().lader().getResources(pfad));
-            for (URL u : alle.reversed()) {
+            for (URL u : alle) {
                 aus.add(new Resource(u.toString(), () -> {
                     try {
                         return u.openStream();
