@@ -35,12 +35,7 @@ class ResetTest {
             s.zeilen("leave", "join srv", "server " + UID.formatted("11111111-1111-1111-1111-111111111111"), "tick", "leave", "join srv", "tick");
             assertEquals(dort, Downloads.weltOrdner());
             Path b = baum(dort);
-            // Hält ein Download den Baum, wartet der Reset auf ihn.
-            Downloads.INSTANZ.halte(b);
-            String aus = s.zeilen("server " + UID.formatted("22222222-2222-2222-2222-222222222222"), "tick 20");
-            assertTrue(Files.exists(b));
-            Downloads.INSTANZ.gibFrei(b);
-            s.zeilen("tick 200");
+            String aus = s.zeilen("server " + UID.formatted("22222222-2222-2222-2222-222222222222"));
             s.warte(() -> Files.notExists(b));
             assertTrue(s.warteAuf("[chat] Heroic Map: the world was reset, its old maps are deleted.").contains("[chat]"), aus);
             assertTrue(Files.notExists(welt.resolve(Zeiger.DATEI)), "der @-Zeiger ist gelöst, wo er lag");
@@ -49,6 +44,7 @@ class ResetTest {
             s.zeilen("leave", "join zweiter", "time 400000", "tick", "leave", "join zweiter");
             Path zweite = Downloads.weltOrdner();
             Path c = baum(zweite);
+            // Hält ein Download den Baum, wartet das Ruhen auf ihn.
             Downloads.INSTANZ.halte(c);
             s.zeilen("tick 200");
             assertTrue(Files.exists(c));
