@@ -297,7 +297,7 @@ final class Ausweise {
             return;
         }
         alter = mc.level.getGameTime();
-        if (!zeitGeprueft && ++ticks >= PROFILABSTAND) {
+        if (!zeitGeprueft && ++ticks >= PRUEFABSTAND) {
             pruefeZeit(mc);
         }
         if (!geschrieben && schreibe()) {
@@ -348,5 +348,5 @@ final class Ausweise {
     }
 
     /** Wie viele Ticks nach dem Betreten die Spielzeit geprüft wird. */
-    private static final int PROFILABSTAND = 10 * 20;
+    private static final int PRUEFABSTAND = 10 * 20;
 }

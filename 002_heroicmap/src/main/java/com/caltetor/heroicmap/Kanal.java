@@ -82,7 +82,7 @@ final class Kanal {
         String art = o.has("art") ? o.get("art").getAsString() : "";
         switch (art) {
             case "willkommen" -> {
-                Webkarte.INSTANZ.show(o);
+                Webkarte.INSTANZ.willkommen(o);
                 URI basis = null;
                 try {
                     basis = o.has("basis") ? URI.create(o.get("basis").getAsString()) : null;

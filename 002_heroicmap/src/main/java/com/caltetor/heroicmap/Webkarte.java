@@ -50,7 +50,7 @@ final class Webkarte {
     }
 
     /** Übernimmt aus dem Willkommen-Block, ob der Server die Webkarte erlaubt. */
-    void show(JsonObject json) {
+    void willkommen(JsonObject json) {
         kann = web(json);
     }
 

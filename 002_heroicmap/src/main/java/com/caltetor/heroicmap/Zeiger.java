@@ -21,7 +21,6 @@ final class Zeiger {
     static final String DATEI = "zeiger.txt";
     // "@" steht für die "heroicmap"-Wurzel, dahinter kommt eine Adresse
     static final String DORT = "@";
-    static final String FREMD = "@";
 
     static String name(Path welt) {
         Path datei = welt.resolve(DATEI);
