@@ -357,7 +357,7 @@ final class Anzeige extends Screen {
 			int x = getX();
 			int y = getY();
 
-			g.fill(x, y, x + width, y + height, isHoveredOrFocused() ? 0xA0303030 : 0x80000000);
+			g.fill(x, y, x + width, y + height, isHoveredOrFocused() ? 0xA0303030 : GRUND);
 
 			float mx = x + width / 2.0f;
 			float my = y + 9;

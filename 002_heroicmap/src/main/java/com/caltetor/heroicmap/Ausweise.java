@@ -142,7 +142,7 @@ final class Ausweise {
         Path eigene = welt.resolve(Selbst.baum(schluessel, Downloads.INSTANZ.wer()));
         Satz satz = hier ? Satz.lies(eigene) : null;
         boolean ohneKlick = satz != null
-                && Files.exists(eigene.resolve("ohne-klick.txt"));
+                && Files.exists(eigene.resolve(Selbst.OHNE_KLICK));
         for (Path b : baeume) {
             Kartenliste.loescheBaum(b, ok -> {
                 Downloads.INSTANZ.gibFrei(b);
@@ -200,7 +200,7 @@ final class Ausweise {
         Path welt = ordner;
         Path eigene = welt.resolve(Selbst.baum(schluessel, Downloads.INSTANZ.wer()));
         Satz satz = Satz.lies(eigene);
-        boolean ohneKlick = satz != null && Files.exists(eigene.resolve("ohne-klick.txt"));
+        boolean ohneKlick = satz != null && Files.exists(eigene.resolve(Selbst.OHNE_KLICK));
         long von = vorher.welten().get(schluessel).alterZuletzt();
         long bis = alter;
         Set<String> belegt =
@@ -219,7 +219,7 @@ final class Ausweise {
                     belegt.add(name);
                     Path neu = b.resolveSibling(name);
                     Files.move(b, neu, StandardCopyOption.ATOMIC_MOVE);
-                    Files.writeString(neu.resolve("ruht.txt"),
+                    Files.writeString(neu.resolve(Reset.RUHT),
                             "Heroic Map: ruht seit " + LocalDate.now()
                                     + ", Spielzeit fiel von " + von + " auf " + bis + "\n",
                             StandardCharsets.UTF_8);

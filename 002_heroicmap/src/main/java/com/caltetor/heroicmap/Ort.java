@@ -478,7 +478,7 @@ final class Ort {
 
     private static void schreibeServer(Path baum, String wer, List<Schritt> getan)
             throws IOException {
-        Path datei = baum.resolve("satz.json");
+        Path datei = baum.resolve(Satz.DATEI);
         byte[] vorher = Files.readAllBytes(datei);
         JsonObject json = JsonParser.parseString(
                 new String(vorher, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -498,7 +498,7 @@ final class Ort {
                                       Map<String, String> namen, String minus,
                                       List<Schritt> getan)
             throws IOException {
-        Path datei = welt.resolve("zeigt.txt");
+        Path datei = welt.resolve(Zeigt.DATEI);
         if (!Files.exists(datei, LinkOption.NOFOLLOW_LINKS)) {
             return;
         }

@@ -92,7 +92,7 @@ final class Reset {
     Ausweis.Welt neu = jetzt.welten().get(schluessel);
     Path oben = welt.getParent();
     if (neu == null || jetzt.netz().isEmpty() || jetzt.server().isEmpty() || oben == null
-        || !oben.getFileName().toString().equals("karte-" + jetzt.server())) {
+        || !oben.getFileName().toString().equals(Ort.KARTE + jetzt.server())) {
       return List.of();
     }
 

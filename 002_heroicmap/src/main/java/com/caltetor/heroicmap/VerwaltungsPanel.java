@@ -101,7 +101,7 @@ final class VerwaltungsPanel {
 		s.wegpunkte = Wegpunkte.INSTANZ.stand();
 
 		boolean zwei = Verwaltung.zweiZeilen(rechts - 4);
-		int breite = zwei ? 170 : 314;
+		int breite = zwei ? Verwaltung.BREITE_ZWEI : Verwaltung.BREITE;
 		int x0 = rechts - breite;
 		int y = oben;
 
@@ -122,13 +122,13 @@ final class VerwaltungsPanel {
 					s.neuBauen = true;
 				}));
 
-		// -1 steht für „alle Ebenen“; eine nicht mehr vorhandene Ebene fällt darauf zurück.
-		List<Integer> ebenen = new ArrayList<>(List.of(-1));
+		// Eine nicht mehr vorhandene Ebene fällt auf „alle Ebenen“ zurück.
+		List<Integer> ebenen = new ArrayList<>(List.of(Verwaltung.ALLE_EBENEN));
 		Wegpunkte.INSTANZ.ebenen().forEach(e -> ebenen.add(e.id()));
 		if (!ebenen.contains(s.ebene)) {
-			s.ebene = -1;
+			s.ebene = Verwaltung.ALLE_EBENEN;
 		}
-		k.dazu(CycleButton.builder(e -> e == -1
+		k.dazu(CycleButton.builder(e -> e == Verwaltung.ALLE_EBENEN
 						? Component.translatable("heroicmap.verwaltung.ebene.alle")
 						: Component.literal(name(Wegpunkte.INSTANZ.ebene(e))),
 						s.ebene)
@@ -162,7 +162,7 @@ final class VerwaltungsPanel {
 
 		for (Verwaltung.Zeile z : Verwaltung.seite(alle, s.seite, jeSeite)) {
 			zeile(s, k, font, z, x0, y, l);
-			y += zwei ? 44 : 22;
+			y += zwei ? 2 * Verwaltung.ZEILE : Verwaltung.ZEILE;
 		}
 		if (alle.isEmpty()) {
 			s.texte.add(new Text(Component.translatable("heroicmap.verwaltung.leer"), x0, y + 6, GRAU, false));

@@ -111,8 +111,7 @@ final class Waehler {
     /** Die Mitte der Vorschaukarte, in Bildschirmpunkten. */
     double[] vorschauMitte(int j, int breite, int hoehe) {
         lege(breite, hoehe);
-        int d = KARTE - 2 * RAND;
-        return new double[]{karteX(j) + RAND + d / 2.0, karteY() + RAND + d / 2.0};
+        return new double[]{karteX(j) + RAND + SEITE / 2.0, karteY() + RAND + SEITE / 2.0};
     }
 
     /** Die Mitte des Feldes (j, i) in Bildschirmpunkten. */

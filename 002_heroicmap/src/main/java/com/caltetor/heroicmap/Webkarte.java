@@ -145,8 +145,7 @@ final class Webkarte {
 
     /** Die Webkarte mit dem Token im Fragment. */
     static URI link(URI wurzel, String token) {
-        String base = wurzel.toString();
-        return URI.create(base + "#anmelden=" + token);
+        return URI.create(wurzel + "#anmelden=" + token);
     }
 
     private static void melde(Component text) {

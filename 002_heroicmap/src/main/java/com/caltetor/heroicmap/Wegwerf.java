@@ -57,8 +57,8 @@ final class Wegwerf {
         for (Path welt : welten) {
             List<Path> baeume;
             try (Stream<Path> alle = Files.list(welt)) {
-                baeume = alle.filter(b -> b.getFileName().toString().startsWith("selbst-")
-                        && Files.exists(b.resolve("ohne-klick.txt"))).toList();
+                baeume = alle.filter(b -> b.getFileName().toString().startsWith(Selbst.VORSILBE)
+                        && Files.exists(b.resolve(Selbst.OHNE_KLICK))).toList();
             }
             // der Ausweis wird nur gelesen, wenn es Kandidaten gibt
             Ausweis a = baeume.isEmpty() ? null : Ausweis.lies(welt);
@@ -81,7 +81,7 @@ final class Wegwerf {
     /** Liegt die Welt unter einem Einzelspieler-Ordner? */
     private static boolean einzelspieler(Path wurzel, Path welt) {
         Path rel = wurzel.relativize(welt);
-        return rel.getNameCount() > 0 && rel.getName(0).toString().startsWith("einzelspieler_");
+        return rel.getNameCount() > 0 && rel.getName(0).toString().startsWith(Ort.EINZELSPIELER);
     }
 
     /** Was gelöscht wird: zuerst alles über der Frist, dann die ältesten der übrigen, bis die

@@ -213,6 +213,6 @@ final class Widgets {
     }
 
     static int[] kreuz(int[] kasten) {
-        return new int[]{kasten[0] + kasten[2] - 4, kasten[1] - 4, 8, 8};
+        return new int[]{kasten[0] + kasten[2] - KREUZ / 2, kasten[1] - KREUZ / 2, KREUZ, KREUZ};
     }
 }

@@ -40,7 +40,7 @@ final class Zeiger {
     private static Path adresse(Path welt) {
         Path eltern = welt.getParent();
         String name = eltern.getFileName() == null ? "" : eltern.getFileName().toString();
-        return name.startsWith("karte-") && Kartenname.gueltig(name.substring("karte-".length())) != null
+        return name.startsWith(Ort.KARTE) && Kartenname.gueltig(name.substring(Ort.KARTE.length())) != null
                 ? eltern.getParent() : eltern;
     }
 
@@ -52,8 +52,8 @@ final class Zeiger {
 
     // Host_25565 und Host sind derselbe Rechner
     private static String host(String adresse) {
-        String standard = "_25565";
-        return adresse.endsWith(standard) ? adresse.substring(0, adresse.length() - standard.length()) : adresse;
+        return adresse.endsWith(Downloads.STANDARD)
+                ? adresse.substring(0, adresse.length() - Downloads.STANDARD.length()) : adresse;
     }
 
     /** Ob name auf eine Karte unter einer anderen Adresse zeigt: "@<Adresse>" oder "@<Adresse>/karte-<Name>". */
@@ -64,11 +64,11 @@ final class Zeiger {
         String[] teile = name.substring(DORT.length()).split("/", -1);
         String adresse = teile[0];
         return teile.length <= 2 && Downloads.name(adresse).equals(adresse)
-                && !adresse.startsWith("einzelspieler_")
+                && !adresse.startsWith(Ort.EINZELSPIELER)
                 // die eigene Adresse zählt nicht, auch nicht mit oder ohne Standardport
                 && !host(adresse).equals(host(adresse(welt).getFileName().toString()))
                 && (teile.length == 1
-                || teile[1].startsWith("karte-") && Kartenname.gueltig(teile[1].substring("karte-".length())) != null);
+                || teile[1].startsWith(Ort.KARTE) && Kartenname.gueltig(teile[1].substring(Ort.KARTE.length())) != null);
     }
 
     static Path ordner(Path welt, String name) {
@@ -76,7 +76,7 @@ final class Zeiger {
             return wurzel(welt).resolve(name.substring(DORT.length())).resolve(welt.getFileName().toString());
         }
         Path a = adresse(welt);
-        return ("-".equals(name) ? a : a.resolve("karte-" + name)).resolve(welt.getFileName().toString());
+        return ("-".equals(name) ? a : a.resolve(Ort.KARTE + name)).resolve(welt.getFileName().toString());
     }
 
     /** Der Ordner der verlinkten Karte, oder null ohne Zeiger oder wenn das Ziel nicht taugt. */
@@ -138,9 +138,9 @@ final class Zeiger {
         try (Stream<Path> ordner = Files.list(a)) {
             for (Path k : ordner.sorted(Comparator.comparing(p -> p.getFileName().toString())).toList()) {
                 String n = k.getFileName().toString();
-                if (n.startsWith("karte-") && Kartenname.gueltig(n.substring("karte-".length())) != null
+                if (n.startsWith(Ort.KARTE) && Kartenname.gueltig(n.substring(Ort.KARTE.length())) != null
                         && taugt(welt, k.resolve(hash))) {
-                    namen.add(n.substring("karte-".length()));
+                    namen.add(n.substring(Ort.KARTE.length()));
                 }
             }
         } catch (IOException ignoriert) {
