@@ -67,13 +67,13 @@ final class Knoepfe {
 		final var label = new JsonObject();
 		for (final var t : new String[][] { { "de", de }, { "en", en } }) {
 			if (t[1] == null) continue;
-			if (t[1].isBlank() || t[1].codePointCount(0, t[1].length()) > 32)
+			if (t[1].isBlank() || t[1].codePointCount(0, t[1].length()) > LABEL)
 				throw new IllegalArgumentException("Knopf " + id + ": " + t[0] + " leer oder länger als 32 Zeichen");
 			if (t[1].indexOf('§') >= 0)
 				throw new IllegalArgumentException("Knopf " + id + ": " + t[0] + " ohne §");
 			label.addProperty(t[0], t[1]);
 		}
-		if (knoepfe.values().stream().filter(x -> x.modname.equals(modname)).count() >= 64)
+		if (knoepfe.values().stream().filter(x -> x.modname.equals(modname)).count() >= JE_BESITZER)
 			throw new IllegalArgumentException("Knopf " + id + ": höchstens 64 Knöpfe je Plugin");
 		final var k = new Knopf(modname, id, label);
 		knoepfe.put(id, k);
@@ -174,7 +174,7 @@ final class Knoepfe {
 				final var o = Knoepfe.ort(id, ebene, objekt);
 				final var hier = an.computeIfAbsent(o, k -> new ArrayList<>());
 				if (hier.contains(this)) return;
-				if (hier.size() >= 4)
+				if (hier.size() >= JE_OBJEKT)
 					throw new IllegalArgumentException(
 							"Knopf " + id + ": " + objekt + " in " + ebene + " hat schon 4 Knöpfe");
 				hier.add(this);
