@@ -169,7 +169,7 @@ final class AlteKarte extends Screen {
 		return false;
 	}
 
-	/** Die Gesamtgröße eines Baums in Bytes – $-1$, wenn das Zählen fehlschlägt. */
+	/** Die Gesamtgröße eines Baums in Bytes – -1, wenn das Zählen fehlschlägt. */
 	static long bytes(Path baum) {
 		long[] summe = {0};
 		try {

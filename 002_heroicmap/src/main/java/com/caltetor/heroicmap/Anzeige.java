@@ -277,11 +277,11 @@ final class Anzeige extends Screen {
 	}
 
 	/**
-	 * Der Regler der Schleierhöhe, von $4$ bis $16$.
+	 * Der Regler der Schleierhöhe, von 4 bis 16.
 	 */
 	static final class SchleierRegler extends AbstractSliderButton {
 
-		/** Die Spanne über dem Mindestwert $4$. */
+		/** Die Spanne über dem Mindestwert 4. */
 		private static final int SPANNE = 12;
 
 		SchleierRegler(int x, int y, int breite) {
@@ -303,7 +303,7 @@ final class Anzeige extends Screen {
 	}
 
 	/**
-	 * Der Regler der Todespunktkappe, von $0$ (aus) bis $16$.
+	 * Der Regler der Todespunktkappe, von 0 (aus) bis 16.
 	 */
 	static final class TodRegler extends AbstractSliderButton {
 

@@ -16,7 +16,7 @@ import java.nio.file.Path;
 final class Relief {
 
   /** Vorlage der Reliefkacheln; dieselbe Zeichenkette steht in der
-      Satzbeschreibung `reliefTiles`. */
+      Satzbeschreibung {@code reliefTiles}. */
   static final String SCHICHT = "relief/{z}/{x}/{y}.webp";
   /** Markiert eine Spalte ohne bekannte Höhe. */
   static final int FEHLT = Integer.MIN_VALUE;

@@ -14,7 +14,7 @@ import net.minecraft.resources.Identifier;
 
 /** Der Rahmen-Wähler: ein zentriertes Panel mit einer Karte je Rahmen-Familie. Jede Karte zeigt
  *  die Vorschau, den Namen, eine Reihe Varianten-Felder und darunter die Lage der Lettern bzw.
- *  den Biom-Schalter mit „Automatisch" als erster Stufe. Reine Vorschau bis [#uebernimm]. */
+ *  den Biom-Schalter mit „Automatisch" als erster Stufe. Reine Vorschau bis {@link #uebernimm}. */
 final class Waehler {
     static final int SEITE = 56, RAND = 10, KARTE = SEITE + 2 * RAND, ABSTAND = 4, KOPF = 18, HOEHE = KOPF + KARTE + ABSTAND + 10 + 2 * ABSTAND;
     /** Feldgröße der Varianten-Kacheln. */
@@ -26,7 +26,7 @@ final class Waehler {
     private static final Identifier KARTE_RUND = Identifier.fromNamespaceAndPath("heroicmap", "textures/gui/waehler_karte_rund.png");
 
     private final Map<String, String> vorschau = new HashMap<>();
-    /** Stufe des Biom-Schalters: 0 = Automatisch, sonst Index + 1 in [Biom#KATEGORIEN]. */
+    /** Stufe des Biom-Schalters: 0 = Automatisch, sonst Index + 1 in {@link Biom#KATEGORIEN}. */
     private int kategorie;
     private boolean offen;
     private int x0, y0;
@@ -167,7 +167,7 @@ final class Waehler {
     }
 
     /** Übernimmt die Familie der Spalte als Rahmen samt ihrer Vorschau-Variante. Die Biom-Spalte
-     *  setzt zugleich das feste Biom ([Minimap#setzeBiomFest]). */
+     *  setzt zugleich das feste Biom ({@link Minimap#setzeBiomFest}). */
     private void uebernimm(int j, String familie) {
         Minimap m = Minimap.INSTANZ;
         m.setzeSkin(Skin.FAMILIEN.get(j));

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 /** Webkarte: öffnet die Karte im Browser, angemeldet über ein Token vom Spielserver. Der Server
  *  entscheidet über die Freigabe und gibt das Token heraus; vor dem Öffnen prüft
- *  [Adresse#pruefe] die Adresse der Karte gegen den Spielserver. */
+ *  {@link Adresse#pruefe} die Adresse der Karte gegen den Spielserver. */
 final class Webkarte {
     static final Webkarte INSTANZ = new Webkarte();
 
@@ -61,13 +61,13 @@ final class Webkarte {
                 ? web.getAsBoolean() : null;
     }
 
-    /** Was ein Klick meldet, bevor angefragt wird — oder `null`, wenn angefragt werden kann. */
+    /** Was ein Klick meldet, bevor angefragt wird — oder {@code null}, wenn angefragt werden kann. */
     Component aus(URI basis, long jetzt) {
         String grund = grund(kanal.getAsBoolean(), kann, wurzel(basis) != null, offen(jetzt));
         return grund == null ? null : Component.translatable(grund);
     }
 
-    /** Der Sprachschlüssel zu [#aus], oder `null`. */
+    /** Der Sprachschlüssel zu {@link #aus}, oder {@code null}. */
     static String grund(boolean kanal, Boolean kann, boolean basis, boolean offen) {
         if (!kanal) return "heroicmap.web.kein_plugin";
         if (kann == null) return "heroicmap.web.alt";
@@ -92,7 +92,7 @@ final class Webkarte {
     }
 
     /** Die Antwort vom Spielserver: mit gültigem Token und Basis wird nach der Adressprüfung der
-     *  Browser über [#oeffnen] geöffnet, sonst die Absage gemeldet. */
+     *  Browser über {@link #oeffnen} geöffnet, sonst die Absage gemeldet. */
     void antwort(JsonObject json, URI basis, InetAddress spielserver, long jetzt) {
         if (!offen(jetzt)) return;
         gefragt = 0;
