@@ -150,7 +150,7 @@ final class Setzer {
 
     /** Wendet mehrere Wuensche kettenweise an; jeder sieht den Text, den der Vorgaenger uebrig liess. */
     static Ergebnis setze(String text, List<Wunsch> wuensche) throws Abgelehnt {
-        java.util.ArrayList<String> aenderungen = new java.util.ArrayList<>();
+        ArrayList<String> aenderungen = new ArrayList<>();
         // One refusal aborts the whole chain and nothing is returned, so a list of requests is
         // applied entirely or not at all.
         for (Wunsch w : wuensche) {

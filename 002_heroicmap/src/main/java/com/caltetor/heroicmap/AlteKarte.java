@@ -60,7 +60,7 @@ final class AlteKarte extends Screen {
 		Path wurzel = alt.ordner().getParent();
 		Thread.ofPlatform().daemon().name("Heroic Map Gr\u00f6sse").start(() -> {
 			long bytes = bytes(wurzel);
-			net.minecraft.client.Minecraft.getInstance().execute(() ->
+			Minecraft.getInstance().execute(() ->
 					groesse = bytes < 0 ? "?" : Downloads.groesse(bytes));
 		});
 	}

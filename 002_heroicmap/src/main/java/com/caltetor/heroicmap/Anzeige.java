@@ -257,7 +257,7 @@ final class Anzeige extends Screen {
 			ablage = Minimap.INSTANZ.ablage();
 			Downloads.INSTANZ.ablageGewechselt(() -> {
 				HeroicMap.weltOrdnerGewechselt();
-				Selbst.INSTANZ.neuGewaehlt(net.minecraft.client.Minecraft.getInstance());
+				Selbst.INSTANZ.neuGewaehlt(Minecraft.getInstance());
 			});
 		}
 	}

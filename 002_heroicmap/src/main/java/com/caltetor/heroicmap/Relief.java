@@ -67,7 +67,7 @@ final class Relief {
 
   /** Liest die Reliefangaben aus der {@code map.json} des Satzes; bei
       Lesefehlern gilt der Satz als ohne Relief. */
-  static Satzrelief von(java.nio.file.Path ordner) {
+  static Satzrelief von(Path ordner) {
     // Eigener Ausgang: Schicht vorhanden, nichts eingebacken.
     if (Selbst.selbst(ordner.getParent())) {
       return new Satzrelief(Art.OHNE, true, true);

@@ -60,7 +60,7 @@ final class Ring {
   }
 
   /** Entfernt alle Einträge, deren Position das Prädikat nicht erfüllt. */
-  void behalte(java.util.function.LongPredicate behalten) {
+  void behalte(LongPredicate behalten) {
     gemalt.keySet().removeIf(k -> !behalten.test(k));
   }
 

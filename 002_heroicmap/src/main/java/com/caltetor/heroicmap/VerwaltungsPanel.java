@@ -398,9 +398,9 @@ final class VerwaltungsPanel {
 	/** Ein Knopf, der eine Farbfläche zeigt: Klick und Anzeige in einem. */
 	static final class Feld extends AbstractButton {
 		private final int farbe;
-		private final java.util.function.Consumer<Feld> klick;
+		private final Consumer<Feld> klick;
 
-		Feld(int x, int y, int breite, int farbe, Component tooltip, java.util.function.Consumer<Feld> klick) {
+		Feld(int x, int y, int breite, int farbe, Component tooltip, Consumer<Feld> klick) {
 			super(x, y, breite, 20, tooltip);
 			this.farbe = farbe;
 			this.klick = klick;
