@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -280,8 +281,10 @@ class WebkarteTest {
                 .replace("  von: \"\"", "  von: \"" + basis + "\""))) {
             s.zeile("join Alex " + basis + "/texture/" + "ab".repeat(32));
             Path koepfe = s.plugin().resolve("tiles/koepfe");
-            for (int i = 0; i < 100 && !(Files.isDirectory(koepfe) && Files.list(koepfe).findAny().isPresent()); i++) Thread.sleep(50);
-            assertTrue(Files.list(koepfe).anyMatch(k -> {
+            // Ein Kopf entsteht erst als .<name>.neu daneben; nur fertige zählen.
+            Predicate<Path> fertig = k -> !k.getFileName().toString().startsWith(".");
+            for (int i = 0; i < 100 && !(Files.isDirectory(koepfe) && Files.list(koepfe).anyMatch(fertig)); i++) Thread.sleep(50);
+            assertTrue(Files.list(koepfe).filter(fertig).anyMatch(k -> {
                 try {
                     BufferedImage kopf = ImageIO.read(k.toFile());
                     return kopf.getWidth() == 8 && kopf.getRGB(0, 0) == 0xff00aa00 + 8;
